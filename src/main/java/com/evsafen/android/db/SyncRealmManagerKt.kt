@@ -1,0 +1,6 @@
+package com.evsafen.android.db
+
+/**
+ * Empty class with no members.
+ */
+class SyncRealmManagerKt

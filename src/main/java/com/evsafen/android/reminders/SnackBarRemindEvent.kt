@@ -1,0 +1,6 @@
+package com.evsafen.android.reminders
+
+/**
+ * Event payload holding only the id of the task to remind about.
+ */
+data class SnackBarRemindEvent(val taskId: String)

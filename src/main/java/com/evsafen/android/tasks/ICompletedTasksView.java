@@ -1,0 +1,12 @@
+package com.evsafen.android.tasks;
+
+import com.evsafen.android.IFragmentView;
+
+public interface ICompletedTasksView extends IFragmentView {
+
+	/**
+	 * Opens add/edit for a task with no date.
+	 */
+	void showAddEdit(String task, boolean showKeyboard, boolean starred);
+
+}

@@ -1,0 +1,5 @@
+package com.evsafen.network.domain
+
+data class AuthResult(
+    val token: String
+)
