@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evsafen.android.db.DataStorage
-import com.evsafen.android.extensions.getDp2px
+import com.evsafen.android.extensions.dp2px
 import com.evsafen.android.extensions.getResDimen
 import com.evsafen.android.extensions.withRealm
 import com.evsafen.android.presenter.FragmentPresenter
@@ -54,7 +54,7 @@ abstract class AbstractFragment<out T : FragmentPresenter<*>> : Fragment(), IFra
     private var mIsUpAfterDrag: Boolean = false
 
 
-    override fun getFragment() = this
+    override val fragment: Fragment? get() = this
 
     abstract fun getPresenter(): T
 
@@ -81,7 +81,7 @@ abstract class AbstractFragment<out T : FragmentPresenter<*>> : Fragment(), IFra
         mActionButton = activity?.findViewById(R.id.fab)
 
 
-        mAppBar.setOnHamburgerClick { activity?.findViewById<DrawerLayout>(R.id.drawerLayout)?.openDrawer(Gravity.START) }
+        mAppBar.setOnHamburgerClick { activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.openDrawer(Gravity.START) }
         mAppBar.setOnTitleClick { mPresenter.onTitleClick() }
 
         mActionButton?.setOnTouchListener { v, event -> onFabTouch(v, event) }
@@ -183,7 +183,7 @@ abstract class AbstractFragment<out T : FragmentPresenter<*>> : Fragment(), IFra
     }
 
     override fun showAlert(message: String) {
-        Utils.alert(context, message)
+        Utils.alert(context!!, message)
     }
 
     override fun showActivity(activity: Class<out AppCompatActivity>) {
@@ -238,7 +238,7 @@ abstract class AbstractFragment<out T : FragmentPresenter<*>> : Fragment(), IFra
                 // there was no move at all.
                 if (!mIsUpAfterDrag) mPresenter.onActionClick()
                 mIsUpAfterDrag = false
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) v.animate().translationZ(0.getDp2px())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) v.animate().translationZ(0.dp2px.toFloat())
             }
         }
         // Returning true consumes every event, so the FAB's own click listener never fires. Clicks

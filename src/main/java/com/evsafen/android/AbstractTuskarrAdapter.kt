@@ -92,7 +92,7 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
         getSectionListener().getSection(EmptyStateSection::class.java)?.reload(false)
         // While the update block disallows updates the diff is skipped; setPresenter subscribes
         // updateList to the unlock event so the list catches up later.
-        if (updateBlock.isAllowed) {
+        if (updateBlock.isAllowed()) {
             Timber.i("Update adapter list")
             // Hidden TaskElements are dropped before diffing, so positions in the rendered list
             // can differ from getItems() and getItem() whenever an invisible task precedes the
@@ -204,7 +204,7 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
                         swipeLayout.close()
                     }
                     else {
-                        updateBlock.scroll.setSwipe(true)
+                        updateBlock.scroll.swipe = true
                         DialogUtils.blockSwipe(true)
                     }
                 }
@@ -216,7 +216,7 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
                     if (swipePosition < 0)
                         return
 
-                    updateBlock.scroll.setSwipe(false)
+                    updateBlock.scroll.swipe = false
                     DialogUtils.blockSwipe(false)
                     holder.onUpdate(0, 0)
                 }
@@ -255,9 +255,10 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
                         // throws here.
                         SwipeLayout.DragEdge.Left -> element.section!!.onLeftSwipe(element, layout)
                         SwipeLayout.DragEdge.Right -> element.section!!.onRightSwipe(element, layout)
+                        else -> {}
                     }
 
-                    updateBlock.scroll.setSwipe(true)
+                    updateBlock.scroll.swipe = true
                 }
 
                 override fun onStartClose(layout: SwipeLayout) {
@@ -291,7 +292,7 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
     }
 
     fun initSection(section: ISection) {
-        section.listener = getSectionListener()
+        section.setListener(getSectionListener())
     }
 
     /**
@@ -307,7 +308,7 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
             Post.updateWeekBar()
         }
 
-        override fun <V : ISection?> getSection(clazz: Class<V>): V? {
+        override fun <V : ISection> getSection(clazz: Class<V>): V? {
             val sections: List<ISection> = mSections
                     .filter { it.javaClass == clazz }
             return sections.map { clazz.cast(it) }.firstOrNull()

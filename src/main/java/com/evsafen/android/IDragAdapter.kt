@@ -23,11 +23,11 @@ interface IDragAdapter {
     /**
      * Holder that stands in for the placement spot while an item is dragged.
      */
-    val placeViewHolder: RecyclerView.ViewHolder
+    val placeViewHolder: RecyclerView.ViewHolder?
     /**
      * Null when no holder is bound for the given id.
      */
-    fun getItemHolder(id: String): RecyclerView.ViewHolder?
+    fun getItemHolder(id: String?): RecyclerView.ViewHolder?
     val blockedView: View?
-    fun getUpperHolderElementId(holder: RecyclerView.ViewHolder): String
+    fun getUpperHolderElementId(holder: RecyclerView.ViewHolder): String?
 }

@@ -20,11 +20,11 @@ interface IFragmentView : IView {
     fun setAdapter(adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>)
     fun setOnScrollListener(listener: RecyclerView.OnScrollListener)
     fun setActionVisible(isVisible: Boolean)
-    fun showActivity(activityClass: Class<out AppCompatActivity?>?)
+    fun showActivity(activityClass: Class<out AppCompatActivity>)
     /**
      * containerId is the layout id on the main activity where the fragment is placed.
      */
-    fun showFragmentOnMainActivity(fragmentClass: Class<out Fragment?>?, containerId: Int)
+    fun showFragmentOnMainActivity(fragmentClass: Class<out Fragment>, containerId: Int)
     /**
      * Null when no permission manager is available for this view.
      */

@@ -45,7 +45,7 @@ import com.evsafen.network.core.IChallengeGenerator
 
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.setIsViewModel
+import org.koin.androidx.viewmodel.dsl.setIsViewModel
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module

@@ -106,7 +106,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
             }
         }
         presenter.onCreate()
-        updateBlock.getModal().setMainActivityDestroyed(false)
+        updateBlock.modal.mainActivityDestroyed = false
 
         // On restore the fragment is found again by its "Fragment" tag in onRestoreInstanceState,
         // so selecting the day view here would replace it.
@@ -126,9 +126,9 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     override fun onDestroy() {
         // The destroyed flag is set before super.onDestroy so the update block sees it while the
         // activity is still tearing down.
-        updateBlock.getModal().setMainActivityDestroyed(true)
+        updateBlock.modal.mainActivityDestroyed = true
         super.onDestroy()
-        val refWatcher = TuskarrApplication.getInstance().getRefWatcher()
+        val refWatcher = TuskarrApplication.instance.refWatcher
         refWatcher?.watch(this)
     }
 
@@ -240,7 +240,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         val fragment = fragment
         if (resultForceToday) {
             forceToday()
-            if (fragment is AbstractFragment && fragment.isVisible) {
+            if (fragment is AbstractFragment<*> && fragment.isVisible) {
                 fragment.onActivityResult(requestCode, resultCode, data)
             }
         } else if (resultImport) {
@@ -248,7 +248,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data)
             }
-        } else if (fragment is AbstractFragment) {
+        } else if (fragment is AbstractFragment<*>) {
             fragment.onActivityResult(requestCode, resultCode, data)
         }
     }
@@ -429,7 +429,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         ToastUtils.showToast(R.string.warning_text_monthly_quota)
     }
 
-    private fun selectItem(itemId: Int) {
+    fun selectItem(itemId: Int) {
         // Picking the day view again while it is shown jumps it to today instead of rebuilding it.
         if (selectedMenuId == itemId && itemId == R.id.nav_by_day) {
             if (fragment is DayTasksFragment) {
@@ -497,7 +497,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         drawer_layout.closeDrawer(Gravity.START)
     }
 
-    private fun <T : Fragment> openFragment(fragmentClass: Class<T>, argument: Bundle?): T {
+    fun <T : Fragment> openFragment(fragmentClass: Class<T>, argument: Bundle?): T {
         try {
             val newFragment = fragmentClass.newInstance()
             newFragment.arguments = argument
@@ -529,7 +529,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         }
     }
 
-    private fun setNavItemChecked(itemId: Int, checked: Boolean) {
+    fun setNavItemChecked(itemId: Int, checked: Boolean) {
         // findItem returns null for an id not in the drawer menu, and this then throws; callers
         // pass only ids present in the menu.
         val menuItem = menu.findItem(itemId)

@@ -72,7 +72,7 @@ abstract class PermissionsHandleActivity : CreateFlagActivity() {
     // A null permission set in the event falls back to every permission the manager reports as
     // used.
     val permissions = event.permissionSet
-        ?: newPermissionManager.usedPermissionsSet
+        ?: newPermissionManager.getUsedPermissionsSet()
 
     uiCoroutine {
       newPermissionManager.permissionGateway(permissions, event.introText, event.notNowText)

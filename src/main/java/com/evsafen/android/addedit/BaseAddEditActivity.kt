@@ -39,7 +39,7 @@ abstract class BaseAddEditActivity<P : BaseAddEditPresenter<E>, E : IEntity<E>> 
     open var keyboardShown: Boolean = false
     private var mKeyboardListenerAttached: Boolean = false
 
-    override val layoutId: Int = R.layout.activity_base_add_edit
+    override fun getLayoutId(): Int = R.layout.activity_base_add_edit
 
     private var mBaseLayoutHeight: Int? = null
 
@@ -149,10 +149,10 @@ abstract class BaseAddEditActivity<P : BaseAddEditPresenter<E>, E : IEntity<E>> 
                     }
 
                     initButtons(MlActionBarButton.Data(
-                            isVisible = true,
-                            isMenu = false,
-                            icon = R.drawable.ic_save_white_24dp,
-                            iconTitle = R.string.info_text_save_changes) {
+                            enabled = true,
+                            canSwitch = false,
+                            enabledIcon = R.drawable.ic_save_white_24dp,
+                            enabledInfoText = R.string.info_text_save_changes) {
                         this@BaseAddEditActivity.presenter?.done()
                     }
 
@@ -272,7 +272,7 @@ abstract class BaseAddEditActivity<P : BaseAddEditPresenter<E>, E : IEntity<E>> 
         }
     }
 
-    override fun getPermissionManager() = PermissionManager(this)
+    override val permissionManager get() = PermissionManager(this)
 
     /**
      * Every item is reported as handled, so no default menu handling runs.

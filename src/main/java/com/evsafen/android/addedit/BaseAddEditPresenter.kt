@@ -40,7 +40,7 @@ abstract class BaseAddEditPresenter<E : IEntity<E>>(v: IBaseAEView)
      */
     val changedEntity by lazy { initialEntity.createNonRealmCopy() }
 
-    open fun getState() = if (realEntity == null) AddEditState.ADD else AddEditState.EDIT
+    open val state get() = if (realEntity == null) AddEditState.ADD else AddEditState.EDIT
 
     abstract val newEntity: E
     abstract val realEntity: E?
@@ -78,7 +78,7 @@ abstract class BaseAddEditPresenter<E : IEntity<E>>(v: IBaseAEView)
         override fun onChange() {
             val changed = getHaveChanges()
             setMStarred(changed)
-            getFields().refresh()
+            fields.refresh()
         }
     }
 
@@ -89,7 +89,7 @@ abstract class BaseAddEditPresenter<E : IEntity<E>>(v: IBaseAEView)
 
     abstract suspend fun applyChanges(): Boolean
 
-    fun getFields(): List<FieldRootLayout.FieldBox> {
+    val fields: List<FieldRootLayout.FieldBox> get() {
         val result = requiredFields.toMutableList()
         val optionalFields = createOptionalFields()
         result.addAll(optionalFields)
@@ -99,7 +99,7 @@ abstract class BaseAddEditPresenter<E : IEntity<E>>(v: IBaseAEView)
     /**
      * Required and optional fields are merged first, so ordering by position spans both lists.
      */
-    fun getSortedFields() = getFields().sortedBy { it.position }
+    val sortedFields get() = fields.sortedBy { it.position }
 
     fun List<FieldRootLayout.FieldBox>.refresh() {
         for (field in this)
@@ -108,7 +108,7 @@ abstract class BaseAddEditPresenter<E : IEntity<E>>(v: IBaseAEView)
 
     fun setMStarred(starred: Boolean) = view.setChangeStarVisibility(starred)
 
-    fun getResult() = when (getState()) {
+    fun getResult() = when (state) {
         AddEditState.ADD -> addResult
         AddEditState.EDIT -> editResult
     }

@@ -75,7 +75,7 @@ class ConditionAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ConditionEntit
 		if (state == AddEditState.ADD) {
 			// A new condition takes the id of the freshly created entity so the result returned on
 			// close carries it.
-			conditionId = newEntity.id
+			setConditionId(newEntity.id)
 		}
 
 		// The presenter listens to its own publisher, so any field calling changeHappened ends in
@@ -177,7 +177,7 @@ class ConditionAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ConditionEntit
 	override fun onChange() {
 		currentCondition = allConditions.selectedCondition
 		view.redrawFields()
-		refresh(fields)
+		fields.refresh()
 
 		changeListener.onChange()
 	}
@@ -187,8 +187,8 @@ class ConditionAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ConditionEntit
 		putExtra("conditionJson", conditionJson)
 	}
 
-	override val haveChanges: Boolean
-		get() = initialCondition != currentCondition
+	override fun getHaveChanges(): Boolean
+		= initialCondition != currentCondition
 
 	override suspend fun applyChanges(): Boolean {
 		// Validation comes first so no permission prompt appears for an invalid condition.
@@ -197,6 +197,7 @@ class ConditionAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ConditionEntit
 				view.alert(result.message)
 				return false
 			}
+			else -> {}
 		}
 
 		view.run {

@@ -43,11 +43,11 @@ class ContextAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ContextEntity>(v
      */
     private val realContext: ContextEntity? = withRealm { originalRealmContext(it)?.createNonRealmCopy() }
 
-    override fun getRealEntity(): ContextEntity? = realContext
+    override val realEntity: ContextEntity? get() = realContext
 
     private val newContext: ContextEntity = ContextEntity.createInitial()
 
-    override fun getNewEntity(): ContextEntity = newContext
+    override val newEntity: ContextEntity get() = newContext
 
     fun originalRealmContext(realm: Realm): ContextEntity? =
             entityId?.let { DataStorage.getContextById(realm, it) }
@@ -87,7 +87,7 @@ class ContextAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ContextEntity>(v
         changeListener.onChange()
     }
 
-    override fun getRequiredFields(): List<FieldBox> = requiredFieldBoxes
+    override val requiredFields: List<FieldBox> get() = requiredFieldBoxes
 
     override fun createOptionalFields(): List<FieldBox> {
         return mutableListOf<FieldBox>().also { list ->
@@ -220,7 +220,7 @@ class ContextAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ContextEntity>(v
                     }
 
                 if (condition is Location) {
-                    lastCheckActivity = condition.isActiveStraight(forceCheck = true)
+                    lastCheckActivity = isActiveStraight(condition)
                     lastCheckTimestamp = MlDateTime.now().timeStamp
                 }
 

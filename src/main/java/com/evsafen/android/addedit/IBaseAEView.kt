@@ -41,6 +41,6 @@ interface IBaseAEView : IAEView {
 
     fun showMoreMenu(menuId: Int, checkedBools: BooleanArray, clickBlock: (MenuItem) -> Boolean)
 
-    fun getPermissionManager(): PermissionManager
+    val permissionManager: PermissionManager
 
 }

@@ -174,7 +174,7 @@ class ScheduleAEPresenter(v: IBaseAEView): BaseAddEditPresenter<ScheduleEntity>(
      * Order must match the item order of menu_fields_schedule: offset, priority, contexts, notes;
      * an item is active only while its field is absent.
      */
-    override fun getFieldsMenuActiveItems(): BooleanArray = booleanArrayOf(
+    override val fieldsMenuActiveItems: BooleanArray get() = booleanArrayOf(
             !changedEntity.isDueDatePresent,
             !changedEntity.isPriorityPresent,
             !changedEntity.isContextsPresent,
@@ -191,12 +191,12 @@ class ScheduleAEPresenter(v: IBaseAEView): BaseAddEditPresenter<ScheduleEntity>(
     override fun getHaveChanges(): Boolean {
         // A reminder differing from the default setting counts as a change even if every other
         // field matches.
-        val reminderChanged = if (changedEntity.hUReminder != settings.defaultReminder)
+        val reminderChanged = if (changedEntity.huReminder != settings.defaultReminder)
             true else !changedEntity.equalsWithoutHideUntilReminder(initialEntity)
 
         // Reminder comparison is used only when the initial entity had no hide-until reminder;
         // otherwise the base class decides.
-        val alarmsChanged = when (initialEntity.hUReminder) {
+        val alarmsChanged = when (initialEntity.huReminder) {
             ReminderType.NOT_SET -> reminderChanged
             else -> super.getHaveChanges()
         }

@@ -43,7 +43,7 @@ class TaskAEPresenter(v: IBaseAEView)
     override val newEntity: TaskEntity = TaskEntity.createInitial().apply {
         this.hideUntilDate = huDate
         huTime?.let { this.hideUntilTime = it }
-        this.starred = this@TaskAEPresenter.starred
+        this.isStarred = this@TaskAEPresenter.starred
         withRealm { context(it) }?.let { context ->
             this.isContextsPresent = true
             this.contexts = RealmList<ContextEntity>().apply { add(context) }
@@ -203,7 +203,7 @@ class TaskAEPresenter(v: IBaseAEView)
     val mPathField : PathField? get() =
         fields.map { it.field }.filterIsInstance<PathField>().firstOrNull()
 
-    override val haveChanges: Boolean get() = withRealm { realm ->
+    override fun getHaveChanges(): Boolean = withRealm { realm ->
         val huReminderChanged = changedEntity.huReminder != initialEntity.huReminder
         val contextReminderChanged = changedEntity.contextReminder != initialEntity.contextReminder
         // A reminder counts as added only when it was unset before and now differs from the
@@ -239,9 +239,9 @@ class TaskAEPresenter(v: IBaseAEView)
         if (changedEntity.hasActiveReminder()) {
             val granted = view.permissionManager.permissionGateway(
                     setOf(CrossPlatformPermission.NOTIFICATIONS),
-                    rationaleMessage = getResString(
+                    introText = getResString(
                             R.string.info_action_reminders_notification_permission_intro),
-                    caution = getResString(R.string.info_action_reminders_notification_permission_notnow))
+                    notNowText = getResString(R.string.info_action_reminders_notification_permission_notnow))
             if (granted) view.permissionManager.setPermissionUsageFlag(
                     CrossPlatformPermission.NOTIFICATIONS, true)
         }
@@ -371,7 +371,7 @@ class TaskAEPresenter(v: IBaseAEView)
 
     override fun create() {
         super.create()
-        mPathField?.starOnChangeListener = changeListener
+        mPathField?.setStarOnChangeListener(changeListener)
     }
 
     override fun resume() {

@@ -25,4 +25,8 @@ public class BoxViewHolder_ViewBinding implements Unbinder {
         viewHolder.swipe = Utils.findRequiredViewAsType(root, com.evsafen.android.R.id.swipe, "field 'swipe'",
                 TuskarrSwipeLayout.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

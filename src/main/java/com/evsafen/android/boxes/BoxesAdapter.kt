@@ -75,8 +75,8 @@ class BoxesAdapter(realm: Realm)
             is FabPlaceHolderViewHolder -> {
                 // The placeholder binds only while the drag delegate holds a floating element;
                 // with none, the holder keeps its previous content.
-                val element = dndDelegate.getFabElement()
-                element?.let { holder.bind(it, dndDelegate.getDraggyFab(), true)}
+                val element = dndDelegate.fabElement
+                element?.let { holder.bind(it, dndDelegate.draggyFab, true)}
             }
             is MessageViewHolder -> {
                 val element = getItem(position) as MessageElement

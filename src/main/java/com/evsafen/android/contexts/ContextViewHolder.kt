@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.evsafen.android.R
 import com.evsafen.android.dnd.DraggableViewHolder
-import com.evsafen.android.extensions.getDp2px
+import com.evsafen.android.extensions.dp2px
 import com.evsafen.android.extensions.getResColor
 import com.evsafen.android.extensions.getResString
 import com.evsafen.android.extensions.setOnClickCoroutine
@@ -22,9 +22,9 @@ import com.evsafen.android.widgets.TuskarrSwipeLayout
 class ContextViewHolder(itemView: View)
     : DraggableViewHolder(itemView), ISwipableHolder {
 
-    companion object
+    override fun getSwipeLayout(): TuskarrSwipeLayout = itemView.findViewById(R.id.layout_swipe)
 
-    override val swipeLayout: TuskarrSwipeLayout get() = itemView.findViewById(R.id.layout_swipe)
+    companion object
 
     val tvTitle: TextView? get() = itemView.findViewById(R.id.tvTitle)
     val hzAuto: LinearLayout? get() = itemView.findViewById(R.id.hzAuto)
@@ -103,11 +103,11 @@ class ContextViewHolder(itemView: View)
             tvTitle?.setText(Utils.getUnderline(name), TextView.BufferType.SPANNABLE)
             // The top margin differs by state: -0.5dp when active and -1.5dp otherwise, reapplied
             // on every call so a recycled row takes the current state's value.
-            dp2px = getDp2px(-0.5)
+            dp2px = (-0.5).dp2px
         } else {
             tvTitle?.setTextColor(getResColor(R.color.infoTextBaseOpacity))
             tvTitle?.text = name
-            dp2px = getDp2px(-1.5)
+            dp2px = (-1.5).dp2px
         }
         if (Build.VERSION.SDK_INT >= 21) {
             tvTitle?.letterSpacing = -0.0166667f

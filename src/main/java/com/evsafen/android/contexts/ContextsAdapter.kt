@@ -73,8 +73,8 @@ class ContextsAdapter(realm: Realm)
                 }
             }
             is FabPlaceHolderViewHolder -> {
-                val element = dndDelegate.getFabElement()
-                element?.let { viewHolder.bind(it, dndDelegate.getDraggyFab(), true) }
+                val element = dndDelegate.fabElement
+                element?.let { viewHolder.bind(it, dndDelegate.draggyFab, true) }
             }
             is MessageViewHolder -> {
                 val element = getItem(position) as MessageElement

@@ -48,20 +48,20 @@ fun MlDate.formatString(): String {
  * the 7-day and year formats.
  */
 fun MlDate.formatFullString() = when {
-    isYesterday -> getResString(R.string.info_text_yesterday)
-    isToday -> getResString(R.string.info_text_today)
-    isTomorrow -> getResString(R.string.info_text_tomorrow)
+    isYesterday() -> getResString(R.string.info_text_yesterday)
+    isToday() -> getResString(R.string.info_text_today)
+    isTomorrow() -> getResString(R.string.info_text_tomorrow)
     inNearest7Days -> format(DateFormat("MMMM d, EEE."))
-    isCurrentYear -> format(DateFormat("MMMM d"))
+    isCurrentYear() -> format(DateFormat("MMMM d"))
     else -> format(DateFormat("MMMM d, yyyy"))
 }.removeYearFromRuLocale()
 
 fun MlDate.formatShortString() = when {
-    isYesterday -> getResString(R.string.info_text_yesterday)
-    isToday -> getResString(R.string.info_text_today)
-    isTomorrow -> getResString(R.string.info_text_tomorrow)
+    isYesterday() -> getResString(R.string.info_text_yesterday)
+    isToday() -> getResString(R.string.info_text_today)
+    isTomorrow() -> getResString(R.string.info_text_tomorrow)
     inNearest7Days -> format(DateFormat("MMM. d, EEE."))
-    isCurrentYear -> format(DateFormat("MMM. d"))
+    isCurrentYear() -> format(DateFormat("MMM. d"))
     else -> format(DateFormat("MMM. d, yyyy"))
 }.removeYearFromRuLocale()
 
@@ -114,6 +114,11 @@ inline fun <reified T: Comparable<T>> max(o1: T?, o2: T?): T? = when {
     o1 < o2 -> o2
     else -> null
 }
+
+/**
+ * For Java (RealTaskElement), which cannot call the reified form.
+ */
+fun max(o1: MlDateTime?, o2: MlDateTime?): MlDateTime? = max<MlDateTime>(o1, o2)
 
 
 

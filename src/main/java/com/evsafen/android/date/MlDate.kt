@@ -5,7 +5,6 @@ import com.soywiz.klock.DateTime
 import com.soywiz.klock.MonthSpan
 import com.soywiz.klock.TimeSpan
 import com.soywiz.klock.Year
-import com.soywiz.klock.rangeTo
 
 /**
  * Calendar date with no time of day. Equality, hashing and ordering depend only on day, month and

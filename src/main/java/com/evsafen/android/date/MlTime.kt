@@ -27,7 +27,7 @@ class MlTime(val minutesFromDayStart: Int) : Comparable<MlTime> {
 
     init {
         require(minutesFromDayStart in 0 until 1440) {
-            "Minutes from day start should be in [0..86399999], " +
+            "Minutes from day start should be in [0..1439], " +
                     "but now minutesFromDayStart = $minutesFromDayStart"
         }
     }
@@ -38,7 +38,7 @@ class MlTime(val minutesFromDayStart: Int) : Comparable<MlTime> {
 
     val minute: Int get() = minutesFromDayStart % 60
 
-    fun getMillisFromDayStart(): Long = minutesFromDayStart * 60000L
+    val millisFromDayStart: Long get() = minutesFromDayStart * 60000L
 
     override fun toString() = "${hour.timeComponentFormat()}:${minute.timeComponentFormat()}"
 

@@ -505,9 +505,10 @@ public class Assets {
             ConditionEntity leafEntity = realm.createObject(ConditionEntity.class, leafId);
             leafEntity.setData(leaf);
             // The compound is built from JSON that references the leaf by its id.
-            String compositeJson = "{\"compound\":{\"operation\":0,\"nestedIds\":[" + leafEntity.getId() + "]}}";
-            Condition composite = ConditionParser.INSTANCE.fromJson(compositeJson);
-            ConditionEntity compositeEntity = realm.createObject(ConditionEntity.class, Utils.nextId());
+            String compositeJson = "{\"compound\":{\"operation\":0,\"nestedIds\":[\"" + leafEntity.getId() + "\"]}}";
+            String compositeId = Utils.nextId();
+            Condition composite = ConditionParser.INSTANCE.fromJson(compositeJson, false, "", compositeId);
+            ConditionEntity compositeEntity = realm.createObject(ConditionEntity.class, compositeId);
             compositeEntity.setData(composite);
             context.setRootCondition(compositeEntity);
             DataStorage.getAppEntity(realm).addContext(realm, context);
@@ -530,20 +531,20 @@ public class Assets {
             Timber.i("Generate schedule %d", i);
             schedule = realm.createObject(ScheduleEntity.class, Utils.nextId());
             schedule.setTitle("s/" + schedule.id().substring(0, 6));
-            DataStorage.getAllBoxes(realm).get((int)(Math.random() * (BOXES_COUNT - 1.0d))).addSchedule(realm, schedule);
+            DataStorage.getAllBoxes(realm).get((int)(Math.random() * BOXES_COUNT)).addSchedule(realm, schedule);
             // There is a 70% chance of no contexts. Otherwise the count is 0–2, and duplicates are
             // skipped, so the final count can be lower.
             int potentialContextCount = getRandomBoolean(NO_CONTEXTS_PROBABILITY) ? 0 : 3;
             int contextsForScheduleCountCount = (int)(Math.random() * (double)potentialContextCount);
             schedule.setContexts(new RealmList<ContextEntity>());
             for(int j = 0; j < contextsForScheduleCountCount; ++j){
-                ContextEntity context = DataStorage.getAllContexts(realm).get((int)(Math.random() * (CONTEXTS_COUNT - 1.0d)));
+                ContextEntity context = DataStorage.getAllContexts(realm).get((int)(Math.random() * CONTEXTS_COUNT));
                 if (!schedule.getContexts().contains(context))
                     schedule.getContexts().add(context);
             }
             // Priority is uniform over 1–4.
             schedule.setPriority((int)(Math.random() * 4.0d + 1.0d));
-            String repeatTemplate = REPEAT_TEMPLATES[(int)(Math.random() * (double)(REPEAT_TEMPLATES.length - 1))];
+            String repeatTemplate = REPEAT_TEMPLATES[(int)(Math.random() * (double)REPEAT_TEMPLATES.length)];
             schedule.setRepeatRegular(repeatTemplate);
             schedule.setHUReminder(ReminderType.NOT_SET);
             schedule.setContextReminder(ReminderType.NOT_SET);
@@ -585,12 +586,12 @@ public class Assets {
         for(int i = 0; i < n; ++i){
             task = realm.createObject(TaskEntity.class, Utils.nextId());
             task.setTitle("t/" + task.id().substring(0, 6));
-            final BoxEntity box =  DataStorage.getAllBoxes(realm).get((int)(Math.random() * (BOXES_COUNT - 1.0d)));
+            final BoxEntity box =  DataStorage.getAllBoxes(realm).get((int)(Math.random() * BOXES_COUNT));
             int potentialContextCount = getRandomBoolean(NO_CONTEXTS_PROBABILITY) ? 0 : 3;
             int contextsForTaskCountCount = (int)(Math.random() * (double)potentialContextCount);
             task.setContexts(new RealmList<ContextEntity>());
             for(int j = 0; j < contextsForTaskCountCount; ++j){
-                ContextEntity context = DataStorage.getAllContexts(realm).get((int)(Math.random() * (CONTEXTS_COUNT - 1.0d)));
+                ContextEntity context = DataStorage.getAllContexts(realm).get((int)(Math.random() * CONTEXTS_COUNT));
                 if (!task.getContexts().contains(context)) {
                     task.getContexts().add(context);
                     if (!task.isContextsPresent())

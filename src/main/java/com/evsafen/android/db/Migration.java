@@ -241,7 +241,7 @@ public class Migration implements RealmMigration {
                     JSONObject oldJson = new JSONObject(jsonContextLogic);
                     JSONObject newJson = new JSONObject();
                     int actMode = oldJson.getInt("actMode");
-                    context.set("manual", actMode == 0);
+                    context.set("manualMode", actMode == 0);
                     // Mode 0 is manual: the root keeps an empty OR list, and continue skips the
                     // shared tail below so no null id gets added to it.
                     if (actMode == 0) {

@@ -156,7 +156,7 @@ public class RealmManager {
                     callback.realmReceived(realm);
                 }
             };
-            Realm.getInstanceAsync(getRealmConfiguration(), cb);
+            Realm.getInstanceAsync(Realm.getDefaultConfiguration(), cb);
         }
    }
 
@@ -208,7 +208,7 @@ public class RealmManager {
     public static RealmConfiguration getRealmConfiguration() {
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
         // Must match the last step handled in Migration; raising it needs a new step there.
-        builder.schemaVersion(19L);
+        builder.schemaVersion(18L);
         builder.migration(Migration.getInstance());
         builder.modules(new DefaultModule());
         builder.initialData(Assets::createDatabaseAssets);

@@ -55,7 +55,7 @@ class SyncRealmManager(
      * without recreating the manager
      */
     private val urlProvider: UrlProvider
-        get() = if (debugSettings.isDebugServer()) {
+        get() = if (debugSettings.isDebugServer) {
             DebugUrlProvider()
         } else {
             ProductionUrlProvider()
@@ -271,8 +271,9 @@ class SyncRealmManager(
      */
     fun migrateSyncSettingsIfNeeded() {
         // Migration is skipped when no app entity exists
-        DataStorage.getAppEntity(RealmManager.getInstance(Migration::class.java.simpleName))?.let {
-            Migration.migrateSettingsToSync(it)
+        val realm = RealmManager.getInstance(Migration::class.java.simpleName)
+        DataStorage.getAppEntity(realm)?.let {
+            realm.executeTransaction { _ -> Migration.migrateSettingsToSync(it) }
         }
 
         RealmManager.close(Migration::class.java.simpleName)
@@ -352,7 +353,7 @@ class SyncRealmManager(
             .modules(DefaultModule())
 
         // Certificate checks are skipped only against the debug server
-        if (debugSettings.isDebugServer()) {
+        if (debugSettings.isDebugServer) {
             builder.disableSSLVerification()
         }
 
@@ -409,9 +410,9 @@ class SyncRealmManager(
                 uiCoroutine {
                     val result = doOnIo {
                         return@doOnIo remoteRealmAuth.login(
-                            syncManager = this@SyncRealmManager,
-                            signInOptions = options,
-                            hasShareDatabase = hasShareDatabase
+                            syncRealmManager = this@SyncRealmManager,
+                            signInOption = options,
+                            hasRealmDatabase = hasShareDatabase
                         )
                     }
 

@@ -34,7 +34,7 @@ class AdapterStorage : Hashtable<String, Pair<AbstractListElement, RecyclerView.
         }
     }
 
-    fun getId(viewHolder: RecyclerView.ViewHolder): String? {
+    fun getId(viewHolder: RecyclerView.ViewHolder?): String? {
         return getId { it.holder() == viewHolder }
     }
 

@@ -25,11 +25,11 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
 
     abstract val dndDelegate: DndDelegate<B>
 
-    fun getRecyclerView(): RecyclerView? = mRecyclerView
+    val recyclerView: RecyclerView? get() = mRecyclerView
 
-    fun getSections(): List<ISection> = mSections
+    val sections: List<ISection> get() = mSections
 
-    fun getRealm(): Realm = mRealm
+    val realm: Realm get() = mRealm
 
     /**
      * Смотрим является ли список со звёздочкой
@@ -48,7 +48,7 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
         mPresenter?.onActionClick(data)
     }
 
-    fun getOriginItems(): MutableList<AbstractListElement> {
+    fun getOriginItems(): List<AbstractListElement> {
         return super.getItems()
     }
 
@@ -87,7 +87,7 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
         // While dragging, the list shows the delegate's stub elements instead of the adapter's own
         // items.
         return if (useDataSet) {
-            dndDelegate.getElements()
+            dndDelegate.elements
         } else {
             getOriginItems().toMutableList()
         }
@@ -95,11 +95,11 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
 
     override fun getItemCount(): Int {
 
-        return items.size
+        return getItems().size
     }
 
     override val placeViewHolder: RecyclerView.ViewHolder?
-        get() = dndDelegate.getFabVh()
+        get() = dndDelegate.fabVh
 
     val useDataSet: Boolean
         get() {
@@ -111,8 +111,8 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
         // are in use.
         return if (useDataSet &&
                 position >= 0 &&
-                dndDelegate.getElements().size > position) {
-            dndDelegate.getElements()[position]
+                dndDelegate.elements.size > position) {
+            dndDelegate.elements[position]
         } else {
             super.getItem(position)
         }
@@ -122,13 +122,13 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
         return getItem(position).type
     }
 
-    override fun getBlockedView(): View? = dndDelegate.getBlockedView()
+    override val blockedView: View? get() = dndDelegate.blockedView
 
     override fun onStartDrag(mDragType: DragType, holder: RecyclerView.ViewHolder): Boolean {
         return dndDelegate.onStartDrag(holder, mDragType)
     }
 
-    override fun onSelectedChanged(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onSelectedChanged(holder: RecyclerView.ViewHolder?, position: Int) {
     }
 
     override fun onUpdateZone(viewHolder: RecyclerView.ViewHolder, dropZone: DropZone): Boolean {

@@ -1,6 +1,9 @@
 package com.evsafen.android.extensions
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import android.util.DisplayMetrics
 
 val Activity.dpWidth: Float
@@ -11,3 +14,11 @@ val Activity.dpWidth: Float
         val dpWidth = displayMetrics.widthPixels.toFloat()
         return dpWidth / this.resources.displayMetrics.density
     }
+
+/**
+ * Opens this app's page in the system settings, where the user can grant denied permissions.
+ */
+fun Activity.openSystemApplicationSettings() {
+    startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}

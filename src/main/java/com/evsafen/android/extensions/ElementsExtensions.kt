@@ -64,8 +64,8 @@ val TaskElement.parentBlock: BlockElement?
  */
 val TaskElement.parentTasks: Sequence<TaskElement>
 	get() =
-		if (parentTask.canBeUsed) {
-			(sequenceOf(parentTask!!) + parentTask!!.parentTasks)
+		if (getParentTask().canBeUsed) {
+			sequenceOf(getParentTask()!!).plus<TaskElement>(getParentTask()!!.parentTasks)
 		} else {
 			emptySequence()
 		}
@@ -82,9 +82,9 @@ val AbstractListElement.allTaskChildren
 		}
 		else -> {
 			children
-				.asSequence().filterIsInstance(TaskElement::class.java)
+				.asSequence().filterIsInstance<TaskElement>()
 				.filter { it.isValid }
-				.flatMap { (sequenceOf(it) + it.allTaskChildren) }
+				.flatMap { sequenceOf(it).plus<TaskElement>(it.allTaskChildren) }
 		}
 	}
 

@@ -31,3 +31,5 @@ fun <T : Any> jsonArray(collection: Collection<T>) = JSONArray(collection)
 fun <T> jsonArray(vararg items: T) = JSONArray(items.toList())
 
 fun String.toJsonObject() = JSONObject(this)
+
+inline fun <T> JSONArray.map(transform: (Any) -> T): List<T> = (0 until length()).map { transform(get(it)) }

@@ -6,7 +6,7 @@ import io.realm.Realm
 
 import java.util.UUID
 
-inline fun <T : Any?> withRealm(tag: String = UUID.randomUUID().toString(), action: Realm.() -> T): T
+inline fun <T : Any?> withRealm(tag: String = UUID.randomUUID().toString(), action: Realm.(Realm) -> T): T
 {
 	val realm = RealmManager.getInstance(tag)
 	// the same listener instance is removed again once the action is done
@@ -15,23 +15,23 @@ inline fun <T : Any?> withRealm(tag: String = UUID.randomUUID().toString(), acti
 	}.also {
 		RealmManager.addOnCloseAllListener(it)
 	}
-	val result = realm.action()
+	val result = realm.action(realm)
 	RealmManager.removeOnCloseAllListener(listener)
 	RealmManager.close(tag)
 	return result
 }
 
-inline fun realmTransaction(crossinline action: Realm.() -> Unit)
+inline fun realmTransaction(crossinline action: Realm.(Realm) -> Unit)
 {
 	withRealm {
 		// Nests in an open transaction instead of starting a second one, which Realm rejects.
 		if (this.isInTransaction)
 		{
-			action()
+			action(this)
 		}
 		else
 		{
-			executeTransaction { action() }
+			executeTransaction { action(it) }
 		}
 	}
 }

@@ -45,3 +45,20 @@ fun Int.getResDimen(): Float = appContext.resources.getDimension(this)
  * Rounds the dimension to whole pixels, unlike getResDimen which keeps the fraction.
  */
 fun Int.getResDimenPixelSize(): Int = appContext.resources.getDimensionPixelSize(this)
+
+// The same lookups as plain functions, as most Kotlin callers write them: getResString(R.string.x).
+// Their JVM names differ from the extensions', which Java reaches as ResourcesExtensionsKt.getResX(id).
+@JvmName("resString")
+fun getResString(id: Int): String = id.getResString()
+
+@JvmName("resColor")
+fun getResColor(id: Int): Int = id.getResColor()
+
+@JvmName("resDrawable")
+fun getResDrawable(id: Int): Drawable? = id.getResDrawable()
+
+@JvmName("resDimen")
+fun getResDimen(id: Int): Float = id.getResDimen()
+
+@JvmName("resDimenPixelSize")
+fun getResDimenPixelSize(id: Int): Int = id.getResDimenPixelSize()

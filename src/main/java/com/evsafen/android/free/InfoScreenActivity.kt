@@ -46,7 +46,7 @@ internal class InfoScreenActivity : AppCompatActivity() {
         configureButton(enabled = true)
     }
 
-    private fun isDatabaseLocal() = signInStorage.isSignedOut
+    private fun isDatabaseLocal() = signInStorage.isSignedOut()
 
     private fun configureButton(enabled: Boolean) {
         button.isEnabled = enabled

@@ -34,11 +34,11 @@ class SignInStorage(
         Post.accountUpdate(null)
     }
 
-    override val isSignedIn: Boolean get() = readLoginSession() != null
+    override fun isSignedIn(): Boolean = readLoginSession() != null
 
-    override val isSignedOut: Boolean get() = !isSignedIn
+    override fun isSignedOut(): Boolean = !isSignedIn()
 
-    override fun getAuthToken(): String? = readLoginSession()?.authToken
+    override val authToken: String? get() = readLoginSession()?.authToken
 
     override fun readAccount(): Account? = readLoginSession()?.account
 
@@ -56,7 +56,7 @@ class SignInStorage(
     override fun readTime(type: ISignInStorage.SavedTime): Long {
         // A SIGN_IN time reads as 0 once signed out; other times are returned whatever the sign-in
         // state.
-        return if (type != ISignInStorage.SavedTime.SIGN_IN || !isSignedOut) {
+        return if (type != ISignInStorage.SavedTime.SIGN_IN || !isSignedOut()) {
             getPrivateSharedPreferences("user")
                     .getLong(type.toString(), 0L)
         } else 0L

@@ -35,7 +35,7 @@ class PermissionManager(
      */
     override fun setPermissionUsageFlag(permission: CrossPlatformPermission, value: Boolean) =
         realmTransaction {
-            DataStorage.getAppEntity(it).run {
+            DataStorage.getAppEntity(this).run {
                 when (permission) {
                     CrossPlatformPermission.LOCATION -> isLocationPermissionNeeded = value
                     CrossPlatformPermission.NOTIFICATIONS -> isNotificationsPermissionNeeded = value
@@ -50,7 +50,7 @@ class PermissionManager(
      */
     override fun getPermissionUsageFlag(permission: CrossPlatformPermission): Boolean =
         withRealm {
-            DataStorage.getAppEntity(it).run {
+            DataStorage.getAppEntity(this).run {
                 when (permission) {
                     CrossPlatformPermission.LOCATION -> isLocationPermissionNeeded
                     CrossPlatformPermission.NOTIFICATIONS -> isNotificationsPermissionNeeded

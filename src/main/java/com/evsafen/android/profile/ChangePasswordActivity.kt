@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import com.evsafen.android.R
 import com.evsafen.android.extensions.getResString
 import kotlinx.android.synthetic.main.activity_change_password.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ChangePasswordActivity :
     MvpActivity<IChangePasswordView, ChangePasswordPresenter>(R.layout.activity_change_password, R.string.info_title_change_password),
@@ -24,7 +24,7 @@ class ChangePasswordActivity :
         super.onCreate(savedInstanceState)
         // askOldPassword decides both the title and whether the current-password field is shown at
         // all.
-        if (presenter.askOldPassword) {
+        if (presenter.getAskOldPassword()) {
             setTitle(R.string.info_title_change_password)
             tilCurrentPassword?.visibility = View.VISIBLE
         } else {
@@ -45,7 +45,7 @@ class ChangePasswordActivity :
         super.onOptionsItemSelected(item)
         // Save is ignored while a request is refreshing; the item is reported as handled either
         // way.
-        if (item.itemId == R.id.action_save && !isRefreshing) {
+        if (item.itemId == R.id.action_save && !isRefreshing()) {
             checkInputData()
         }
         return true
@@ -71,7 +71,7 @@ class ChangePasswordActivity :
      */
     private fun showTodayUnsupported(): Nothing = throw UnsupportedOperationException("ChangePassword screen can\'t route to Today screen directly.")
     override fun close() = finish()
-    override fun showError(errorMessage: String) {
+    override fun showError(errorMessage: String?) {
         // Server and network errors are shown on the new-password field.
         tilNewPassword?.error = errorMessage
     }

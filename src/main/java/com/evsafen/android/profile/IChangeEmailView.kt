@@ -6,6 +6,6 @@ package com.evsafen.android.profile
 interface IChangeEmailView : IMvpView {
     fun showEmptyEmailError()
     fun showEmptyPasswordError()
-    fun showEmail(email: String)
+    fun showEmail(email: String?)
     fun close()
 }

@@ -3,7 +3,7 @@ package com.evsafen.android.profile
 import com.evsafen.network.domain.Account
 
 interface IProfileView : IMvpView {
-    fun showAccount(account: Account)
+    fun showAccount(account: Account?)
     fun onFacebookState(state: Boolean)
     fun onGoogleState(state: Boolean)
     fun onAppleState(state: Boolean)

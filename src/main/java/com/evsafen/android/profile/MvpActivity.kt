@@ -22,7 +22,7 @@ abstract class MvpActivity<I : IMvpView, P : MvpPresenter<I>>(
 
     abstract val presenter: P
 
-    override val bundle: Bundle? get() = intent.extras
+    override fun getBundle(): Bundle? = intent.extras
 
     private var isRefreshing: Boolean = false
 
@@ -34,7 +34,7 @@ abstract class MvpActivity<I : IMvpView, P : MvpPresenter<I>>(
         super.onCreate(savedInstanceState)
         setContentView(layoutId)
         SwipeToClose.with(this).bind()
-        setSupportActionBar(getAndroidToolbar())
+        setSupportActionBar(androidToolbar)
         supportActionBar?.apply {
             setHomeButtonEnabled(true)
             setDisplayHomeAsUpEnabled(true)
@@ -53,7 +53,7 @@ abstract class MvpActivity<I : IMvpView, P : MvpPresenter<I>>(
     open fun setClickListeners() { /*Override option*/
     }
 
-    abstract fun getAndroidToolbar(): Toolbar
+    abstract val androidToolbar: Toolbar?
 
     /**
      * Detach before onDestroy so presenter cleanup never calls back into a dying view.

@@ -29,7 +29,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.android.synthetic.main.activity_profile.*
 import kotlinx.coroutines.Job
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ProfileActivity : MvpActivity<IProfileView, ProfilePresenter>(R.layout.activity_profile, R.string.info_title_profile), IProfileView {
 
@@ -82,7 +82,7 @@ class ProfileActivity : MvpActivity<IProfileView, ProfilePresenter>(R.layout.act
         proHeader.setOnDowngrade { presenter.downgradeProfile() }
         nameField.setOnClickListener { onNameFieldClick() }
         emailField.setOnClickListener { onEmailFieldClick() }
-        confirmEmailField.setOnClickListener { Utils.alert(context, R.string.info_text_confirm_email) }
+        confirmEmailField.setOnClickListener { Utils.alert(getContext(), R.string.info_text_confirm_email) }
         passwordField.setOnClickListener {
             ActivityNavigator.forActivity(this, ChangePasswordActivity::class.java).show(null)
         }
@@ -185,7 +185,7 @@ class ProfileActivity : MvpActivity<IProfileView, ProfilePresenter>(R.layout.act
      * Both dialogs are posted through uiCoroutine, so presenter callbacks arriving off the main
      * thread still show them on it.
      */
-    override fun showError(errorMessage: String) {
+    override fun showError(errorMessage: String?) {
         uiCoroutine { Utils.alert(this@ProfileActivity, errorMessage) }
     }
 

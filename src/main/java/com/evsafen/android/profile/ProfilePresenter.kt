@@ -77,7 +77,7 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
             when (result) {
                 is SocialSignInModule.HandleResult.Success -> {
                     syncRealm.signIn(result.session)
-                    messagesInfoStorage.signInType = result.session.toSignInType()
+                    messagesInfoStorage.setSignInType(result.session.toSignInType())
                 }
                 is SocialSignInModule.HandleResult.Failure -> {
                     Timber.e(result.message)
@@ -86,6 +86,7 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
                     // half-finished session.
                     module.signOut()
                 }
+                else -> {}
             }
         }
     }
@@ -124,7 +125,7 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
             if (success) {
                 signInModules.forEach(SocialSignInModule::signOut)
                 syncRealm.signOut()
-                messagesInfoStorage.signInType = SignInType.NULL
+                messagesInfoStorage.setSignInType(SignInType.NULL)
                 view?.showToday()
             } else {
                 view?.showSignOutDialog()

@@ -12,7 +12,7 @@ import com.evsafen.android.R
 import com.evsafen.android.extensions.setOnClickCoroutine
 import com.evsafen.android.utils.ActivityNavigator
 import com.evsafen.android.utils.Utils
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Upgrade to Pro screen.
@@ -29,7 +29,7 @@ class UpgradeToProActivity:MvpActivity<IUpgradeToProView,UpgradeToProPresenter>
         throw UnsupportedOperationException("UpgradeToPro screen can't route to Today screen directly.")
     }
 
-    override fun getAndroidToolbar(): Toolbar {
+    override val androidToolbar: Toolbar get() {
         return findViewById<Toolbar>(R.id.toolbar)
     }
 
@@ -51,7 +51,7 @@ class UpgradeToProActivity:MvpActivity<IUpgradeToProView,UpgradeToProPresenter>
 
     override fun setClickListeners(){
         findViewById<AppCompatButton>(R.id.btn_upgrade_to_pro)?.setOnClickCoroutine{
-            getPresenter().onUpgradeClick()
+            presenter.onUpgradeClick()
 
         }
     }
@@ -70,10 +70,10 @@ class UpgradeToProActivity:MvpActivity<IUpgradeToProView,UpgradeToProPresenter>
         findViewById<TextView>(R.id.tv_price)?.text=price
     }
 
-    override fun showError(message:String){
+    override fun showError(message:String?){
         alert(message)
     }
-    fun alert(message:String){
+    fun alert(message:String?){
         // Off the main thread this throws IllegalStateException instead of showing the dialog.
         if(!Utils.inMainThread()){
             error("Dialog could be shown only from the main thread")
@@ -95,7 +95,7 @@ class UpgradeToProActivity:MvpActivity<IUpgradeToProView,UpgradeToProPresenter>
         findViewById<TextView>(R.id.text_link)?.movementMethod = LinkMovementMethod.getInstance()
     }
 
-    override fun getPresenter(): UpgradeToProPresenter {
+    override val presenter: UpgradeToProPresenter get() {
         return presenterLazy
     }
 }

@@ -19,9 +19,9 @@ interface IRemindersLocalStorage {
     fun saveScheduledRemind(remindTime: Long, reminders: List<ReminderRecord>)
     fun clearAllScheduledReminders()
     fun saveIntervalEndForTask(id: String, intervalEnd: Long)
-    fun getLastNotificationFailureDateTime(): MlDateTime?
-    fun getNotificationFailureAcknowledgementDateTime(): MlDateTime?
-    fun setLastNotificationFailureDateTime(dateTime: MlDateTime?)
-    fun setNotificationFailureAcknowledgementDateTime(dateTime: MlDateTime?)
+    fun getLastNotificationFailureDateTime(): MlDateTime
+    fun getNotificationFailureAcknowledgementDateTime(): MlDateTime
+    fun setLastNotificationFailureDateTime(dateTime: MlDateTime)
+    fun setNotificationFailureAcknowledgementDateTime(dateTime: MlDateTime)
     fun clear()
 }

@@ -93,7 +93,7 @@ class NotificationActionsReceiver : BroadcastReceiver() {
         if (taskId == null) return
         realmTransaction {
             val task = DataStorage.getTaskById(this, taskId)
-            task.completed = true
+            task.isCompleted = true
             val instant = MlDateTime.now()
             task.lastCompletion = instant.timeStamp
             task.lastModification = instant.timeStamp

@@ -60,13 +60,13 @@ object ReminderManager : IReminderManager, KoinComponent {
         val time = task.hideUntilTime
         // A time at minute zero is treated as no time of day, so only the date is shown.
         if (time != null && time.minutesFromDayStart != 0) {
-            stringBuilder.append(formatString(time, settings.isTimeFormat24()))
+            stringBuilder.append(time.formatString(settings.isTimeFormat24))
             stringBuilder.append(", ")
         }
 
         val date = task.hideUntilDate
         if (date != null) {
-            stringBuilder.append(formatFullString(date))
+            stringBuilder.append(date.formatFullString())
         }
 
         // The date text may already end with a period; this keeps exactly one at the end.
@@ -89,7 +89,7 @@ object ReminderManager : IReminderManager, KoinComponent {
             activity, view,
             text,
             isEnabled,
-            entity.hUReminder.isActive()
+            entity.huReminder.isActive()
         ) { isChecked ->
 
             if (isChecked) {
@@ -103,7 +103,7 @@ object ReminderManager : IReminderManager, KoinComponent {
             // The reminder type is saved inside a transaction before the algorithm reruns, so the
             // rerun sees the new value.
             realmTransaction {
-                entity.hUReminder = if (isChecked) ReminderType.NOTIFICATION else ReminderType.NO_REMINDER
+                entity.huReminder = if (isChecked) ReminderType.NOTIFICATION else ReminderType.NO_REMINDER
             }
 
             // Reminders are recomputed after every toggle, on or off, so a removed reminder is

@@ -62,7 +62,7 @@ object RemindersAlgorithm : KoinComponent {
         val (reminderIds, recordsToSchedule) = withRealm {
             val taskElements = withRealm { getTaskElementsWithReminders(this) }
             val recordsToSchedule = calculateReminders(taskElements)
-            taskElements.map { it.id() } to recordsToSchedule
+            taskElements.map { it.id()!! } to recordsToSchedule
         }
         // for debugging purposes:
         logScheduledData(recordsToSchedule)
@@ -126,7 +126,7 @@ object RemindersAlgorithm : KoinComponent {
         intervalLength: Long,
     ): List<ReminderRecord> {
 
-        val taskId = id()
+        val taskId = id()!!
 
         // process hide until reminder:
 
@@ -198,7 +198,7 @@ object RemindersAlgorithm : KoinComponent {
         // window.
         val activationStartNullable = intersection(resultingInterval, allowedInterval).startOrNull
         return resultingInterval to if (
-            huReminder.isActive
+            huReminder.isActive()
             && activationStartNullable != null
             && activationStartNullable >= intervalLeftEnd
         ) {
@@ -224,12 +224,10 @@ object RemindersAlgorithm : KoinComponent {
         // -> transform to set of mathematical (closed) intervals
         // -> calculate intersection of closed intervals that are not empty
         // -> get left interval endpoints (start points of result mathematical intervals)
-        val nearestContextIntervals = nearestIntervalsOfContexts(
-            inheritedContexts,
+        val nearestContextIntervals = inheritedContexts.nearestIntervalsOfContexts(
             intervalLeftEnd, intervalLength
         )
-        val contextsIntervalsAll = activationIntervalsIntersection(
-            nearestContextIntervals
+        val contextsIntervalsAll = nearestContextIntervals.activationIntervalsIntersection(
         ).distinct()
 
         val filteredContextIntervals =
@@ -240,7 +238,7 @@ object RemindersAlgorithm : KoinComponent {
                     "Process contexts of $title -> $inheritedContexts -> $contextsIntervalsAll -> $filteredContextIntervals"
         )
 
-        val allContextsRecords = if (contextReminder.isNotActive) {
+        val allContextsRecords = if (contextReminder.isNotActive()) {
             emptyList()
         } else {
             filteredContextIntervals
@@ -298,7 +296,7 @@ object RemindersAlgorithm : KoinComponent {
      * that list is the only record of which alarms exist.
      */
     fun clearAllReminders() {
-        remindersLocalStorage.allScheduledReminders
+        remindersLocalStorage.getAllScheduledReminders()
             .forEach { (timeStamp) ->
                 RemindersScheduler.cancelReminder(MlDateTime(timeStamp))
             }

@@ -147,7 +147,7 @@ object RemindersLocalStorage: IRemindersLocalStorage {
     }
 
     val storage: SharedPreferences
-        get() = "reminders_local_storage".getPrivateSharedPreferences()
+        get() = getPrivateSharedPreferences("reminders_local_storage")
 
     override fun getLastNotificationFailureDateTime(): MlDateTime {
         return MlDateTime(storage.getLong("lastNotificationFailureDateTime", 0L))

@@ -39,7 +39,7 @@ class RemindersReceiver: BroadcastReceiver(), KoinComponent {
             spawnNotification(context, record.entityId)
         }
         // After handling this alarm, the algorithm runs again so the next reminders get scheduled.
-        RemindersAlgorithm.run(justTryNotificationsScheduling = false)
+        RemindersAlgorithm.run(scheduleGeofences = true)
     }
 
     fun spawnNotification(context: Context, id: String) {

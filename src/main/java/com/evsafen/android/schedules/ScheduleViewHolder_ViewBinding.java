@@ -27,4 +27,8 @@ public class ScheduleViewHolder_ViewBinding implements Unbinder {
         mTarget.iconLayout = Utils.findRequiredViewAsType(mSource, R.id.iconLayout, "field 'iconLayout'", LinearLayout.class);
         mTarget.subTextLayout = Utils.findRequiredViewAsType(mSource, R.id.subTextLayout, "field 'subTextLayout'", FlowLayout.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

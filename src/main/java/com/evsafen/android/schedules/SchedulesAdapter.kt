@@ -33,7 +33,7 @@ class SchedulesAdapter(realm: Realm): DndAdapter<FlatDndBehaviour>(realm) {
     private var mOnScheduleClick: OnScheduleClick? = null
     private var mOnMessageClick: AbstractTuskarrAdapter.OnMessageClick? = null
 
-    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder, actionState: Int) {
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
     }
 
     fun setListeners(listeners: OnScheduleClick, onMessageClick: AbstractTuskarrAdapter.OnMessageClick, onReload: OnReload) {
@@ -71,7 +71,7 @@ class SchedulesAdapter(realm: Realm): DndAdapter<FlatDndBehaviour>(realm) {
             holder is BlockViewHolder -> onBindBlock(getItem(position), holder)
             // The placeholder is bound only while the drag delegate has a fab element. Without one
             // it keeps whatever it last showed.
-            holder is FabPlaceHolderViewHolder -> dndDelegate.getFabElement()?.let { holder.bind(it, dndDelegate.getDraggyFab(), true) }
+            holder is FabPlaceHolderViewHolder -> dndDelegate.fabElement?.let { holder.bind(it, dndDelegate.draggyFab, true) }
             holder is MessageViewHolder -> holder.bind(getItem(position) as? MessageElement, mOnMessageClick)
             holder is EmptyStateViewHolder -> onBindEmptyStateViewHolder(getItem(position), holder)
         }

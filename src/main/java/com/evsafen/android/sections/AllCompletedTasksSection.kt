@@ -6,7 +6,7 @@ import com.evsafen.android.models.list.RealTaskElement
 import com.evsafen.android.reminders.RemindersAlgorithm
 
 class AllCompletedTasksSection
-    : PageableTasksSection(30, 30, true, { it.getLastCompletion() }) {
+    : PageableTasksSection(30, 30, true, { it.lastCompletion }) {
 
     override val panelParams = TasksSection.PanelParams({true}, { false },
             { false }, { false }, {false})

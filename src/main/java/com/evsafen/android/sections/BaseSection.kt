@@ -18,10 +18,10 @@ abstract class BaseSection : ISection, KoinComponent {
     var mCache: HighLevelElementsList? = null
         set(value) {
             field = value
-            mCacheFlat = field?.toFullList()
+            mCacheFlat = field?.toFullList()?.toMutableList()
         }
 
-    var mCacheFlat : List<AbstractListElement>? = null
+    var mCacheFlat : MutableList<AbstractListElement>? = null
         private set
 
     var mChangeListener: ISectionListener? = null
@@ -29,7 +29,7 @@ abstract class BaseSection : ISection, KoinComponent {
 
     abstract fun calculateItems(): BaseSection.HighLevelElementsList
 
-    open fun getHighLevelItems(): BaseSection.HighLevelElementsList {
+    open val highLevelItems: BaseSection.HighLevelElementsList get() {
         if (mCache == null) {
             mCache = calculateItems()
         }
@@ -37,14 +37,14 @@ abstract class BaseSection : ISection, KoinComponent {
         return mCache!!
     }
 
-    override fun getItems(): List<AbstractListElement> {
+    override val items: List<AbstractListElement> get() {
         // Falls back to flattening without storing the result when the flat cache is missing.
-        return mCacheFlat ?: getHighLevelItems().toFullList()
+        return mCacheFlat ?: highLevelItems.toFullList()
     }
 
     override fun isEmpty(): Boolean {
         // The placeholder element alone does not count as content.
-        return getItems().filterNot { it is FabPlaceHolderElement }.isEmpty()
+        return items.filterNot { it is FabPlaceHolderElement }.isEmpty()
     }
 
     open fun findItemById(id: String): AbstractListElement? {
@@ -73,7 +73,7 @@ abstract class BaseSection : ISection, KoinComponent {
         mChangeListener?.run {
             // Recalculates items before notifying, so the listener sees a filled cache.
             if (mCacheFlat == null) {
-                mCache = getHighLevelItems()
+                mCache = highLevelItems
             }
             onChangeList()
         }

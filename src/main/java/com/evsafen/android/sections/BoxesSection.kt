@@ -45,7 +45,7 @@ class BoxesSection : RealmSection() {
 
             // When the last box is gone, the presenter is told so it can switch to its empty
             // state.
-            if (isEmpty) {
+            if (isEmpty()) {
                 mChangeListener?.onUpdatePresenter()
             }
             Post.updateDrawerBoxesList()
@@ -65,7 +65,7 @@ class BoxesSection : RealmSection() {
         for (boxElement in list) {
             boxElement.section = this
         }
-        return toHighLevelList(list)
+        return list.toHighLevelList()
     }
 
     override fun onRightSwipe(element: IListElement, layout: SwipeLayout) {
@@ -102,7 +102,7 @@ class BoxesSection : RealmSection() {
                 val boxEntity = DataStorage.getBoxById(sectionRealm, element.id())
 
                 // Delete the box's tasks one by one before removing the box itself
-                copy(boxEntity.tasks).map { task ->
+                boxEntity.tasks.copy().map { task ->
                     task.id()
                 }.forEach { taskId ->
                     sectionRealm?.executeTransaction { realm ->

@@ -106,7 +106,7 @@ open class CompletedTasksSection(
             linkElements(el, NoTasksElement())
     }
 
-    override fun reloadSubHierarchy(element: AbstractListElement): MutableList<AbstractListElement> =
+    override fun reloadSubHierarchy(element: AbstractListElement): List<AbstractListElement> =
             element + element.allChildren
 
     /**
@@ -210,7 +210,7 @@ open class CompletedTasksSection(
             val loadMoreElement = LoadMoreElement().apply {
                 section = this@CompletedTasksSection
 
-                onLoadMore = View.OnClickListener {
+                mOnLoadMore = View.OnClickListener {
                     // load the next page, e.g. if page == 1, load [30; 60)
                     val from = (page * mDefaultLoadCount)
                     page++
@@ -220,7 +220,7 @@ open class CompletedTasksSection(
                     Collections.addAll(nextPage)
                     reload()
                 }
-                onLoadAll = View.OnClickListener {
+                mOnLoadAll = View.OnClickListener {
                     // Jumps straight to the page that covers every task: with 65 tasks and 30 per
                     // page, page becomes 3, so 90 slots cover all 65.
                     page = (totalCount / mDefaultLoadCount) + 1
@@ -228,7 +228,7 @@ open class CompletedTasksSection(
                 }
 
                 // The number of completed tasks that are not yet shown.
-                allItemsCount = difference
+                mAllItemsCount = difference.toLong()
             }
 
             linkElements(el, loadMoreElement)
@@ -262,7 +262,7 @@ open class CompletedTasksSection(
         val tasks = RealTaskElement.fromTaskEntityList(taskEntities)
 
         tasks.forEach { it.params = panelParams }
-        tasks.forEach { it.setVisible(true) }
+        tasks.forEach { it.isVisible = true }
 
         return tasks.toMutableList()
     }

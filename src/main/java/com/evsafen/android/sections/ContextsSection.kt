@@ -48,7 +48,7 @@ class ContextsSection : RealmSection() {
             i.section = this
         }
 
-        return toHighLevelList(list)
+        return list.toHighLevelList()
     }
 
     override fun reload(refresh: Boolean) {
@@ -125,7 +125,7 @@ class ContextsSection : RealmSection() {
 
             // The checker runs only if the background service has one, so the deleted context
             // drops out before reminders are recalculated.
-            BackgroundService.getContextChecker()?.onTick()
+            BackgroundService.contextChecker?.onTick()
             RemindersAlgorithm.run()
             Post.updateDrawerContextsList()
         }

@@ -16,10 +16,10 @@ class EmptyStateSection(
 
         val structuralTasksSection = getSection(StructuralTasksSection::class.java)
         // A missing structural section counts as not empty.
-        val structuralTasksSectionEmpty: Boolean = structuralTasksSection?.isEmpty ?: false
+        val structuralTasksSectionEmpty: Boolean = structuralTasksSection?.isEmpty() ?: false
 
         val isCompletedTasksSectionClosedOrEmpty = isCompletedTodaySectionInvisible
-                || (getSection(CompletedTasksSection::class.java)?.isEmpty ?: false)
+                || (getSection(CompletedTasksSection::class.java)?.isEmpty() ?: false)
 
         // An empty structural section only counts when the completed tasks are also hidden, closed
         // or empty.
@@ -28,12 +28,12 @@ class EmptyStateSection(
 
         // The empty state is shown as soon as any of the present sections is empty.
         val isEmptyState = settingsSectionEmpty
-                || (getSection(PastDayTasksSection::class.java)?.isEmpty ?: false)
-                || (getSection(ContextsSection::class.java)?.isEmpty ?: false)
-                || (getSection(SchedulesSection::class.java)?.isEmpty ?: false)
-                || (getSection(BoxesSection::class.java)?.isEmpty ?: false)
-                || (getSection(AllCompletedTasksSection::class.java)?.isEmpty ?: false)
-                || (getSection(RecentlyModifiedTasks::class.java)?.isEmpty ?: false)
+                || (getSection(PastDayTasksSection::class.java)?.isEmpty() ?: false)
+                || (getSection(ContextsSection::class.java)?.isEmpty() ?: false)
+                || (getSection(SchedulesSection::class.java)?.isEmpty() ?: false)
+                || (getSection(BoxesSection::class.java)?.isEmpty() ?: false)
+                || (getSection(AllCompletedTasksSection::class.java)?.isEmpty() ?: false)
+                || (getSection(RecentlyModifiedTasks::class.java)?.isEmpty() ?: false)
 
         val list = HighLevelElementsList()
         // The list holds at most one element: the message, or nothing.

@@ -10,7 +10,7 @@ interface ISection {
     /**
      * EmptyStateSection reads this to decide whether to show its message.
      */
-    val isEmpty: Boolean
+    fun isEmpty(): Boolean
 
     fun onLeftSwipe(element: IListElement, layout: SwipeLayout)
     fun onRightSwipe(element: IListElement, layout: SwipeLayout)

@@ -86,11 +86,11 @@ abstract class PageableTasksSection(
             list: MutableList<AbstractListElement>
     ) = LoadMoreElement().also { element ->
         element.section = this
-        element.allItemsCount = allItemsCount
-        element.onLoadAll = View.OnClickListener {
+        element.mAllItemsCount = allItemsCount.toLong()
+        element.mOnLoadAll = View.OnClickListener {
             onLoadAllClick(taskElements, list)
         }
-        element.onLoadMore = View.OnClickListener {
+        element.mOnLoadMore = View.OnClickListener {
             onLoadMoreClick(taskElements, list)
         }
     }
@@ -131,7 +131,7 @@ abstract class PageableTasksSection(
     // Links the task under the date block of its day, creating the block if needed
     private fun addElement(list: MutableList<AbstractListElement>, element: RealTaskElement) {
         element.apply {
-            visible = true
+            isVisible = true
             section = this@PageableTasksSection
             params = panelParams
         }

@@ -72,7 +72,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
      * callbacks logs several errors.
      */
     private val realmProgressListener = ProgressListener {
-        if (signInStorage.isSignedIn) {
+        if (signInStorage.isSignedIn()) {
             signInStorage.writeTime(
                 if (it.isTransferComplete) ISignInStorage.SavedTime.SUCCESS_SYNC
                 else            ISignInStorage.SavedTime.TRY_SYNC
@@ -129,7 +129,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
                 {
                     // Reminders are recomputed even when the object is invalid or updates are
                     // blocked; only the callback is skipped.
-                    if (e.isValid && updateBlock.isAllowed) {
+                    if (e.isValid && updateBlock.isAllowed()) {
                         function(e, it)
                     }
                 RemindersAlgorithm.run()
@@ -142,7 +142,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
                 if (!appStorage.pum)
                 {
                     // An invalid list is not handed to the callback, but reminders still run.
-                    if (list.isValid && updateBlock.isAllowed) {
+                    if (list.isValid && updateBlock.isAllowed()) {
                         function(it)
                     }
                     RemindersAlgorithm.run()
@@ -155,7 +155,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
             changeSet?.let {
                 if (!appStorage.pum)
                 {
-                    if (list.isValid && updateBlock.isAllowed) {
+                    if (list.isValid && updateBlock.isAllowed()) {
                         function(it)
                     }
                     RemindersAlgorithm.run()
@@ -193,7 +193,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
                 if (!appStorage.pum) {
                     // This variant passes the object to the callback without checking isValid. A
                     // deleted object still reaches the callback here.
-                    if (updateBlock.isAllowed) {
+                    if (updateBlock.isAllowed()) {
                         function(
                             realmObject,
                             it
@@ -215,9 +215,8 @@ abstract class RealmSection : BaseSection(), KoinComponent {
          */
         val schedule  get() = changeEntityListener(listOf("repeatRegular", "dueDateOffset", "dueTime", "contexts", "huReminder", "contextReminder", "exclusions", "starting", "maxclusion"), ::onScheduleChanged)
         /**
-         * Most names come from property references, so renaming a property keeps them in step.
-         * "contexts" is a literal and must be kept matching by hand.
+         * The names are literals and must be kept matching the TaskEntity fields by hand.
          */
-        val task  get() = changeEntityListener(listOf(TaskEntity::completed.name, TaskEntity::hideUntilDate.name, TaskEntity::hideUntilTime.name, "contexts", TaskEntity::huReminder.name, TaskEntity::contextReminder.name, TaskEntity::depthLevel.name, TaskEntity::lastDismissDateTime.name, TaskEntity::snoozedUntilDateTime.name), ::onTaskChanged)
+        val task  get() = changeEntityListener(listOf("completed", "hideUntilDate", "hideUntilTime", "contexts", "huReminder", "contextReminder", "depthLevel", "lastDismissDateTime", "snoozedUntilDateTime"), ::onTaskChanged)
     }
 }

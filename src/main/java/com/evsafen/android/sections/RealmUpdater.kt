@@ -132,10 +132,10 @@ class RealmUpdater : KoinComponent {
 
     fun <T : RealmObject> addEntityChangeListener(
             listener: RealmObjectChangeListener<T>,
-            getEntity: Realm.() -> T
+            getEntity: (Realm) -> T
     ) = apply {
         // The entity is fetched from this updater's own Realm, which opens that Realm if needed.
-        val entity = realm.getEntity()
+        val entity = getEntity(realm)
         addEntityChangeListener(entity, listener)
     }
 
@@ -157,9 +157,9 @@ class RealmUpdater : KoinComponent {
 
     fun <T : RealmObject> addEntitiesChangeListener(
             listener: RealmObjectChangeListener<T>,
-            getEntities: Realm.() -> List<T>
+            getEntities: (Realm) -> List<T>
     ) = apply {
-        val entities = realm.getEntities()
+        val entities = getEntities(realm)
         addEntitiesChangeListener(entities, listener)
     }
 
@@ -179,9 +179,9 @@ class RealmUpdater : KoinComponent {
 
     fun <T : RealmObject> addLazyChangeListener(
             listener: OrderedRealmCollectionChangeListener<RealmResults<T>>,
-            getResults: Realm.() -> RealmResults<T>
+            getResults: (Realm) -> RealmResults<T>
     ) = apply {
-        val results = realm.getResults()
+        val results = getResults(realm)
         addLazyChangeListener(results, listener)
     }
 

@@ -12,11 +12,11 @@ import com.evsafen.android.reminders.RemindersAlgorithm
 class RecentlyModifiedTasks : PageableTasksSection(30, 100, true, { it.lastModification }) {
 
     override val panelParams: TasksSection.PanelParams = TasksSection.PanelParams(
-            mustShowEditBottomPanel = { true },
-            mustShowDateElement = { true },
-            mustEnableEditBottomPanel = { true },
-            mustEnableDateElement = { true },
-            mustMakeElementInvisible = { false }
+            { true },
+            { true },
+            { true },
+            { true },
+            { false }
     )
 
     init {

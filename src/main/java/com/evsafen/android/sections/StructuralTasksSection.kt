@@ -4,8 +4,8 @@ import com.evsafen.android.R
 import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.compare
 import com.evsafen.android.db.DataStorage
-import com.evsafen.android.extensions.getAllTaskChildren
-import com.evsafen.android.extensions.getTopLevelParentTask
+import com.evsafen.android.extensions.allTaskChildren
+import com.evsafen.android.extensions.topLevelParentTask
 import com.evsafen.android.extensions.ids
 import com.evsafen.android.extensions.isInvalid
 import com.evsafen.android.extensions.plus
@@ -34,7 +34,7 @@ class StructuralTasksSection private constructor(
         visibility: InactiveTasksVisibility,
         filterByStar: Boolean,
         showRolled: Boolean,
-        private val needToSubscribe: Boolean,
+        needToSubscribe: Boolean,
         date: MlDate?) : TasksSection(needToSubscribe) {
 
     var completedTasks: CompletedTasksSection? = null
@@ -74,14 +74,14 @@ class StructuralTasksSection private constructor(
     fun toTodayNow(path: TasksSection.Path, filterByStar: Boolean, showRolled: Boolean): StructuralTasksSection {
         configureMode(path, TimeMode.SINGLE_DAY, TodayMode.NOW, InactiveTasksVisibility.HIDE,
                 filterByStar, showRolled, MlDate.today())
-        completedTasks?.setHidden(false)
+        completedTasks?.isHidden = false
         return this
     }
 
     fun toTodayLater(path: TasksSection.Path, filterByStar: Boolean, showRolled: Boolean): StructuralTasksSection {
         configureMode(path, TimeMode.SINGLE_DAY, TodayMode.LATER, InactiveTasksVisibility.SHOW_GHOSTED,
                 filterByStar, showRolled, MlDate.today())
-        completedTasks?.setHidden(false)
+        completedTasks?.isHidden = false
         return this
     }
 
@@ -89,14 +89,14 @@ class StructuralTasksSection private constructor(
         configureMode(path, TimeMode.SINGLE_DAY, TodayMode.OFF, InactiveTasksVisibility.SHOW_GHOSTED,
                 filterByStar, showRolled, date)
         // Completed tasks are hidden for a future day, and shown in the today and all-tasks modes.
-        completedTasks?.setHidden(true)
+        completedTasks?.isHidden = true
         return this
     }
 
     fun toAllTasks(path: TasksSection.Path, filterByStar: Boolean): StructuralTasksSection {
         configureMode(path, TimeMode.ALL_TIME, TodayMode.OFF, InactiveTasksVisibility.SHOW_GHOSTED,
                 filterByStar, false, null)
-        completedTasks?.setHidden(false)
+        completedTasks?.isHidden = false
         return this
     }
 
@@ -113,7 +113,7 @@ class StructuralTasksSection private constructor(
     }
 
     override fun isVisibleNow(element: AbstractListElement): Boolean {
-        if (element.isInvalid()) return false
+        if (element.isInvalid) return false
         when (element) {
             is TaskElement -> {
                 // Tasks under a rolled (collapsed) parent are shown only when showRolled is set.
@@ -130,7 +130,7 @@ class StructuralTasksSection private constructor(
     override fun reloadedTaskElement(taskELement: TaskElement): AbstractListElement {
         // Reloading a task reloads its whole top-level branch, because visibility of parents
         // depends on their children.
-        val topLevelParentTask = taskELement.getTopLevelParentTask()
+        val topLevelParentTask = taskELement.topLevelParentTask
         return topLevelParentTask
                 ?: super.reloadedTaskElement(taskELement) // Use super impl if can't get top level task element
     }
@@ -198,11 +198,11 @@ class StructuralTasksSection private constructor(
     fun isFutureDay() = timeMode == TimeMode.SINGLE_DAY && todayMode == TodayMode.OFF
 
     fun shouldBeVisible(element: TaskElement): Boolean {
-        return if (isTodayNow()) visibleInTodayNow(element) else if (isTodayLater())
+        return if (isTodayNow()) element.visibleInTodayNow() else if (isTodayLater())
             // A future day without a date falls through to true, so every task is treated as
             // belonging to the day.
-            visibleInTodayLater(element) else if (isFutureDay() && date != null)
-            visibleInFutureDay(element, date!!) else true
+            element.visibleInTodayLater() else if (isFutureDay() && date != null)
+            element.visibleInFutureDay(date!!) else true
     }
 
     // List of the top level elements
@@ -215,7 +215,7 @@ class StructuralTasksSection private constructor(
             }
             reloadSubHierarchy(it)
             // Hide box cards without visible tasks
-            val allElementsHierarchy = it.getAllTaskChildren()
+            val allElementsHierarchy = it.allTaskChildren
             // Removes the block from the list being read when none of its task descendants is
             // visible, so a box card without visible tasks is not shown.
             if (allElementsHierarchy.none { it.isVisible }) highLevelElements.remove(it)
@@ -227,7 +227,7 @@ class StructuralTasksSection private constructor(
 
     // It operates on sub-hierarchy, starting from given element
     override fun reloadSubHierarchy(element: AbstractListElement): List<AbstractListElement> {
-        val taskElementsWithMe = element.plus(element.getAllTaskChildren()).filterIsInstance<TaskElement>()
+        val taskElementsWithMe = element.plus(element.allTaskChildren).filterIsInstance<TaskElement>()
 
         // Reset visibility: hidden for a single day, visible otherwise
         taskElementsWithMe.forEach { it.isVisible = timeMode != TimeMode.SINGLE_DAY }
@@ -268,7 +268,7 @@ class StructuralTasksSection private constructor(
         }
 
         // Returns the element with its children, or an empty list for a block without visible tasks
-        return if ((element !is BlockElement || element.getAllTaskChildren().any { it.isVisible }))
+        return if ((element !is BlockElement || element.allTaskChildren.any { it.isVisible }))
             element.plus(element.allChildren) else listOf()
     }
 
@@ -284,7 +284,7 @@ class StructuralTasksSection private constructor(
                 virtualTaskElements.forEach { scheduleVirtualElement ->
                     scheduleVirtualElement.section = this
                     scheduleVirtualElement.params = panelParams
-                    scheduleVirtualElement.parentElement = blockElement
+                    scheduleVirtualElement.setParentElement(blockElement)
                     blockElement.addChild(scheduleVirtualElement)
                     // Virtual tasks are keyed by their instance id, not the schedule id, so
                     // several instances of one schedule can live in the same map.
@@ -317,7 +317,7 @@ class StructuralTasksSection private constructor(
             childElement?.apply {
                 section = this@StructuralTasksSection
                 params = panelParams
-                parentElement = element
+                setParentElement(element)
                 elements[it.id()] = this
                 element.addChild(this)
                 // Recurses depth-first, so a task's whole subtree is built before its next

@@ -7,9 +7,9 @@ import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.MlDateTime
 import com.evsafen.android.date.MlTime
 import com.evsafen.android.db.DataStorage
-import com.evsafen.android.extensions.getParentBlock
+import com.evsafen.android.extensions.parentBlock
 import com.evsafen.android.extensions.getResString
-import com.evsafen.android.extensions.getTopLevelParentTask
+import com.evsafen.android.extensions.topLevelParentTask
 import com.evsafen.android.extensions.withTransaction
 import com.evsafen.android.models.entities.AppEntity
 import com.evsafen.android.models.entities.BoxEntity
@@ -153,7 +153,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
         }
         changeParent.section = this
         // link copied object to parent
-        changeParent.parentElement = reloadedElement.getParent()
+        changeParent.setParentElement(reloadedElement.getParent())
 
         // replace old object from parent to new copy
         val parent = reloadedElement.getParent()
@@ -210,7 +210,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
         val quickHideMenuListener = quickHideMenuListener(task, swipeLayout)
         // This flag is set here and cleared in both onSet and onCancel of the listener.
-        updateBlock.modal.setQuickHideMenu(true)
+        updateBlock.modal.quickHideMenu = true
 
         val fragmentManager = (swipeLayout.getContext() as Activity).fragmentManager
         val todayMode = (task.section as? StructuralTasksSection)?.todayMode
@@ -229,11 +229,11 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                             task as RealTaskElement
                         }
 
-                        realTask.hideUntilPresent = true
-                        realTask.hideUntilDate = date
-                        realTask.hideUntilTime = time
+                        realTask.setHideUntilPresent(true)
+                        realTask.setHideUntilDate(date)
+                        realTask.setHideUntilTime(time)
                         realTask.checkDefaultReminder(swipeLayout.context as Activity)
-                        realTask.lastModification = MlDateTime.nowTimestamp()
+                        realTask.setLastModification(MlDateTime.nowTimestamp())
                         realTask.resetOffset()
                         Post.hideUntilTaskUpdate(realTask.id())
                         // Dots are cleared for both the new hide date and the selected date,
@@ -244,7 +244,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                         swipeLayout.close()
                     }
                     // The flag and the swipe block are reset only after the transaction returns.
-                    updateBlock.modal.setQuickHideMenu(false)
+                    updateBlock.modal.quickHideMenu = false
                     DialogUtils.blockSwipe(false)
 
                     // Reloading happens outside the transaction, from the parent if there is one,
@@ -278,13 +278,13 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                                 }
                             }
                             // now show snackbar with or without reminders
-                            Post.snackBarRemind(this@checkDefaultReminder.id())
+                            Post.snackBarRemind(this@checkDefaultReminder.id()!!)
 
                             // recalculate reminders
                             RemindersAlgorithm.run()
                         } else {
                             // now show snackbar without reminders
-                            Post.snackBarRemind(this@checkDefaultReminder.id())
+                            Post.snackBarRemind(this@checkDefaultReminder.id()!!)
 
                             // recalculate reminders
                             RemindersAlgorithm.run()
@@ -294,7 +294,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
                 override fun onCancel() {
                     swipeLayout.close()
-                    updateBlock.modal.setQuickHideMenu(false)
+                    updateBlock.modal.quickHideMenu = false
                     DialogUtils.blockSwipe(false)
                 }
             }
@@ -306,7 +306,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
         val affectedTasks = mCacheFlat
                 ?.filterIsInstance<TaskElement>()
-                ?.filter {  it.getContexts()
+                ?.filter {  it.contexts
                             .filter{ it.isValid }
                             .map{ it.id() }
                             .contains(event.id)} ?: emptyList()
@@ -314,7 +314,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
         if (affectedTasks.isNotEmpty()) {
             for (ae in affectedTasks) {
                 // we really do not want to reload leafs elements but affected instead
-                var reloadE = getParentBlock(ae) ?: ae
+                var reloadE = ae.parentBlock ?: ae
                 reload(reloadE, false)
             }
         } else {
@@ -335,8 +335,8 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                 task as RealTaskElement
             }
 
-            realTaskElement.isStarred = !realTaskElement.isStarred
-            realTaskElement.lastModification = MlDateTime.nowTimestamp()
+            realTaskElement.setStarred(!realTaskElement.isStarred)
+            realTaskElement.setLastModification(MlDateTime.nowTimestamp())
         }
 
         // The reload happens after the transaction, so the copy reads the new star value.
@@ -380,7 +380,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                 } else {
                     decompleteItem(realTaskElement)
                 }
-                realTaskElement.lastModification = MlDateTime.nowTimestamp()
+                realTaskElement.setLastModification(MlDateTime.nowTimestamp())
             }
             Post.clearWeekBarDots(selectedDate)
 
@@ -428,7 +428,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
         // than put back at the old index.
         virtualTask.getParent()?.let { parent ->
             parent.removeChild(virtualTask)
-            parent.linkElements(realTask)
+            linkElements(parent, realTask)
         }
 
         return realTask
@@ -544,7 +544,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                 // A hide-until change reloads the enclosing block, because the task may move
                 // within it or leave it.
                 changeSet.isFieldsChanged("hideUntilDate", "hideUntilTime") -> {
-                    reload(getParentBlock(element) ?: element, false)
+                    reload(element.parentBlock ?: element, false)
                 }
                 changeSet.isFieldChanged("dueDate") ->
                     reload(element, false)
@@ -599,7 +599,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
             // the dialog flag is reset.
             if (! element.isValid) {
                 Timber.e("The element is not valid")
-                updateBlock.modal.setDeletionDialog(false)
+                updateBlock.modal.deletionDialog = false
                 return
             }
 
@@ -616,7 +616,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                 }
 
                 // element to reload after the deletion
-                val task = getTopLevelParentTask(realTask) ?: realTask.getParent()
+                val task = realTask.topLevelParentTask ?: realTask.getParent()
 
                 realm.withTransaction {
                     DataStorage.deleteTask(sectionRealm, realTask.id(), DataStorage.EmptyChangeListener())
@@ -625,7 +625,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
                 // After deletion, the list, the reminders and the selected day's dots are all
                 // refreshed.
-                updateBlock.modal.setDeletionDialog(false)
+                updateBlock.modal.deletionDialog = false
                 if (task != null) reload(task, false) else reload(false)
                 updateList()
                 RemindersAlgorithm.run()
@@ -636,12 +636,12 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
         override fun onCancel() {
             swipeLayout.close()
-            updateBlock.modal.setDeletionDialog(false)
+            updateBlock.modal.deletionDialog = false
         }
 
         override fun onDismiss() {
             swipeLayout.close()
-            updateBlock.modal.setDeletionDialog(false)
+            updateBlock.modal.deletionDialog = false
         }
     }
 }

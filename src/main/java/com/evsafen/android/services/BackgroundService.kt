@@ -86,7 +86,7 @@ class BackgroundService : IntentService("BackgroundService"), KoinComponent {
         Timber.i("BackgroundService start")
         // Polls once a second; onHandleIntent never returns until the service is stopped.
         while (mStopped.not()) {
-            if (updateBlock.isAllowed.not()) {
+            if (updateBlock.isAllowed()) {
                 tick()
             }
             Utils.sleep(1000)

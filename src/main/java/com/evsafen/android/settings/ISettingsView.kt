@@ -1,6 +1,8 @@
 package com.evsafen.android.settings
 
+import androidx.appcompat.app.AppCompatActivity
 import com.evsafen.android.IView
+import com.evsafen.android.utils.ActivityNavigator
 import com.evsafen.network.domain.Account
 
 /**
@@ -17,6 +19,7 @@ interface ISettingsView : IView {
 	fun setExclusion(exclusion: Boolean)
 	fun setColorize(colorize: Boolean)
 	fun setOffset(offset: Int)
+	fun setDndDelay(dndDelay: Int)
 	fun setHideUntil(hideUntil: Boolean)
 	fun setWunderListImport(wunderListImport: Boolean)
 	fun setTimeFormat(timeFormat: String)
@@ -27,9 +30,11 @@ interface ISettingsView : IView {
 
 	fun refreshQuietHours()
 
-	fun showOverrideValue(value: Boolean, overrideAccount: Account)
+	fun showOverrideValue(value: Boolean, overrideAccount: Account?)
 
 	fun requestPermission(permissions: Array<String>, requestCode: Int)
+
+	fun getActivityNavigator(clazz: Class<out AppCompatActivity>): ActivityNavigator
 
 	fun refreshDebugSettings()
 

@@ -23,6 +23,7 @@ import com.evsafen.android.date.formatString
 import com.evsafen.android.extensions.getResString
 import com.evsafen.android.extensions.separate
 import com.evsafen.android.reminders.ReminderType
+import com.evsafen.android.settings.debug.DebugErrorLogActivity
 import com.evsafen.android.settings.debug.BackgroundServiceFlagsDebugActivity
 import com.evsafen.android.settings.debug.ContextsDebugActivity
 import com.evsafen.android.settings.debug.PermissionsDebugActivity
@@ -119,7 +120,7 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
                 onDebugScreensClick()
             }
             findViewById<SettingsItem>(R.id.errorLogItem).setOnClickListener {
-                getActivityNavigator(ErrorLogActivity::class.java).show()
+                getActivityNavigator(DebugErrorLogActivity::class.java).show()
             }
             findViewById<SettingItemWithCheckBox>(R.id.colorizeVirtualTaskItemCheckBox).setOnCheckedChangeListener { checked ->
                 mPresenter?.setColorizeVirtualTasks(checked)
@@ -152,7 +153,7 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
 
             findViewById<VersionView>(R.id.versionBlock).setOnLongClickListener {
                 if (isViewCreated) {
-                    Utils.copyToClipboard(findViewById<VersionView>(R.id.versionBlock).versionText)
+                    Utils.copyToClipboard(findViewById<VersionView>(R.id.versionBlock).getVersionText())
                     val message = String.format(getResString(R.string.info_message_template_copy_to_clipboard), getResString(R.string.info_text_version))
                     ToastUtils.showToast(message)
                 }
@@ -168,7 +169,7 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
             // The quiet hours window is formatted in the user's 12 or 24 hour style, for example
             // "22:00 till 07:00". When quiet hours are off, the turned-off text is shown.
             findViewById<SettingsItem>(R.id.quietHoursItem).value = if (settings.quietHoursActive) {
-                formatString(settings.quietHoursFrom, settings.isTimeFormat24()) + " " + getResString(R.string.info_text_till) + " " + formatString(settings.quietHoursTo, settings.isTimeFormat24())
+                settings.quietHoursFrom.formatString(settings.isTimeFormat24) + " " + getResString(R.string.info_text_till) + " " + settings.quietHoursTo.formatString(settings.isTimeFormat24)
             } else {
                 getResString(R.string.info_text_turned_off)
             }
@@ -304,7 +305,7 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
             findViewById<SettingsItem>(R.id.overrideProItem).value = if (account == null) {
                 "Not signed in"
             } else {
-                (if (account.isPro()) "Pro account" else "Free account") + if (isOverriding) " (Override)" else ""
+                (if (account.isPro) "Pro account" else "Free account") + if (isOverriding) " (Override)" else ""
             }
         }
     }
@@ -359,7 +360,7 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
 
     override fun refreshDebugSettings() {
         if (isViewCreated) {
-            val isDebugSettings = appLocalStorage.isDebugSettings()
+            val isDebugSettings = appLocalStorage.isDebugSettings
             findViewById<Group>(R.id.debugGroup).visibility = if (isDebugSettings) View.VISIBLE else View.GONE
             findViewById<VersionView>(R.id.versionBlock).setDebugMode(isDebugSettings)
         }

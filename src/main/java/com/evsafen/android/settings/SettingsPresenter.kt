@@ -76,7 +76,7 @@ class SettingsPresenter(
     }
 
     fun initStartDayText() {
-        val startDay = settings.getStartDay()
+        val startDay = settings.startDay
         val startDayText = when (startDay) {
             MlDate.DayOfWeek.SUNDAY -> getResString(R.string.info_text_sunday)
             MlDate.DayOfWeek.MONDAY -> getResString(R.string.info_text_monday)
@@ -87,7 +87,7 @@ class SettingsPresenter(
     }
 
     fun initWeekendText() {
-        val weekend = settings.getWeekend()
+        val weekend = settings.weekend
         val weekendText = when (weekend) {
             WeekendHighlight.SATURDAY_AND_SUNDAY -> getResString(R.string.info_text_saturday_sunday)
             WeekendHighlight.SUNDAY -> getResString(R.string.info_text_sunday)
@@ -97,7 +97,7 @@ class SettingsPresenter(
     }
 
     fun initTimeFormatText() {
-        val timeFormat = settings.getTimeFormat()
+        val timeFormat = settings.timeFormat
         val timeFormatText = when (timeFormat) {
             TimeFormat.HOUR_24 -> getResString(R.string.info_text_hour_24)
             TimeFormat.HOUR_12 -> getResString(R.string.info_text_hour_12)
@@ -106,7 +106,7 @@ class SettingsPresenter(
     }
 
     fun initDistanceUnitsText() {
-        val distanceUnits = settings.getDistanceUnits()
+        val distanceUnits = settings.distanceUnits
         val distanceUnitsText = when (distanceUnits) {
             DistanceUnits.METRIC -> getResString(R.string.info_text_distance_units_metric)
             DistanceUnits.IMPERIAL -> getResString(R.string.info_text_distance_units_imperial)
@@ -115,31 +115,31 @@ class SettingsPresenter(
     }
 
     fun initColorize() {
-        mView.setColorize(debugSettings.isColorize())
+        mView.setColorize(debugSettings.isColorize)
     }
 
     fun initHideUntil() {
-        mView.setHideUntil(debugSettings.getShowHideUntil())
+        mView.setHideUntil(debugSettings.showHideUntil)
     }
 
     fun initDebugServer() {
-        mView.setDebugServer(debugSettings.isDebugServer())
+        mView.setDebugServer(debugSettings.isDebugServer)
     }
 
     fun initExclusion() {
-        mView.setExclusion(debugSettings.getShowExclusion())
+        mView.setExclusion(debugSettings.showExclusion)
     }
 
     fun initWunderListImport() {
-        mView.setWunderListImport(debugSettings.isWunderlistImport())
+        mView.setWunderListImport(debugSettings.isWunderlistImport)
     }
 
     fun initShowDebugConditions() {
-        mView.setShowDebugConditions(debugSettings.getShowDebugConditions())
+        mView.setShowDebugConditions(debugSettings.showDebugConditions)
     }
 
     fun initFeatureToggleFacebookAuth() {
-        mView.setFeatureToggleFacebookAuth(featureToggle.getFacebookAuth())
+        mView.setFeatureToggleFacebookAuth(featureToggle.facebookAuth)
     }
 
 
@@ -148,7 +148,7 @@ class SettingsPresenter(
     }
 
     fun initOffset() {
-        mView.setOffset(debugSettings.getOffset())
+        mView.setOffset(debugSettings.offset)
     }
 
     fun setStartDaySun() {
@@ -160,7 +160,7 @@ class SettingsPresenter(
     }
 
     fun setStartDay(week: MlDate.DayOfWeek) {
-        settings.setStartDay(week)
+        settings.startDay = week
         Post.updateWeekBar()
         initStartDayText()
     }
@@ -178,7 +178,7 @@ class SettingsPresenter(
     }
 
     fun setWeekend(weekend: WeekendHighlight) {
-        settings.setWeekend(weekend)
+        settings.weekend = weekend
         Post.updateWeekBar()
         initWeekendText()
     }
@@ -192,12 +192,12 @@ class SettingsPresenter(
     }
 
     fun setTimeFormat(timeFormat: TimeFormat) {
-        settings.setTimeFormat(timeFormat)
+        settings.timeFormat = timeFormat
         initTimeFormatText()
     }
 
     fun setDistanceUnits(distanceUnits: DistanceUnits) {
-        settings.setDistanceUnits(distanceUnits)
+        settings.distanceUnits = distanceUnits
         initDistanceUnitsText()
     }
 
@@ -223,43 +223,43 @@ class SettingsPresenter(
 
     fun onDefaultReminderCheck(checked: Boolean) {
         val reminderType = if (checked) ReminderType.NOTIFICATION else ReminderType.NO_REMINDER
-        settings.setDefaultReminder(reminderType)
+        settings.defaultReminder = reminderType
     }
 
     fun setColorizeVirtualTasks(checked: Boolean) {
-        debugSettings.setColorize(checked)
+        debugSettings.isColorize = checked
     }
 
     fun setShowHideUntil(checked: Boolean) {
-        debugSettings.setShowHideUntil(checked)
+        debugSettings.showHideUntil = checked
     }
 
     fun setDebugServer(checked: Boolean) {
-        debugSettings.setDebugServer(checked)
+        debugSettings.isDebugServer = checked
     }
 
     fun setShowExclusion(checked: Boolean) {
-        debugSettings.setShowExclusion(checked)
+        debugSettings.showExclusion = checked
     }
 
     fun setWunderlist(checked: Boolean) {
-        debugSettings.setWunderlistImport(checked)
+        debugSettings.isWunderlistImport = checked
     }
 
     fun setShowDebugConditions(checked: Boolean) {
-        debugSettings.setShowDebugConditions(checked)
+        debugSettings.showDebugConditions = checked
     }
 
     fun enableFeatureFacebook(checked: Boolean) {
-        featureToggle.setFacebookAuth(checked)
+        featureToggle.facebookAuth = checked
     }
 
     fun setOffset(offset: Int) {
-        debugSettings.setOffset(offset)
+        debugSettings.offset = offset
     }
 
     fun setDndDelay(delay: Int) {
-        debugSettings.setDndDelay(delay)
+        debugSettings.dndDelay = delay
     }
 
     fun createLog() {
@@ -322,7 +322,7 @@ class SettingsPresenter(
             ++mTapCount
             if (mTapCount == 5) {
                 mTapCount = 0
-                appLocalStorage.setDebugSettings(!appLocalStorage.isDebugSettings())
+                appLocalStorage.isDebugSettings = !appLocalStorage.isDebugSettings
                 mView.refreshDebugSettings()
             }
         }

@@ -105,8 +105,8 @@ class ByContextPresenter (view : IByContextView) : FragmentPresenter<IByContextV
 
         // The structural and completed sections are linked both ways before they are added to the
         // list.
-        section.setCompletedTasks(completed)
-        completed.setStructuralTasks(section)
+        section.completedTasks = completed
+        completed.structuralTasks = section
 
         setSection(section)
         setSection(completed)
@@ -188,7 +188,7 @@ class ByContextPresenter (view : IByContextView) : FragmentPresenter<IByContextV
 
             // The completed section is moved to the new context here, while the structural one
             // follows through reload's path check.
-            completedSection?.setPath(TasksSection.Path.context(it))
+            completedSection?.path = TasksSection.Path.context(it)
 
             mContextId = it
         }

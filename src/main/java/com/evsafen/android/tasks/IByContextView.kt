@@ -13,6 +13,6 @@ interface IByContextView : IFragmentView {
      */
     fun showAddEdit(taskId: String, checked: Boolean, contextId: String, starred: Boolean)
     fun addMenuItem(element: ContextElement)
-    fun setMenuItem(id: String)
+    fun setMenuItem(id: String?)
     fun showAppBarMenu()
 }

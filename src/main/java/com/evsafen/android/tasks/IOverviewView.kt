@@ -8,12 +8,12 @@ interface IOverviewView : IFragmentView {
     /**
      * Opens the add screen under a box, with a parent task and start mode.
      */
-    fun showAddEdit(id: String, parentTaskId: String, startMode: Int)
+    fun showAddEdit(id: String, parentTaskId: String?, startMode: Int)
     /**
      * Opens an existing task for editing, with its optional date.
      */
     fun showAddEdit(id: String, checked: Boolean, date: MlDate?, starred: Boolean)
     fun addMenuItem(element: BoxElement)
-    fun setMenuItem(id: String)
+    fun setMenuItem(id: String?)
     fun showAppBarMenu()
 }

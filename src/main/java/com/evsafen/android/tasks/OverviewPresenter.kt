@@ -81,15 +81,15 @@ class OverviewPresenter (view: IOverviewView) :
             TimeMode.ALL_TIME,
             SortingOrder.RECENT_UP,
             null,
-            groupByDate = true,
-            hasHeader = true,
-            initExpanded = true
+            true,
+            true,
+            true
         )
 
         // The two sections hold references to each other, so both links are set before either is
         // registered.
-        structuralSection.setCompletedTasks(completedSection)
-        completedSection.setStructuralTasks(structuralSection)
+        structuralSection.completedTasks = completedSection
+        completedSection.structuralTasks = structuralSection
 
         // Registration order is display order: open tasks, completed tasks, empty state, then
         // bottom padding.
@@ -203,7 +203,7 @@ class OverviewPresenter (view: IOverviewView) :
         getSection(
             CompletedTasksSection::
             class.java
-        )?.setPath(Path.Factory.all())
+        )?.path = Path.Factory.all()
         reload()
     }
 
@@ -219,7 +219,7 @@ class OverviewPresenter (view: IOverviewView) :
             getSection(
                 CompletedTasksSection::
                 class.java
-            )?.setPath(Path.Factory.box(it))
+            )?.path = Path.Factory.box(it)
         }
 
         mBoxId = boxId

@@ -45,11 +45,11 @@ class TaskAdapter(realm: Realm, isForbidden: Boolean = false) : DndAdapter<Hiera
      * the delegate itself.
      */
     override val dndDelegate: DndDelegate<HierarchicalDndBehaviour> = HierarchicalDndDelegate(this).apply {
-        setForbidden(isForbidden)
+        forbidden = isForbidden
     }
 
-    override val placeHolderTitleId: Int
-        get() = R.string.info_text_draggy_fab_placeholder_task
+    override fun getPlaceHolderTitleId(): Int
+        = R.string.info_text_draggy_fab_placeholder_task
 
     var isFlat: Boolean = false
 
@@ -235,7 +235,7 @@ class TaskAdapter(realm: Realm, isForbidden: Boolean = false) : DndAdapter<Hiera
                 val item = getItem(adapterPosition)
                 val taskElement = item as TaskElement
                 val date = taskElement.hideUntilDate
-                mOnTaskClick?.run(taskElement.id(), taskElement is VirtualTaskElement, date, taskElement.hasHiddenChildren())
+                mOnTaskClick?.run(taskElement.id()!!, taskElement is VirtualTaskElement, date, taskElement.hasHiddenChildren())
             }
         }
 
@@ -277,7 +277,7 @@ class TaskAdapter(realm: Realm, isForbidden: Boolean = false) : DndAdapter<Hiera
                 // date only when the due date is null; simple tasks always pass the hide-until
                 // date.
                 val date = if (taskElement.dueDate == null) taskElement.hideUntilDate else taskElement.dueDate
-                mOnTaskClick?.run(taskElement.id(), taskElement is VirtualTaskElement, date, taskElement.hasHiddenChildren())
+                mOnTaskClick?.run(taskElement.id()!!, taskElement is VirtualTaskElement, date, taskElement.hasHiddenChildren())
             }
         }
 
@@ -305,7 +305,7 @@ class TaskAdapter(realm: Realm, isForbidden: Boolean = false) : DndAdapter<Hiera
         val fabHolder = holder as FabPlaceHolderViewHolder
         fabHolder.bind(
                 getItem(position) as FabPlaceHolderElement
-                , dndDelegate.getDraggyFab()
+                , dndDelegate.draggyFab
                 , isFlat
         )
     }

@@ -18,7 +18,7 @@ import com.evsafen.android.dnd.DraggyFabItemAnimator
 import com.evsafen.android.dnd.DropZone
 import com.evsafen.android.dnd.FabPlaceHolderViewHolder
 import com.evsafen.android.extensions.anyOf
-import com.evsafen.android.extensions.getDp2px
+import com.evsafen.android.extensions.dp2px
 import com.evsafen.android.extensions.onScrolled
 import com.evsafen.android.extensions.postDelayed
 import com.evsafen.android.schedules.ScheduleViewHolder
@@ -590,7 +590,7 @@ class DragCallback(
         return if (onMove(view, holder, holder1)) {
             // After hopping the bottom padding row, the translation gains that holder's height so
             // the next row up is judged from the new slot.
-            holder.translationY = holder.height + dY
+            holder.setTranslationY(holder.height + dY)
             view.findViewHolderForAdapterPosition(position - 2)
         } else {
             holder1
@@ -643,7 +643,7 @@ class DragCallback(
                 dy = newY
             )
         )
-        holder.translationY = newY
+        holder.setTranslationY(newY)
     }
 
     fun scrollRecyclerView(dx: Int) {
@@ -688,7 +688,7 @@ class DragCallback(
     }
 
     companion object {
-        val SCROLL_ZONE_SIZE = 32.getDp2px()
+        val SCROLL_ZONE_SIZE = 32.dp2px
     }
 
     init {

@@ -151,8 +151,8 @@ class MessagesBuilder(presenter: FragmentPresenter<*>) :
      * the message.
      */
     val isUnableToShowNotification: Boolean
-        get() = remindersLocalStorage.lastNotificationFailureDateTime
-            .compareTo(remindersLocalStorage.notificationFailureAcknowledgementDateTime) >
+        get() = remindersLocalStorage.getLastNotificationFailureDateTime()
+            .compareTo(remindersLocalStorage.getNotificationFailureAcknowledgementDateTime()) >
                 0
 
     /**

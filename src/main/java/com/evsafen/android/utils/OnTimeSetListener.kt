@@ -26,7 +26,7 @@ abstract class OnTimeSetListener : TimePickerDialog.OnTimeSetListener {
         )
     }
 
-    abstract fun onSet(timePicker: TimePicker?, time: MlTime?)
+    abstract fun onSet(timePicker: TimePicker, time: MlTime)
 
     /**
      * No-op by default; subclasses override it to react to cancellation.

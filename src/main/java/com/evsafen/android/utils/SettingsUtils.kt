@@ -9,7 +9,7 @@ import com.evsafen.android.TuskarrApplication
 import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.MlTime
 import com.evsafen.android.db.DataStorage
-import com.evsafen.android.extensions.getAppContext
+import com.evsafen.android.extensions.appContext
 import com.evsafen.android.extensions.getPrivateSharedPreferences
 import com.evsafen.android.extensions.realmTransaction
 import com.evsafen.android.extensions.withRealm
@@ -98,7 +98,7 @@ object SettingsUtils {
             }
 
         override val defaultTimeFormat: TimeFormat
-            get() { return if (DateFormat.is24HourFormat(getAppContext())) TimeFormat.HOUR_24 else TimeFormat.HOUR_12 }
+            get() { return if (DateFormat.is24HourFormat(appContext)) TimeFormat.HOUR_24 else TimeFormat.HOUR_12 }
 
         override val isTimeFormat24: Boolean
             get() { return (timeFormat == TimeFormat.HOUR_24) }
@@ -215,7 +215,7 @@ object SettingsUtils {
     object Debug : IDebugSettings {
         // Falls back to no offset while the application is not initialized yet.
         override var offset: Int
-            get() = if (TuskarrApplication.isInitialized()) storage.getInt("offset", 0) else 0
+            get() = if (TuskarrApplication.isInitialized) storage.getInt("offset", 0) else 0
             set(value) = storage.edit { putInt("offset", value) }
 
         /**

@@ -46,41 +46,41 @@ public class AdvancedActionBar extends FrameLayout {
         setAttributes(attrs);
     }
 
-    @BindView
+    @BindView(R.id.main_top_toolbar)
     public LinearLayout mAppbarLayout;
 
-    @BindView
+    @BindView(R.id.btn_inside_container)
     public ImageView mHamburgerButton;
-    @BindView
+    @BindView(R.id.hamburger_layout)
     public LinearLayout mHamburgerLayout;
-    @BindView
+    @BindView(R.id.btn_done)
     public ImageView mDoneButton;
-    @BindView
+    @BindView(R.id.layout_done)
     public LinearLayout mDoneLayout;
-    @BindView
+    @BindView(R.id.btn_later)
     public ImageView mLaterButton;
-    @BindView
+    @BindView(R.id.layout_later)
     public LinearLayout mLaterLayout;
-    @BindView
+    @BindView(R.id.btn_starred)
     public ImageView mStarButton;
-    @BindView
+    @BindView(R.id.layout_starred)
     public LinearLayout mStarLayout;
-    @BindView
+    @BindView(R.id.btn_jump)
     public ImageView mJumpButton;
-    @BindView
+    @BindView(R.id.layout_jump)
     public LinearLayout mJumpLayout;
-    @BindView
+    @BindView(R.id.btn_menu)
     public ImageView mMenuButton;
-    @BindView
+    @BindView(R.id.layout_menu)
     public LinearLayout mMenuLayout;
 
-    @BindView
+    @BindView(R.id.layout_title)
     public ConstraintLayout mTitleLayout;
-    @BindView
+    @BindView(R.id.header_title)
     public AdvancedTextView mTitle;
-    @BindView
+    @BindView(R.id.changes_saved)
     public TextView mChangeStar;
-    @BindView
+    @BindView(R.id.button_arrow)
     public ImageView mButtonArrow;
 
     /**

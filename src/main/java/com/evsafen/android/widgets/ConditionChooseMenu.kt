@@ -14,7 +14,7 @@ import com.evsafen.android.extensions.getResDimen
 import com.evsafen.android.extensions.getResString
 import com.evsafen.android.extensions.uiCoroutine
 import com.evsafen.android.models.logics.Condition
-import com.evsafen.android.models.logics.getTitle
+import com.evsafen.android.models.logics.title
 import com.evsafen.android.permissions.PermissionManager
 import com.evsafen.android.utils.IDebugSettings
 import org.koin.core.KoinComponent
@@ -59,7 +59,7 @@ class ConditionChooseMenu(val activity: Activity) : KoinComponent {
 
         conditionsList.forEach { conditionItem ->
             val textView = AppCompatTextView(activity).apply {
-                text = conditionItem.getTitle()
+                text = conditionItem.title
                 val outValue = TypedValue()
                 context.theme.resolveAttribute(R.attr.selectableItemBackground , outValue , true)
                 setBackgroundResource(outValue.resourceId)
@@ -113,9 +113,9 @@ class ConditionChooseMenu(val activity: Activity) : KoinComponent {
             // dismissed by then, and the flag stops the listener from cancelling first.
             uiCoroutine {
                 val permissionGranted = PermissionManager(activity).permissionGateway(
-                    permissions = chosenType.getPermissions(),
-                    explanationRationale = getResString(R.string.info_text_condition_choose_permission_intro_text),
-                    dismissText = getResString(R.string.info_text_condition_choose_permission_not_now_text))
+                    permissionsSet = chosenType.permissions,
+                    introText = getResString(R.string.info_text_condition_choose_permission_intro_text),
+                    notNowText = getResString(R.string.info_text_condition_choose_permission_not_now_text))
 
                 // A denied permission is reported as Cancel, not as a choice.
                 continuation.resume(if(permissionGranted) Result.Ok(chosenType) else Result.Cancel)

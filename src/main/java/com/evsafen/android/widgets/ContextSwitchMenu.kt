@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsafen.android.IFragmentView
 import com.evsafen.android.R
 import com.evsafen.android.db.RealmManager
-import com.evsafen.android.extensions.getDp2px
+import com.evsafen.android.extensions.dp2px
 import com.evsafen.android.extensions.inflateLayout
 import com.evsafen.android.extensions.setVisible
 import com.evsafen.android.models.list.ContextElement
@@ -44,8 +44,8 @@ class ContextSwitchMenu(
     companion object {
         val REALM_TAG: String = ContextSwitchMenu::class.java.simpleName
 
-        private val TOP_MARGIN: Int = 36.getDp2px()
-        private val END_MARGIN: Int = 96.getDp2px()
+        private val TOP_MARGIN: Int = 36.dp2px
+        private val END_MARGIN: Int = 96.dp2px
     }
 
     // The section must get its listener and realm before contexts is read, because contexts is

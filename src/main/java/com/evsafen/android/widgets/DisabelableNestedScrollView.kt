@@ -18,6 +18,12 @@ class DisabelableNestedScrollView @JvmOverloads constructor(
      */
     var isScrollingEnabled: Boolean = true
 
+    // The setter's form as callers write it; its JVM name differs from the property setter's.
+    @JvmName("switchScrolling")
+    fun setScrollingEnabled(enabled: Boolean) {
+        isScrollingEnabled = enabled
+    }
+
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean =
             when (isScrollingEnabled) {
                 true -> super.onInterceptTouchEvent(ev)

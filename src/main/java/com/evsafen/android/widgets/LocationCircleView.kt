@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.evsafen.android.R
-import com.evsafen.android.extensions.getDp2px
+import com.evsafen.android.extensions.dp2px
 import com.evsafen.android.extensions.getResColor
 
 class LocationCircleView @JvmOverloads constructor(
@@ -23,7 +23,7 @@ class LocationCircleView @JvmOverloads constructor(
     /**
      * The circle is 200dp across, centred on the view.
      */
-    private val radius: Float = 100.getDp2px().toFloat()
+    private val radius: Float = 100.dp2px.toFloat()
 
     private val transparentPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
@@ -47,7 +47,7 @@ class LocationCircleView @JvmOverloads constructor(
         xfermode = PorterDuffXfermode(PorterDuff.Mode.OVERLAY)
         color = getResColor(R.color.colorPrimary)
         alpha = (255 * 0.38f).toInt()
-        strokeWidth = 1.getDp2px().toFloat()
+        strokeWidth = 1.dp2px.toFloat()
     }
 
     /**

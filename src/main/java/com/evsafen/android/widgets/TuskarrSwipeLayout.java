@@ -2,6 +2,7 @@ package com.evsafen.android.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -44,6 +45,32 @@ public class TuskarrSwipeLayout extends SwipeLayout implements LifecycleWatcher 
         }
         mListener = listener;
         super.addSwipeListener(listener);
+    }
+
+    /**
+     * Horizontal shift of the surface view in px, kept across layouts (which put the surface back
+     * at its closed place).
+     */
+    private int mOffset;
+
+    // Shifts the surface view horizontally by offset px from its closed place (positive: to the
+    // right), so a subtask's row follows its swiped parent; no swipe event is sent.
+    public void setOffset(int offset) {
+        mOffset = offset;
+        applyOffset();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        applyOffset();
+    }
+
+    private void applyOffset() {
+        View surface = getSurfaceView();
+        if (surface != null) {
+            surface.offsetLeftAndRight(getPaddingLeft() + mOffset - surface.getLeft());
+        }
     }
 
 

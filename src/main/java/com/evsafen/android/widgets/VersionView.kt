@@ -36,7 +36,7 @@ class VersionView
   }
 
   fun getVersionText(): String = try {
-    TuskarrApplication.getInstance().run {
+    TuskarrApplication.instance.run {
       val pInfo = packageManager.getPackageInfo(packageName, 0)
       """
                 Version: ${pInfo.versionName} (${pInfo.versionCode}). Schema: 19.

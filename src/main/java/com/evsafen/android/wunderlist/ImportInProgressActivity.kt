@@ -35,7 +35,7 @@ class ImportInProgressActivity : PermissionsHandleActivity() {
         fun checkAndSwitchToImportInProgress(from: Activity, apps: RealmResults<AppEntity>): Boolean {
             if (apps.any(AppEntity::isImportInProgress) || importStorage.inProgress) {
                 Timber.i("IMPORT checkAndSwitchToImportInProgress()")
-                switchToImportInProgress(from)
+                return switchToImportInProgress(from)
             }
             return false
         }
@@ -45,7 +45,7 @@ class ImportInProgressActivity : PermissionsHandleActivity() {
          */
         fun switchToImportInProgress(from: Activity): Boolean {
             Timber.i("IMPORT switchToImportInProgress()")
-            if (signInStorage.isSignedIn) {
+            if (signInStorage.isSignedIn()) {
                 // Setting the flag before navigating means later checks route here even when no
                 // AppEntity reports an import.
                 importStorage.inProgress = true
@@ -89,9 +89,9 @@ class ImportInProgressActivity : PermissionsHandleActivity() {
 
     override fun onResume() {
         uiCoroutine {
-            // the app's own delay helper, not the kotlinx one
-            com.evsafen.android.extensions.delay(5000)
-            if (signInStorage.isSignedIn) {
+            // kotlinx delay in milliseconds (the app's Int.delay() counts minutes)
+            delay(5000)
+            if (signInStorage.isSignedIn()) {
                 // Keeps the token and user id in importStorage so the re-login after the import
                 // can use them once the realm session below is logged out.
                 importStorage.token = signInStorage.authToken!!
@@ -124,6 +124,7 @@ class ImportInProgressActivity : PermissionsHandleActivity() {
         when (val result = doOnIo { importApi.authImport(importStorage.token) }) {
             is ApiResult.Received.Content ->
                 importToken = result.content.token
+            else -> {}
         }
     }
 
@@ -141,6 +142,7 @@ class ImportInProgressActivity : PermissionsHandleActivity() {
                             }
                 }
             }
+            else -> {}
         }
     }
 

@@ -1,6 +1,5 @@
 package com.evsafen.network.core
 
-/**
- * This interface declares no members, so any class can implement it.
- */
-interface IChallengeGenerator
+interface IChallengeGenerator {
+    fun generateChallenge(nonce: Int): String
+}

@@ -65,7 +65,7 @@ class RetrofitProvider(
 
 	fun authHeaderInterceptor(chain: Interceptor.Chain): Response =
 		headerInterceptor(chain) { builder ->
-			val token = signInStorage.getAuthToken()
+			val token = signInStorage.authToken
 			if (token != null) {
 				builder.header("authorization", token)
 			}
@@ -104,7 +104,7 @@ class RetrofitProvider(
 
 	val urlProvider: UrlProvider
 		get() = when {
-			serverVariant.isDebugServer() ->
+			serverVariant.isDebugServer ->
 				DebugUrlProvider()
 			else ->
 				ProductionUrlProvider()
@@ -113,13 +113,13 @@ class RetrofitProvider(
 	fun createAuthRetrofit(): Retrofit {
 		val client = createAuthHttpClient()
 
-		return createRetrofit(urlProvider.getAuthServiceUrl(), client)
+		return createRetrofit(urlProvider.authServiceUrl, client)
 	}
 
 	fun createImportRetrofit(importToken: String?): Retrofit {
 		val client = createImportHttpClient(importToken)
 
-		return createRetrofit(urlProvider.getImportServiceUrl(), client)
+		return createRetrofit(urlProvider.importServiceUrl, client)
 	}
 
 	fun createRetrofit(baseUrl: String, client: OkHttpClient): Retrofit =

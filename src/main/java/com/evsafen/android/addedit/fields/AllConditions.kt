@@ -15,12 +15,12 @@ data class AllConditions(
     var timeRange: Condition.TimeRange = Condition.TimeRange(
         from = MlTime(9, 0),
         to = MlTime(17, 0),
-        parent = id
+        id = id
     ),
     var daysOfTheWeek: Condition.DayOfTheWeek = Condition.DayOfTheWeek.onlyToday(id),
-    var everyN: Condition.EveryN = Condition.EveryN(5, parent = id),
-    var location: Condition.Location = Condition.Location(MlLocation.currentSafe(), parent = id),
-    var compound: Condition.Compound = Condition.Compound(Condition.Compound.Operation.AND, listOf(), parent = id)
+    var everyN: Condition.EveryN = Condition.EveryN(5, id = id),
+    var location: Condition.Location = Condition.Location(MlLocation.currentSafe(), id = id),
+    var compound: Condition.Compound = Condition.Compound(Condition.Compound.Operation.AND, listOf(), id = id)
 ) {
 
     /**

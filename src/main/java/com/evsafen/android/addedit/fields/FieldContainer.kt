@@ -40,7 +40,7 @@ abstract class FieldContainer : IField {
         mLayoutContent = WeakReference(containerView.findViewById(R.id.layoutContent))
         mLayoutContent?.get()?.addView(child)
         // The icon is set only after inflation; it stays empty if the layout has no icon view.
-        mIcon?.setImageResource(getMainIcon())
+        mIcon?.setImageResource(mainIcon)
 
         return containerView
     }
@@ -63,5 +63,5 @@ abstract class FieldContainer : IField {
     /**
      * @return The main icon resource that should be displayed by the FieldContainer.
      */
-    abstract fun getMainIcon(): Int
+    abstract val mainIcon: Int
 }

@@ -1,7 +1,8 @@
 package com.evsafen.android.addedit.fields
 
 /**
- * Marker interface with no members; the shown code gives it no behaviour.
+ * A field the user can remove from the screen (FieldRootLayout.removeOptionElement).
  */
 interface IOptionElement {
+    fun delete()
 }

@@ -14,6 +14,11 @@ import com.evsafen.android.R
  */
 abstract class OptionalFieldContainer : FieldContainer(), IOptionElement {
 
+    /**
+     * True while the field is on screen: set when its view is created, cleared by delete.
+     */
+    var isShown = false
+
     override fun onCreateView(inflater: LayoutInflater, root: FieldRootLayout): View {
         val parent = super.onCreateView(inflater, root)
 
@@ -32,7 +37,7 @@ abstract class OptionalFieldContainer : FieldContainer(), IOptionElement {
     }
 
     override fun onViewCreated(view: View) {
-        setShown(true)
+        isShown = true
 
         mLayoutContent?.get()?.setOnClickListener {
             onContentClick()
@@ -73,7 +78,7 @@ abstract class OptionalFieldContainer : FieldContainer(), IOptionElement {
      */
     override fun delete() {
         mRoot?.removeOptionElement(this)
-        setShown(false)
+        isShown = false
     }
 
     abstract fun onContentClick()

@@ -128,7 +128,7 @@ open class DndBehaviour : IDragAndDropBehaviour {
     }
 
     internal fun nestedLevel(element: AbstractListElement?): Int {
-        return if (element != null && element.isInvalid().not() && element.id() != null) {
+        return if (element != null && element.isInvalid.not() && element.id() != null) {
             calculateNestedLevel(element)
         } else 0
     }

@@ -142,7 +142,7 @@ class HierarchicalDndBehaviour(
         onUpdateNested?.invoke(currentViewNestedLevel, maxNestedLevel(upperElement))
         // Runs after a delay. Both calls compare the captured zone id with updateZoneId, so the
         // action is dropped if the pointer has entered another zone in the meantime.
-        postDelayed(delay, tag = "Delay DeCollapse & Insertion") {
+        postDelayed(delay, message = "Delay DeCollapse & Insertion") {
             tryDeCollapse(position, updateZoneId)
             tryInsert(
                 upperElement,
@@ -164,7 +164,7 @@ class HierarchicalDndBehaviour(
         onUpdateNested: ((Int, Int) -> Unit)?
     ) {
         // Item insertion
-        val canInsert = position > 0 && (upperElement !is TaskElement || upperElement.isInvalid() || !upperElement.isRolled())
+        val canInsert = position > 0 && (upperElement !is TaskElement || upperElement.isInvalid || !upperElement.isRolled)
                 && upperElement !is BlockElement
                 && upperElement !is BottomPaddingElement
                 && upperElement !is EmptyStateElement
@@ -191,7 +191,7 @@ class HierarchicalDndBehaviour(
             val section = this.section
             // Only a valid, rolled task in a structural section is expanded. Its children are then
             // inserted into elements and their range is reported.
-            val isTask = this is TaskElement && this.isValid() && this.isRolled()
+            val isTask = this is TaskElement && this.isValid() && this.isRolled
             if (isTask && section is StructuralTasksSection && currentDropZone == DropZone.UPPER_ZONE && zoneId == updateZoneId) {
                 section.changeExpandState(this)
                 val range = if (this is TaskElement) {
@@ -223,7 +223,7 @@ class HierarchicalDndBehaviour(
 
         var itemFrom: AbstractListElement? = fabElement
         // If from is not a valid index, the fab placeholder stands in as the moved item.
-        itemFrom = if (positionIsIncorrect(elements, from)) itemFrom else elements[from]
+        itemFrom = if (elements.positionIsIncorrect(from)) itemFrom else elements[from]
 
 
         // Jumps longer than one row cannot be done by a single swap. The item is removed and
@@ -240,11 +240,11 @@ class HierarchicalDndBehaviour(
             elements[if (isDown) to + 1 else to]
         }
 
-        if (itemTo != null && !itemTo.isInvalid()) {
+        if (itemTo != null && !itemTo.isInvalid) {
             itemTo.id()
         }
 
-        swapItemsAtPositions(elements, from, to)
+        elements.swapItemsAtPositions(from, to)
 
         return true
     }
@@ -451,8 +451,7 @@ class HierarchicalDndBehaviour(
                 // A fab placeholder or bottom padding above the drop falls back to the active box
                 // position.
                 activeBoxSection != null && activeBoxPos != null && preDropParent != null
-                        && anyOf(
-                    preDropParent,
+                        && preDropParent.anyOf(
                     FabPlaceHolderElement::class,
                     BottomPaddingElement::class
                 ) -> activeBoxPos
@@ -513,7 +512,7 @@ class HierarchicalDndBehaviour(
         return 0
     }
 
-    private fun pullOut(tRootElement: TaskElement?): Unit? =
+    fun pullOut(tRootElement: TaskElement?): Unit? =
         tRootElement?.let {
             it.unlinkWithParentIfExist()
         }
@@ -521,7 +520,7 @@ class HierarchicalDndBehaviour(
     /**
      * Links both ways: the child is added to the parent and its parent reference is set.
      */
-    private fun insert(parent: AbstractListElement, child: AbstractListElement) {
+    fun insert(parent: AbstractListElement, child: AbstractListElement) {
         parent.addChild(child)
         child.setParentElement(parent)
     }

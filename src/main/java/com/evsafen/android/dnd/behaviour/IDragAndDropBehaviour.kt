@@ -5,7 +5,7 @@ import com.evsafen.android.models.list.AbstractListElement
 import com.evsafen.android.models.list.FabPlaceHolderElement
 
 /**
- * Contract for the list's drag-and-drop state; elements is read-only to callers.
+ * Contract for the list's drag-and-drop state; the delegates edit elements in place.
  */
 interface IDragAndDropBehaviour {
 
@@ -13,7 +13,7 @@ interface IDragAndDropBehaviour {
     var forbidden: Boolean
     var draggyFab: Boolean
 
-    val elements: List<AbstractListElement>
+    val elements: MutableList<AbstractListElement>
     val useStubElements: Boolean
     val allowed: Boolean
     val canStartDrag: Boolean

@@ -81,7 +81,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
     fun reset() {
         // Stored holders are kept while canBeUpdated is false, so lookups by id still resolve.
         if (canBeUpdated) storage.clear()
-        fabElement = adapter.items
+        fabElement = adapter.getItems()
             .filterIsInstance<FabPlaceHolderElement>()
             .firstOrNull()
         adapter.recyclerView?.let {
@@ -96,7 +96,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
         if (!element.isValid) return
         if (element is FabPlaceHolderElement) {
             fabVh = holder as FabPlaceHolderViewHolder?
-            fabVh?.setTitle(adapter.placeHolderTitleId.getResString)
+            fabVh?.setTitle(adapter.getPlaceHolderTitleId().getResString())
         } else if (element is EmptyStateElement) {
             emptyStateVh = holder as EmptyStateViewHolder?
         }
@@ -133,7 +133,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
 
     fun fillDatSet() {
         val list = if (draggyFab) {
-            adapter.items
+            adapter.getItems()
         } else {
             dataSetWithoutPlaceHolder
         }
@@ -183,7 +183,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
         // Events during an active drag are ignored; only PERFORMED switches to draggy-FAB mode and
         // inserts the place holder.
         if (!behaviour.active) {
-            behaviour.init(adapter.items)
+            behaviour.init(adapter.getItems())
             if (event == DraggyFab.State.PERFORMED) {
                 behaviour.draggyFab = true
                 placeDraggyFabPlaceHolderElement()
@@ -214,7 +214,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
         val id = storage.getId(holder)
         // The FAB holder, or a holder with no stored id, falls back to the FAB element.
         val elem = if (holder != fabVh && id != null) storage.getElement(id) else fabElement
-        var ind = adapter.items.indexOf(elem)
+        var ind = adapter.getItems().indexOf(elem)
         // Only the item directly above counts, and only a valid task or block; otherwise the
         // result is null.
         if (!elem.canNotBeUsed && ind > 0) {
@@ -228,7 +228,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
     }
 
     val dataSetWithoutPlaceHolder
-        get() = adapter.originItems
+        get() = adapter.getOriginItems()
             .filter { it !is FabPlaceHolderElement }
             .toMutableList()
 
@@ -254,7 +254,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
         }
         // Insertion is skipped when the clamped position fails the check, leaving fabElement as it
         // was.
-        if (positionIsCorrect(elements, pos)) {
+        if (elements.positionIsCorrect(pos)) {
             fabElement = FabPlaceHolderElement()
             elements.add(pos, fabElement!!)
             adapter.notifyItemInserted(pos)

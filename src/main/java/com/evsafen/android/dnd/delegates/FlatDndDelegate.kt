@@ -125,7 +125,7 @@ class FlatDndDelegate(adapter: DndAdapter<FlatDndBehaviour>) :
         if (behaviour.wasModelChanged(oldPosition, newPosition).not()) return false
 
         val id = storage.getId(holder)
-        val droppedElementEntity = id?.let { getEntityById(realm, id) }
+        val droppedElementEntity = id?.let { realm.getEntityById(id) }
         if (droppedElementEntity != null) {
             // Pull-out and insert run in one transaction, so the entity is never left removed
             // without being reinserted.

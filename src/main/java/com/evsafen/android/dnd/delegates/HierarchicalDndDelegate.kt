@@ -447,7 +447,7 @@ class HierarchicalDndDelegate(
                     val index = elements.indexOf(it)
                     elements.remove(it)
                     elements.add(index, devirtualizedElement)
-                    storage.put(devirtualizedElement.id(), devirtualizedElement, viewHolder)
+                    storage.put(devirtualizedElement.id()!!, devirtualizedElement, viewHolder)
                 }
             // The element at the original index is now the devirtualised parent, since each
             // replacement keeps its index.
@@ -461,8 +461,8 @@ class HierarchicalDndDelegate(
     private fun onFabDrop(box: String?, task: String?, newPosition: Int, invalidDrop: Boolean) {
         adapter.onFabDrop(
             DraggyFabData(
-                box = box,
-                task = task,
+                boxId = box,
+                parentTaskId = task,
                 position = newPosition,
                 starred = adapter.starred
             )

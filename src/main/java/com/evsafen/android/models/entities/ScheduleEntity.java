@@ -28,34 +28,34 @@ import java.util.List;
 
 public class ScheduleEntity extends RealmObject implements IListElement, IEntity<ScheduleEntity>, com_evsafen_android_models_entities_ScheduleEntityRealmProxyInterface {
 
-    public String id;
+    private String id;
 
-    public String title;
-    public String repeatRegular;
-    public Integer dueDateOffset;
-    public Integer dueTime;
+    private String title;
+    private String repeatRegular;
+    private Integer dueDateOffset;
+    private Integer dueTime;
 
-    public Date lastCompletion;
-    public Date starting;
-    public Date maxclusion;
+    private Date lastCompletion;
+    private Date starting;
+    private Date maxclusion;
 
-    public int priority;
-    public boolean priorityPresent;
-    public int contextReminder;
-    public int huReminder;
+    private int priority;
+    private boolean priorityPresent;
+    private int contextReminder;
+    private int huReminder;
 
-    public String note;
-    public boolean notePresent;
+    private String note;
+    private boolean notePresent;
 
-    public boolean contextsPresent;
-    public boolean dueDatePresent;
+    private boolean contextsPresent;
+    private boolean dueDatePresent;
 
-    public RealmList<ContextEntity> contexts;
-    public RealmList<ExclusionEntity> exclusions;
+    private RealmList<ContextEntity> contexts;
+    private RealmList<ExclusionEntity> exclusions;
 
-    public RealmResults<BoxEntity> parentBox;
+    private RealmResults<BoxEntity> parentBox;
 
-    public IOnChangeListener mListener;
+    private transient IOnChangeListener mListener;
 
     /**
      * The proxy context is injected before any field is touched. parentBox starts out null.
@@ -512,7 +512,7 @@ public class ScheduleEntity extends RealmObject implements IListElement, IEntity
     }
 
     public void updateFieldsWith(ScheduleEntity newMessage) {
-        RealmExtensionsKt.withRealm(this.getClass().getSimpleName(), realm -> this.updateFieldsWith(realm, newMessage));
+        RealmExtensionsKt.withRealm(this.getClass().getSimpleName(), (r, realm) -> this.updateFieldsWith(realm, newMessage));
     }
 
     /**

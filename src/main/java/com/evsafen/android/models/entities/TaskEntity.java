@@ -27,37 +27,37 @@ import java.util.Date;
  */
 public class TaskEntity extends RealmObject implements IEntity<TaskEntity> {
 
-    public String id;
+    private String id;
 
-    public String title;
-    public boolean hideUntilPresent;
-    public Date hideUntilDate;
-    public int hideUntilTime;
-    public boolean dueDatePresent;
-    public Date dueDate;
-    public int dueTime;
-    public Date lastModification;
-    public Date lastCompletion;
-    public RealmResults<TaskEntity> parentTaskList;
-    public ScheduleEntity parentSchedule;
-    public RealmResults<BoxEntity> parentBox;
-    public boolean completed;
-    public boolean starred;
-    public boolean priorityPresent;
-    public int priority;
-    public boolean contextsPresent;
-    public RealmList<ContextEntity> contexts;
-    public RealmList<TaskEntity> children;
-    public boolean notePresent;
-    public String note;
-    public int depthLevel;
-    public boolean rolled;
-    public int huReminder;
-    public int contextReminder;
-    public Date lastDismissDateTime;
-    public Date snoozedUntilDateTime;
+    private String title;
+    private boolean hideUntilPresent;
+    private Date hideUntilDate;
+    private int hideUntilTime;
+    private boolean dueDatePresent;
+    private Date dueDate;
+    private int dueTime;
+    private Date lastModification;
+    private Date lastCompletion;
+    private RealmResults<TaskEntity> parentTaskList;
+    private ScheduleEntity parentSchedule;
+    private RealmResults<BoxEntity> parentBox;
+    private boolean completed;
+    private boolean starred;
+    private boolean priorityPresent;
+    private int priority;
+    private boolean contextsPresent;
+    private RealmList<ContextEntity> contexts;
+    private RealmList<TaskEntity> children;
+    private boolean notePresent;
+    private String note;
+    private int depthLevel;
+    private boolean rolled;
+    private int huReminder;
+    private int contextReminder;
+    private Date lastDismissDateTime;
+    private Date snoozedUntilDateTime;
 
-    public IOnChangeListener mOnChangeListener;
+    private transient IOnChangeListener mOnChangeListener;
 
     public static final int PRIORITY_NOT_SET = 1;
     public static final int PRIORITY_LOW = 2;

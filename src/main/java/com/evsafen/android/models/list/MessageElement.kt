@@ -282,7 +282,7 @@ class MessageElement(val messageType: Type = Type.NOT_SIGNED_IN) : AbstractListE
                     // Closing the import result also ends a pending sign-in state, but only when
                     // that state is SIGN_IN.
                     if (messageInfoStorage.signInType == SignInType.SIGN_IN) {
-                        messageInfoStorage.signInType = SignInType.NULL
+                        messageInfoStorage.setSignInType(SignInType.NULL)
                     }
                 }
                 UNABLE_TO_SHOW_NOTIFICATION -> {
@@ -291,7 +291,7 @@ class MessageElement(val messageType: Type = Type.NOT_SIGNED_IN) : AbstractListE
                     reminderLocalStorage.setNotificationFailureAcknowledgementDateTime(MlDateTime.now())
                 }
                 MIGRATION_TO_LOCAL_SUCCESS -> {
-                    appLocalStorage.setSuccessfulMigrationMessageClosed(true)
+                    appLocalStorage.successfulMigrationMessageClosed = true
                 }
                 else -> {
                     //do nothing here

@@ -325,7 +325,7 @@ public class RealTaskElement extends TaskElement {
         builder.append(mTaskEntity.isValid());
         builder.append(mTaskEntity.id());
 
-        return builder.hashCode();
+        return builder.getHashCode();
     }
 
     @Override

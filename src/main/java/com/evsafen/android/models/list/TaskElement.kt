@@ -23,8 +23,8 @@ abstract class TaskElement() : DraggableListElement() {
     abstract var isRolled: Boolean
     abstract val isActive: Boolean
     abstract override fun equals(other: Any?): Boolean
-    abstract val huReminder: ReminderType?
-    abstract val contextReminder: ReminderType?
+    abstract val huReminder: ReminderType
+    abstract val contextReminder: ReminderType
     abstract val isInheritsStar: Boolean
     abstract val priority: Int
     abstract val hideUntilDate: MlDate?
@@ -33,7 +33,7 @@ abstract class TaskElement() : DraggableListElement() {
     abstract val dueTime: MlTime?
     abstract val contexts: RealmList<ContextEntity>
     abstract val inheritedHideUntilDateTime: MlDateTime?
-    abstract val snoozedUntilDateTime: MlDateTime?
+    abstract val snoozedUntilDateTime: MlDateTime
     abstract val lastCompletion: Long
     abstract val lastModification: Long
     abstract var isContoured: Boolean

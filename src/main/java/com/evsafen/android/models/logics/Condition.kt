@@ -103,8 +103,8 @@ sealed class Condition(
         @Suppress("unused")
         @Deprecated("DB")
         constructor(
-            from: Int, to: Int, inverted: Boolean, description: String, id: String
-        ) : this(MlTime(from), MlTime(to), inverted, description, id)
+            minutesFrom: Int, minutesTo: Int, inverted: Boolean, description: String, id: String
+        ) : this(MlTime(minutesFrom), MlTime(minutesTo), inverted, description, id)
 
         override fun toString(): String {
             return "TimeRange: [${from.formatString(true)} .. ${

@@ -138,8 +138,8 @@ fun Condition.TimeRange.straightActivationIntervals(time: MlDateTime)
 
     // the same range repeats every day (86400000 ms)
     return MlIntervalsSequence.Straight(
-            head = MlInterval.Closed(startValue, endValue),
-            tailCalc = { prev -> prev.shift(86400000) }
+            initialValue = MlInterval.Closed(startValue, endValue),
+            generator = { prev -> prev.shift(86400000) }
     )
 }
 
@@ -154,8 +154,8 @@ fun Condition.DayOfTheWeek.straightActivationIntervals(time: MlDateTime): MlInte
     val endValue = nextNearestActiveDate.shiftDay(1).timeStamp
 
     return MlIntervalsSequence.Straight(
-        head = MlInterval.Closed(startValue, endValue),
-        tailCalc = { prev -> findNextActiveDate(MlDateTime(prev.startValue).mlDate.shiftDay(1)).let {
+        initialValue = MlInterval.Closed(startValue, endValue),
+        generator = { prev -> findNextActiveDate(MlDateTime(prev.startValue).mlDate.shiftDay(1)).let {
             val startValue = it.timeStamp
             MlInterval.Closed(startValue,
                     it.shiftDay(1).timeStamp)
@@ -184,8 +184,8 @@ fun Condition.EveryN.straightActivationIntervals(time: MlDateTime) : MlIntervals
     val startValue = timeMillis - (timeMillis % intervalMillisecond) + intervalMillisecond
 
     return MlIntervalsSequence.Straight(
-            head = MlInterval.Closed(startValue, startValue + millisecondsBetweenStates),
-            tailCalc = { prev -> prev.shift(intervalMillisecond) })
+            initialValue = MlInterval.Closed(startValue, startValue + millisecondsBetweenStates),
+            generator = { prev -> prev.shift(intervalMillisecond) })
 }
 
 
@@ -204,8 +204,8 @@ fun Condition.Compound.straightActivationIntervals(time: MlDateTime, location: M
                     is MlInterval.Infinite -> MlIntervalsSequence.Infinite
                     else -> {
                         MlIntervalsSequence.Straight(
-                                head =  currentActiveMlInterval,
-                                tailCalc = { prev ->
+                                initialValue =  currentActiveMlInterval,
+                                generator = { prev ->
                                     findInterval(MlDateTime(prev.endValue).shiftMinute(1)) })
                     }
                 }
@@ -248,7 +248,7 @@ fun List<MlIntervalsSequence>.findEarlierHeadAndTail() : Pair<MlInterval, MlInte
 
     val result = filtered
             .map { it.peek() to it }
-            .minBy{it.first.startValue}
+            .minByOrNull{it.first.startValue}
             ?.also  {  it.second.drop(1) }
 
     // If no sequence is finite, the result is Empty paired with an empty sequence.

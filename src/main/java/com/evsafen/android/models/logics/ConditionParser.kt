@@ -66,7 +66,7 @@ object ConditionParser {
         json ?: return null
 
         return try {
-            val parent = toJsonObject(json)
+            val parent = json.toJsonObject()
 
             val timeRange = parent.optJSONObject("timeRange")
             val dayOfTheWeek = parent.optJSONObject("dayOfTheWeek")
@@ -171,7 +171,7 @@ object ConditionParser {
 
     fun fromFullJson(json: String): Condition? {
         return try {
-            val parent = toJsonObject(json)
+            val parent = json.toJsonObject()
 
             // These three keys are required. A missing one throws JSONException, which the catch
             // turns into null.

@@ -19,7 +19,7 @@ import com.evsafen.android.utils.Utils
 
 import kotlinx.coroutines.Job
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class EmailSignInActivity : com.evsafen.android.profile.registration.SignInActivity<IEmailSignInView, EmailSignInPresenter>(R.layout.activity_sign_in, R.string.info_action_sign_in), IEmailSignInView {
 

@@ -8,5 +8,5 @@ import com.evsafen.android.IView
 interface IRefreshView: IView {
     fun setRefreshing(refreshing: Boolean)
     fun showToday()
-    fun showError(message: String)
+    fun showError(message: String?)
 }

@@ -11,7 +11,7 @@ import com.evsafen.android.utils.IFeatureToggle
 import com.evsafen.android.utils.Utils
 import kotlinx.android.synthetic.main.activity_join.*
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class JoinActivity :
     SignInActivity<IJoinTuskarrView, JoinPresenter>(R.layout.activity_join, R.string.info_title_join_tuskarr),
@@ -33,7 +33,7 @@ class JoinActivity :
 
         // The Facebook button is hidden with GONE when the toggle is off, so it takes no space in
         // the layout.
-        btnSignInWithFacebook.visibility = if (featureToggle.getFacebookAuth()) View.VISIBLE else View.GONE
+        btnSignInWithFacebook.visibility = if (featureToggle.facebookAuth) View.VISIBLE else View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -18,7 +18,7 @@ import com.evsafen.android.profile.MvpActivity
 import com.evsafen.android.utils.ActivityNavigator
 import com.evsafen.android.utils.Utils
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RegistrationActivity :
     MvpActivity<IRegistrationView, RegistrationPresenter>(
@@ -28,7 +28,7 @@ class RegistrationActivity :
 
     override val presenter: RegistrationPresenter by viewModel<RegistrationPresenter>()
 
-    override fun getAndroidToolbar(): Toolbar =
+    override val androidToolbar: Toolbar get() =
         findViewById(R.id.toolbar)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class RegistrationActivity :
         }
     }
 
-    override fun showError(error: String) {
+    override fun showError(error: String?) {
         // Error display is switched on before the message is set so the text becomes visible even
         // after viewDefaultScreen disabled it.
         findViewById<TextInputLayout?>(R.id.input_layout_email)?.let {

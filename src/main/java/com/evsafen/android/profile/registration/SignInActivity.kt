@@ -46,7 +46,7 @@ abstract class SignInActivity<I : ISignInView, T : SignInPresenter<I>>(
         finish()
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         Utils.alert(this, message)
     }
 
@@ -61,7 +61,7 @@ abstract class SignInActivity<I : ISignInView, T : SignInPresenter<I>>(
             return
         }
         DialogUtils.blockDialog(AlertDialog::class.java, true)
-        updateBlock.modal.setSignInConfirmationDialog(true)
+        updateBlock.modal.signInConfirmationDialog = true
 
         AlertDialog.Builder(this).apply {
             setMessage(getString(R.string.info_text_confirm_sign_in))
@@ -79,7 +79,7 @@ abstract class SignInActivity<I : ISignInView, T : SignInPresenter<I>>(
     fun onConfirmationDialogAction(dialogInterface: DialogInterface, action: () -> Unit) {
         // Clears both the modal flag and the dialog block before running the action, so the action
         // may open a new dialog.
-        updateBlock.modal.setSignInConfirmationDialog(false)
+        updateBlock.modal.signInConfirmationDialog = false
         DialogUtils.blockDialog(AlertDialog::class.java, false)
         dialogInterface.dismiss()
         action()

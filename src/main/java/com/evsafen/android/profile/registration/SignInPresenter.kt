@@ -16,8 +16,8 @@ import com.evsafen.network.api.ImportApi
 import com.evsafen.network.api.LoginApi
 import com.evsafen.network.core.ApiResult
 import com.evsafen.network.domain.LoginSession
-import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
+import org.koin.core.KoinComponent
+import org.koin.core.inject
 import timber.log.Timber
 
 /**
@@ -55,7 +55,7 @@ abstract class SignInPresenter<T: ISignInView> : MvpPresenter<T>(), KoinComponen
 
     suspend fun handleSignIn(loginSession: LoginSession, type: SignInType) {
         // Debug servers skip the import check entirely and go straight to the Realm login.
-        if (!debugSettings.isDebugServer()) {
+        if (!debugSettings.isDebugServer) {
             doOnUi {
                 // The network call runs on the IO dispatcher while the result is handled back on
                 // the UI thread, where the view may be touched.

@@ -94,7 +94,7 @@ class AppleSignInActivity : AppCompatActivity() {
                 Activity.RESULT_CANCELED to null
             } else {
                 val intent = intent(
-                    AppleSignInModule.TOKEN to info.idToken,
+                    AppleSignInModule.TOKEN to (info.idToken ?: ""),
                     AppleSignInModule.FULL_NAME to (info.user?.name?.fullName ?: "")
                 )
                 Activity.RESULT_OK to intent

@@ -17,7 +17,7 @@ class AppleSignInModule(activity: Activity): SocialSignInModule(activity) {
     override fun destroy() = Unit
 
     override fun signIn() {
-        with (getActivity()) {
+        with (activity) {
             val intent = Intent(this, AppleSignInActivity::class.java)
             startActivityForResult(intent, 9003)
         }
@@ -39,7 +39,7 @@ class AppleSignInModule(activity: Activity): SocialSignInModule(activity) {
                             val fullName = data.getStringExtra(FULL_NAME) ?: ""
                             // the sign-in request runs on the IO coroutine
                             ioCoroutine {
-                                when (val result = getLoginApi().signInByApple(token, fullName)) {
+                                when (val result = loginApi.signInByApple(token, fullName)) {
                                     is ApiResult.Received.Content -> continuation.resume(
                                         HandleResult.Success(result.content)
                                     )

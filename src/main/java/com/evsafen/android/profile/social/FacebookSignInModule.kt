@@ -42,7 +42,7 @@ class FacebookSignInModule(activity: Activity) : SocialSignInModule(activity) {
                     // The backend call runs off the callback thread; the waiting caller resumes
                     // only when the API answers.
                     ioCoroutine {
-                        val apiResult: ApiResult = loginApi.signInByFacebook(loginResult.accessToken.token)
+                        val apiResult = loginApi.signInByFacebook(loginResult.accessToken.token)
                         when (apiResult) {
                             is ApiResult.Received.Content -> resumeOnce(
                                 HandleResult.Success(

@@ -9,9 +9,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.evsafen.android.R
-import com.evsafen.android.extensions.getAppContext
+import com.evsafen.android.extensions.appContext
 import com.evsafen.android.extensions.ioCoroutine
-import com.evsafen.android.extensions.resString
+import com.evsafen.android.extensions.getResString
 import com.evsafen.network.core.ApiResult
 import java.io.IOException
 import kotlin.coroutines.resume
@@ -80,7 +80,7 @@ class GoogleSignInModule(activity: Activity) : SocialSignInModule(activity) {
                     if (authCode == null) {
                         cont.resume(
                             HandleResult.Failure(
-                                R.string.error_message_google_empty_auth_code.resString
+                                R.string.error_message_google_empty_auth_code.getResString()
                             )
                         )
                         return@addOnSuccessListener
@@ -93,17 +93,17 @@ class GoogleSignInModule(activity: Activity) : SocialSignInModule(activity) {
                             // A missing Account object is turned into an IOException so it lands
                             // in the same failure path as token errors.
                             val googleAccount = account.account
-                                ?: throw IOException(R.string.error_message_google_empty_account.resString)
+                                ?: throw IOException(R.string.error_message_google_empty_account.getResString())
 
                             // The "oauth2:" prefix followed by space-separated scopes requests an
                             // access token for email and profile.
                             val accessToken: String = GoogleAuthUtil.getToken(
-                                getAppContext(),
+                                appContext,
                                 googleAccount,
                                 "oauth2:email profile",
                                 Bundle()
                             )
-                            val apiResult: ApiResult = loginApi.signInByGoogle(accessToken)
+                            val apiResult = loginApi.signInByGoogle(accessToken)
                             when (apiResult) {
                                 is ApiResult.Received.Content ->
                                     cont.resume(HandleResult.Success(apiResult.content))

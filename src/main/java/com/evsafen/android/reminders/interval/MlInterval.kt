@@ -9,7 +9,7 @@ sealed class MlInterval {
     abstract fun shift(offset: Long): MlInterval
     abstract fun startsBefore(value: Long): Boolean
 
-    fun contains(value: Long): Boolean = contain(value)
+    operator fun contains(value: Long): Boolean = contain(value)
     /**
      * Int overload widens the offset to Long, then delegates to the abstract shift.
      */

@@ -20,7 +20,7 @@ fun List<MlInterval>.normalize(): List<MlInterval> {
         if (remaining.any { intersects(it, accumulator) || neighbourOf(it, accumulator) }) {
             for (x in remaining) {
                 if (intersects(x, accumulator) || neighbourOf(x, accumulator)) {
-                    union(accumulator, x).also {
+                    accumulator.union(x).also {
                         // Intervals that intersect or neighbour each other must union into exactly
                         // one interval; anything else fails here.
                         require(it.size == 1)
@@ -103,7 +103,7 @@ fun Set<ContextEntity>.nearestIntervalsOfContexts(
                 listOf(MlInterval.Empty)
             }
             else -> {
-                activationIntervals(ctx.rootCondition?.data, MlDateTime(from), null)
+                ctx.rootCondition?.data.activationIntervals(MlDateTime(from), null)
                     .toIntervalsList(from, from + span)
             }
         }

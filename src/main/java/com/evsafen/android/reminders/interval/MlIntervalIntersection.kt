@@ -3,7 +3,7 @@ package com.evsafen.android.reminders.interval
 import kotlin.math.max
 import kotlin.math.min
 
-fun MlInterval.intersection(other: MlInterval): MlInterval = when (this) {
+infix fun MlInterval.intersection(other: MlInterval): MlInterval = when (this) {
     is MlInterval.Empty -> intersect(this, other)
     is MlInterval.Infinite -> intersect(this, other)
     is MlInterval.Point -> intersect(this, other)
@@ -18,11 +18,15 @@ infix fun MlInterval.intersects(other: MlInterval): Boolean {
     return intersection(other) != MlInterval.Empty
 }
 
+fun intersects(a: MlInterval, b: MlInterval): Boolean = a intersects b
+
+fun intersection(a: MlInterval, b: MlInterval): MlInterval = a intersection b
+
 /**
  * True for lists of size 0 or 1, since there is no pair to compare.
  */
 val List<MlInterval>.hasNotIntersections: Boolean
-    get() = if (size > 1) traverseAllPairsNot(this) { lhs, rhs -> lhs intersects rhs } else true
+    get() = if (size > 1) traverseAllPairsNot { lhs, rhs -> lhs intersects rhs } else true
 
 val List<MlInterval>.hasIntersections: Boolean get() = !hasNotIntersections
 
@@ -31,8 +35,8 @@ infix fun List<MlInterval>.intersection(other: List<MlInterval>): List<MlInterva
     // Overlapping members would make the pairwise result repeat shared ranges, so both sides are
     // normalized first and the call recurses on the normalized lists.
     return if (this.hasIntersections || other.hasIntersections) {
-        val normalizedThis = normalize(this)
-        val normalizedOther = normalize(other)
+        val normalizedThis = this.normalize()
+        val normalizedOther = other.normalize()
         normalizedThis intersection normalizedOther
     } else
         if (this.isEmpty() || other.isEmpty()) {
@@ -40,7 +44,7 @@ infix fun List<MlInterval>.intersection(other: List<MlInterval>): List<MlInterva
             // a list of Empty values.
             listOf()
         } else
-            traverseAccumulate(this to other) { lhs, rhs ->
+            (this to other).traverseAccumulate { lhs, rhs ->
                 lhs intersection rhs
             }
                 .filterNot { it == MlInterval.Empty }

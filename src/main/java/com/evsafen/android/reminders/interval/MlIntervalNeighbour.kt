@@ -11,6 +11,8 @@ infix fun MlInterval.neighbourOf(other: MlInterval): Boolean = when (this) {
     is MlInterval.Closed -> this neighbour other
 }
 
+fun neighbourOf(a: MlInterval, b: MlInterval): Boolean = a neighbourOf b
+
 /**
  * Empty and Infinite have no free edge to sit next to, so they are never neighbours.
  */
@@ -72,4 +74,4 @@ infix fun MlInterval.Closed.neighbour(interval: MlInterval): Boolean =
  * True for lists with fewer than two members, since there is no pair to check.
  */
 val List<MlInterval>.hasNotNeighbours: Boolean
-    get() = if (size > 1) traverseAllPairsNot(this) { lhs, rhs -> lhs neighbourOf rhs } else true
+    get() = if (size > 1) traverseAllPairsNot { lhs, rhs -> lhs neighbourOf rhs } else true

@@ -43,7 +43,7 @@ class BackgroundServiceFlagsAdapter(val items: List<BackgroundServiceFlagsLogHol
 			vType.setBackgroundColor(
 				getResColor(when (entry.type) {
 					BackgroundServiceFlagsLogHolder.Type.SCROLL -> R.color.autoBlue
-					BackgroundServiceFlagsLogHolder.Type.MODAL -> R.color.taskItemAccent
+					BackgroundServiceFlagsLogHolder.Type.MODAL, null -> R.color.taskItemAccent
 				}))
 
 			type.text = entry.type.toString()

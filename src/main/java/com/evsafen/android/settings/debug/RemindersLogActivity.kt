@@ -12,7 +12,7 @@ class RemindersLogActivity : PermissionsHandleActivity() {
     // Lazy so the logger's list is read only when the screen first attaches the adapter in
     // onCreate.
     val adapter by lazy {
-        RemindersLogAdapter(ReminderAlgorithmLogger.log)
+        RemindersLogAdapter(ReminderAlgorithmLogger.getLog())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

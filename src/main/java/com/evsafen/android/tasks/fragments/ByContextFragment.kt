@@ -26,7 +26,7 @@ import com.evsafen.android.widgets.actionbar.MlActionBarButton
 
 class ByContextFragment : AbstractFragment<ByContextPresenter>(), IByContextView {
 
-	override val layout: Int = R.layout.activity_list
+	override fun getLayout(): Int = R.layout.activity_list
 	/**
 	 * Each read builds a new PermissionManager; while the fragment is detached from its activity
 	 * this yields null.
@@ -41,7 +41,7 @@ class ByContextFragment : AbstractFragment<ByContextPresenter>(), IByContextView
 	/**
 	 * This getter builds a new presenter on every read rather than caching one.
 	 */
-	override val presenter: ByContextPresenter get() = ByContextPresenter(this)
+	override fun getPresenter(): ByContextPresenter = ByContextPresenter(this)
 
 	override fun onCreate(view: View) {
 		// The popup must exist before the title click handler below, which shows it as a dropdown
@@ -50,12 +50,12 @@ class ByContextFragment : AbstractFragment<ByContextPresenter>(), IByContextView
 		with(mAppBar) {
 			setOnTitleClick { mAppBarMenu?.showAsDropDown(it) }
 			initButtons(MlActionBarButton.Data(
-					starred = false,
-					updateFl = true,
-					starredRes = R.drawable.ic_star_filled,
-					unstarredRes = 2131165462,
-					changeStarredDescriptionRes = R.string.info_title_show_all_tasks,
-					changeUnstarredDescriptionRes = R.string.info_title_show_starred_tasks
+					enabled = false,
+					canSwitch = true,
+					enabledIcon = R.drawable.ic_star_filled,
+					disabledIcon = 2131165462,
+					enabledInfoText = R.string.info_title_show_all_tasks,
+					disabledInfoText = R.string.info_title_show_starred_tasks
 			) {
 				// Toggling starred state is left to the presenter; the same flag is later passed
 				// as "Starred" when opening the add screen.
@@ -99,7 +99,7 @@ class ByContextFragment : AbstractFragment<ByContextPresenter>(), IByContextView
 	}
 
 	override fun showAppBarMenu() {
-		mAppBarMenu?.showAsDropDown(mAppBar.titleView)
+		mAppBarMenu?.showAsDropDown(mAppBar.getTitleView())
 	}
 
 	override fun setMenuItem(title: String?) {

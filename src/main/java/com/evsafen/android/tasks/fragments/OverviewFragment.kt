@@ -32,12 +32,12 @@ abstract class OverviewFragment : AbstractFragment<OverviewPresenter>(), IOvervi
 		with(mAppBar) {
 			setOnTitleClick { mAppBarMenu?.showAsDropDown(it) }
 			initButtons(MlActionBarButton.Data(
-					starred = false,
-					updateFl = true,
-					starredRes = R.drawable.ic_star_filled,
-					unstarredRes = 2131165462,
-					changeStarredDescriptionRes = R.string.info_title_show_all_tasks,
-					changeUnstarredDescriptionRes = R.string.info_title_show_starred_tasks
+					enabled = false,
+					canSwitch = true,
+					enabledIcon = R.drawable.ic_star_filled,
+					disabledIcon = 2131165462,
+					enabledInfoText = R.string.info_title_show_all_tasks,
+					disabledInfoText = R.string.info_title_show_starred_tasks
 			) {
 				mPresenter.onStarClick()
 			})
@@ -87,7 +87,7 @@ abstract class OverviewFragment : AbstractFragment<OverviewPresenter>(), IOvervi
 	}
 
 	override fun showAppBarMenu() {
-		mAppBarMenu?.showAsDropDown(mAppBar.titleView)
+		mAppBarMenu?.showAsDropDown(mAppBar.getTitleView())
 	}
 
 	override fun setMenuItem(title: String?) {

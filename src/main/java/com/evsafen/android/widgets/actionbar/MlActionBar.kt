@@ -67,6 +67,21 @@ class MlActionBar @JvmOverloads constructor(
             .setOnClickListener(listener)
     }
 
+    // The setter's form as callers write it; its JVM name differs from the hamburgerIcon setter's.
+    @JvmName("setHamburgerIconDrawable")
+    fun setHamburgerIcon(drawable: Drawable?) {
+        hamburgerIcon = drawable
+    }
+
+    /**
+     * Runs on a tap on the hamburger; setting it replaces the listener given to setOnHamburgerClick.
+     */
+    var onHamburgerClick: () -> Unit = {}
+        set(value) {
+            field = value
+            setOnHamburgerClick { value() }
+        }
+
     fun setOnTitleClick(listener: (View) -> Unit) {
         findViewById<ConstraintLayout>(R.id.boxTitle)
             .setOnClickListener(listener)

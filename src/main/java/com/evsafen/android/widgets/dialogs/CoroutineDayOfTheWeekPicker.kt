@@ -37,7 +37,7 @@ class CoroutineDayOfTheWeekPicker(private val context: Context) : KoinComponent 
      */
     suspend fun pick(checkedDays: List<Boolean>) =
             suspendCoroutine<Result> { continuation ->
-                val startDay = settings.getStartDay()
+                val startDay = settings.startDay
 
                 val titles = shiftToStartDay(getFullWeekdaysNames(), startDay).toTypedArray()
 
@@ -88,15 +88,15 @@ class CoroutineDayOfTheWeekPicker(private val context: Context) : KoinComponent 
         if (list.size != 7) {
             throw IllegalArgumentException("Size should be 7 (for every day of the week)")
         }
-        // Each day is read through getIndex0, so the result follows the enum's indices rather than
+        // Each day is read through index0, so the result follows the enum's indices rather than
         // assumed positions.
-        val s = list[MlDate.DayOfWeek.SUNDAY.getIndex0()]
-        val m = list[MlDate.DayOfWeek.MONDAY.getIndex0()]
-        val tu = list[MlDate.DayOfWeek.TUESDAY.getIndex0()]
-        val w = list[MlDate.DayOfWeek.WEDNESDAY.getIndex0()]
-        val th = list[MlDate.DayOfWeek.THURSDAY.getIndex0()]
-        val f = list[MlDate.DayOfWeek.FRIDAY.getIndex0()]
-        val sa = list[MlDate.DayOfWeek.SATURDAY.getIndex0()]
+        val s = list[MlDate.DayOfWeek.SUNDAY.index0]
+        val m = list[MlDate.DayOfWeek.MONDAY.index0]
+        val tu = list[MlDate.DayOfWeek.TUESDAY.index0]
+        val w = list[MlDate.DayOfWeek.WEDNESDAY.index0]
+        val th = list[MlDate.DayOfWeek.THURSDAY.index0]
+        val f = list[MlDate.DayOfWeek.FRIDAY.index0]
+        val sa = list[MlDate.DayOfWeek.SATURDAY.index0]
 
         when (week) {
             MlDate.DayOfWeek.SUNDAY -> {
@@ -133,13 +133,13 @@ class CoroutineDayOfTheWeekPicker(private val context: Context) : KoinComponent 
         }
         when (week) {
             MlDate.DayOfWeek.MONDAY -> {
-                return listOf(list[MlDate.DayOfWeek.SATURDAY.getIndex0()],
-                        list[MlDate.DayOfWeek.SUNDAY.getIndex0()],
-                        list[MlDate.DayOfWeek.MONDAY.getIndex0()],
-                        list[MlDate.DayOfWeek.TUESDAY.getIndex0()],
-                        list[MlDate.DayOfWeek.WEDNESDAY.getIndex0()],
-                        list[MlDate.DayOfWeek.THURSDAY.getIndex0()],
-                        list[MlDate.DayOfWeek.FRIDAY.getIndex0()])
+                return listOf(list[MlDate.DayOfWeek.SATURDAY.index0],
+                        list[MlDate.DayOfWeek.SUNDAY.index0],
+                        list[MlDate.DayOfWeek.MONDAY.index0],
+                        list[MlDate.DayOfWeek.TUESDAY.index0],
+                        list[MlDate.DayOfWeek.WEDNESDAY.index0],
+                        list[MlDate.DayOfWeek.THURSDAY.index0],
+                        list[MlDate.DayOfWeek.FRIDAY.index0])
             }
             else -> return list
         }

@@ -42,7 +42,7 @@ class PrePermissionDialog(
         setContentView(R.layout.dialog_pre_permissions)
         // The width fix runs after setContentView so it applies to the inflated layout.
         window?.let{ window ->
-            fixDialogWidth(window, activity)
+            window.fixDialogWidth(activity)
         }
 
         val infoText: TextView = findViewById(R.id.infoText)
@@ -87,7 +87,7 @@ class PrePermissionDialog(
         if (activity is PermissionsHandleActivity) {
             // The result callback waits for the activity's permission result; it always reports
             // true, whatever the user chose.
-            activity.setOnPermissionResult {
+            activity.onPermissionResult = {
                 onResult(true)
             }
         } else {

@@ -101,12 +101,12 @@ class QuickHideMenu : BlockDialogFragment(), KoinComponent {
         // time is at or before noon, and with OFF it never shows; a null flag always shows it.
         configure(textQuickMenuAfternoon, ((todayFlag == TodayMode.NOW || todayFlag == TodayMode.LATER)
                 && currentTime > noon) || todayFlag == TodayMode.OFF,
-                formatString(noon, settings.isTimeFormat24)) { listener.onSet(currentDate, noon) }
+                noon.formatString(settings.isTimeFormat24)) { listener.onSet(currentDate, noon) }
         // This evening
         val evening = MlTime(18, 0)
         configure(textQuickMenuEvening, ((todayFlag == TodayMode.NOW || todayFlag == TodayMode.LATER)
                 && currentTime > evening) || todayFlag == TodayMode.OFF,
-                formatString(evening, settings.isTimeFormat24)) { listener.onSet(currentDate, evening) }
+                evening.formatString(settings.isTimeFormat24)) { listener.onSet(currentDate, evening) }
         // Pick time
         configure(textQuickMenuPickTime, todayFlag == TodayMode.OFF, R.string.info_action_pick_time) {
             DialogUtils.showTimePicker(activity, onTimeSet, currentTime)
@@ -114,13 +114,13 @@ class QuickHideMenu : BlockDialogFragment(), KoinComponent {
         // Tomorrow
         val tomorrow = currentDate.shiftDay(1)
         // The day options are never hidden and pass a null time, so only the date is set.
-        configure(textQuickMenuTomorrow, false, formatFullString(tomorrow)) { listener.onSet(tomorrow, null) }
+        configure(textQuickMenuTomorrow, false, tomorrow.formatFullString()) { listener.onSet(tomorrow, null) }
         // Aftermorrow
         val aftermorrow = currentDate.shiftDay(2)
-        configure(textQuickMenuAftermorrow, false, formatFullString(aftermorrow)) { listener.onSet(aftermorrow, null) }
+        configure(textQuickMenuAftermorrow, false, aftermorrow.formatFullString()) { listener.onSet(aftermorrow, null) }
         // After Aftermorrow
         val afterAftermorrow = currentDate.shiftDay(3)
-        configure(textQuickMenuAfterAftermorrow, false, formatFullString(afterAftermorrow)) { listener.onSet(afterAftermorrow, null) }
+        configure(textQuickMenuAfterAftermorrow, false, afterAftermorrow.formatFullString()) { listener.onSet(afterAftermorrow, null) }
         // Pick date
         configure(textQuickMenuPickDate, false, R.string.info_action_pick_date) {
             DialogUtils.showDatePicker(activity, onDateSet, onCancel, null, currentDate)
@@ -152,7 +152,7 @@ class QuickHideMenu : BlockDialogFragment(), KoinComponent {
         }
     }
 
-    private val onTimeSet = object : OnTimeSetListener {
+    private val onTimeSet = object : OnTimeSetListener() {
         override fun onSet(timePicker: TimePicker, time: MlTime) {
             listener.onSet(currentDate, time)
         }

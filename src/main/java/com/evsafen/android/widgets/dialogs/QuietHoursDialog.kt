@@ -36,7 +36,7 @@ class QuietHoursDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_quiet_hours)
         // Runs after setContentView so the width adjustment applies to the inflated layout.
-        window?.apply { fixDialogWidth(this, activity) }
+        window?.apply { fixDialogWidth(activity) }
         findViewById<AppCompatCheckBox>(R.id.active).isChecked = settings.quietHoursActive
         findViewById<TextView>(R.id.fromTime).text = settings.quietHoursFrom.formatString(settings.isTimeFormat24)
         findViewById<TextView>(R.id.toTime).text = settings.quietHoursTo.formatString(settings.isTimeFormat24)

@@ -190,7 +190,7 @@ class WunderlistJsonParser {
                     // if there is not default box
                     if (query.count() == 0L) {
                         // set default box with name = "inbox"
-                        box.default = title == "inbox"
+                        box.isDefault = title == "inbox"
                     }
                     // we need to add this box to the global app data storage
                     DataStorage.getAppEntity(realm).addBox(realm, box)
@@ -263,9 +263,9 @@ class WunderlistJsonParser {
 
             dbTask.title = title
 
-            dbTask.starred = starred
+            dbTask.isStarred = starred
 
-            dbTask.completed = completed
+            dbTask.isCompleted = completed
 
             dbTask.priority = 1
 
@@ -413,7 +413,7 @@ class WunderlistJsonParser {
             }
             val schedule = DataStorage.getScheduleById(realm, entityId)
             if (schedule != null) {
-                schedule.dueDatePresent = true
+                schedule.isDueDatePresent = true
                 schedule.dueDateOffset = 0
                 // Schedules keep only the reminder time; the date becomes an offset of 0 from each
                 // occurrence.
@@ -445,13 +445,13 @@ class WunderlistJsonParser {
         override fun parse() {
             val task = DataStorage.getTaskById(realm, entityId)
             if (task != null) {
-                task.notePresent = true
+                task.isNotePresent = true
                 task.note = content
                 return
             }
             val schedule = DataStorage.getScheduleById(realm, entityId)
             if (schedule != null) {
-                schedule.notePresent = true
+                schedule.isNotePresent = true
                 schedule.note = content
             }
         }

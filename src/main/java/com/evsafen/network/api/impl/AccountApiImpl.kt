@@ -35,60 +35,58 @@ class AccountApiImpl(logger: ILogger,
     */
    private val apiCaller = ApiCaller<Account, AccountResponse>(errorHandler)
 
-   override suspend fun fetchAccount(): ApiResult<Account?> {
+   override suspend fun fetchAccount(): ApiResult<Account> {
       // The service is read inside the lambda, so each call gets a new authenticated instance
       // built from the current sign-in state.
-      return apiCaller.makeCall(call = { api.fetchAccount() })
+      return apiCaller.makeCall(function = { api.fetchAccount() })
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun changeName(name: String?): ApiResult<Account?> {
-      return apiCaller.makeCall(call = { api.changeName(name) })
+   override suspend fun changeName(name: String): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.changeName(name) })
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun changeEmail(email: String?, password: String?): ApiResult<Account?> {
-      return apiCaller.makeCall (call = { api.changeEmail(email, password) })
+   override suspend fun changeEmail(email: String, password: String): ApiResult<Account> {
+      return apiCaller.makeCall (function = { api.changeEmail(email, password) })
          .alsoSaveAccount(signInStorage)
    }
 
    override suspend fun changePassword(
-      currentPassword: String?,
-      newPassword: String?
-   ): ApiResult<Account?> {
-      return apiCaller.makeCall(call = { api.changePassword(currentPassword, newPassword) })
+      currentPassword: String,
+      newPassword: String
+   ): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.changePassword(currentPassword, newPassword) })
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun changeHasDb(hasDb: Boolean): ApiResult<Account?> {
-      return apiCaller.makeCall(call = { api.changeHasDb(hasDb) })
+   override suspend fun changeHasDb(hasDb: Boolean): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.changeHasDb(hasDb) })
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun disconnectGoogle(): ApiResult<Account?> {
-      return apiCaller.makeCall(call = { api.disconnectGoogle() })
+   override suspend fun disconnectGoogle(): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.disconnectGoogle() })
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun disconnectApple(): ApiResult<Account?> {
-      return apiCaller.makeCall(call = { api.disconnectApple() })
+   override suspend fun disconnectApple(): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.disconnectApple() })
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun disconnectFacebook(): ApiResult<Account?> {
-      return apiCaller.makeCall(call = { api.disconnectFacebook() })
+   override suspend fun disconnectFacebook(): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.disconnectFacebook() })
          .alsoSaveAccount(signInStorage)
    }
 
    // Stores the received account locally while the user is signed in
-   private fun ApiResult<Account?>.alsoSaveAccount(storage: ISignInStorage): ApiResult<Account?> {
+   private fun ApiResult<Account>.alsoSaveAccount(storage: ISignInStorage): ApiResult<Account> {
       // Only successful content is stored. Errors and other results pass through unchanged, and
       // nothing is written once the user has signed out, so a late reply cannot bring back a
       // cleared account.
       if (this is ApiResult.Received.Content && storage.isSignedIn()) {
-         // The result is typed Account?, so the content is cast to the non-null Account that
-         // storage expects.
-         storage.writeAccount(content as Account)
+         storage.writeAccount(content)
       }
       // The same result is returned either way, so callers see exactly what the server sent.
       return this

@@ -8,7 +8,9 @@ import com.evsafen.network.core.ApiCaller
 import com.evsafen.network.core.ApiResult
 import com.evsafen.network.core.IApiErrorHandler
 import com.evsafen.network.domain.AuthResult
+import com.evsafen.network.domain.AuthResultResponse
 import com.evsafen.network.domain.ImportStatusResult
+import com.evsafen.network.domain.ImportStatusResultResponse
 import com.evsafen.network.retrofit.RetrofitApi
 import com.evsafen.network.retrofit.RetrofitProvider
 
@@ -36,12 +38,12 @@ class ImportApiImpl(
      * The import session is not yet authorised here, so no token is passed to api().
      */
     override suspend fun authImport(authToken: String): ApiResult<AuthResult> =
-        ApiCaller(errorHandler).makeCall {
+        ApiCaller<AuthResult, AuthResultResponse>(errorHandler).makeCall {
             api().authImport(authTokenParam(authToken))
         }
 
     override suspend fun fetchImportStatus(token: String): ApiResult<ImportStatusResult> =
-        ApiCaller(errorHandler).makeCall {
+        ApiCaller<ImportStatusResult, ImportStatusResultResponse>(errorHandler).makeCall {
             // The status call needs the token from authImport, passed to the provider rather than
             // as a request parameter.
             api(token).fetchImportStatus()

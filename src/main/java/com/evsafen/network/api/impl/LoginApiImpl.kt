@@ -89,6 +89,7 @@ class LoginApiImpl(
     private fun ApiResult<LoginSession>.alsoSaveSession(storage: ISignInStorage) = also {
         when (this) {
             is ApiResult.Received.Content -> storage.signIn(content)
+            else -> {}
         }
     }
 

@@ -56,10 +56,10 @@ class ContextField(private val mRealm: Realm) : OptionalFieldContainer(), KoinCo
      * The setter maps NOT_SET to the user's default reminder, so after any assignment this never
      * holds NOT_SET.
      */
-    private var mReminderType: ReminderType = settings.getDefaultReminder()
+    private var mReminderType: ReminderType = settings.defaultReminder
         set(value) {
             field = if (value == ReminderType.NOT_SET)
-                settings.getDefaultReminder()
+                settings.defaultReminder
             else value
         }
     private var mPresent = false
@@ -168,7 +168,7 @@ class ContextField(private val mRealm: Realm) : OptionalFieldContainer(), KoinCo
 
     override fun onMenuItemClickListener(): PopupMenu.OnMenuItemClickListener =
             PopupMenu.OnMenuItemClickListener { menuItem: MenuItem ->
-                if (menuItem.itemId == R.id.menuDelete) {
+                if (menuItem.itemId == R.id.menu_element_delete) {
                     delete()
                 }
                 // Returning false leaves the menu click unconsumed for other handlers.
@@ -328,7 +328,7 @@ class ContextField(private val mRealm: Realm) : OptionalFieldContainer(), KoinCo
 
     interface OnChangeListener {
         fun onDelete()
-        fun onSet(contextEntities: List<ContextEntity>?)
+        fun onSet(contextEntities: List<ContextEntity>)
         fun onSetReminderType(reminderType: ReminderType)
     }
 

@@ -79,7 +79,7 @@ class DueDateField : OptionalFieldContainer(), KoinComponent {
         }
     }
 
-    private val mOnTimeSetListener = object : OnTimeSetListener {
+    private val mOnTimeSetListener = object : OnTimeSetListener() {
         override fun onSet(timePicker: TimePicker, time: MlTime) {
             mDueTime = time
             mTextDueTime?.text = time.formatString(settings.isTimeFormat24)
@@ -158,10 +158,10 @@ class DueDateField : OptionalFieldContainer(), KoinComponent {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 mContext?.get()?.let { context ->
                     when (item.itemId) {
-                        R.id.action_set_time -> {
+                        R.id.menu_element_set_due_at -> {
                             DialogUtils.showTimePicker(context, mOnTimeSetListener, MlTime.now())
                         }
-                        R.id.action_set_no_time -> {
+                        R.id.menu_element_delete_time -> {
                             mDueTime = null
                             mTextDueTime?.text = ""
 
@@ -169,7 +169,7 @@ class DueDateField : OptionalFieldContainer(), KoinComponent {
                             // as "no time".
                             mOnChangeListener?.onSetTime(MlTime(0, 0))
                         }
-                        R.id.action_remove_due -> {
+                        R.id.menu_element_delete -> {
                             delete()
                         }
                     }
@@ -254,8 +254,8 @@ class DueDateField : OptionalFieldContainer(), KoinComponent {
     interface OnChangeListener {
 
         fun onDelete()
-        fun onSetDate(date: MlDate)
-        fun onSetTime(time: MlTime)
+        fun onSetDate(date: MlDate?)
+        fun onSetTime(time: MlTime?)
     }
 
     companion object {

@@ -157,9 +157,9 @@ class HideUntilField : OptionalFieldContainer(), KoinComponent {
                     ReminderType.NO_REMINDER -> {
                         val permissionManager = PermissionManager(it)
                         val granted = permissionManager.permissionGateway(
-                            permissions = setOf(CrossPlatformPermission.NOTIFICATIONS),
-                            rationale = getResString(R.string.info_action_reminders_notification_permission_intro),
-                            contextActionButtonText = getResString(R.string.info_action_reminders_notification_permission_not_now)
+                            permissionsSet = setOf(CrossPlatformPermission.NOTIFICATIONS),
+                            introText = getResString(R.string.info_action_reminders_notification_permission_intro),
+                            notNowText = getResString(R.string.info_action_reminders_notification_permission_not_now)
                         )
                         ReminderType.NOTIFICATION to granted
                     }
@@ -186,7 +186,7 @@ class HideUntilField : OptionalFieldContainer(), KoinComponent {
         }
     }
 
-    private val mOnTimeSetListener = object : OnTimeSetListener {
+    private val mOnTimeSetListener = object : OnTimeSetListener() {
         override fun onSet(view: TimePicker, mlTime: MlTime) {
             updateDateTime(time = mlTime)
             updateReminders()
@@ -198,8 +198,8 @@ class HideUntilField : OptionalFieldContainer(), KoinComponent {
         mHideUntilDate = date
         mHideUntilTime = time
 
-        mHideUntilDateText?.text = date?.let { formatFullString(it) }
-        mHideUntilTimeText?.text = time?.let { formatString(it, settings.isTimeFormat24) }
+        mHideUntilDateText?.text = date?.formatFullString()
+        mHideUntilTimeText?.text = time?.formatString(settings.isTimeFormat24)
         // The "later" link is shown only while no date is set. Once a date exists, the date and
         // time texts replace it.
         setHideUntilLink(mHideUntilDate == null)
@@ -247,16 +247,16 @@ class HideUntilField : OptionalFieldContainer(), KoinComponent {
         popupMenu.getMenu().getItem(1).isEnabled = mHideUntilTime != null
     }
 
-    override fun onMenuItemClickListener(): PopupMenu.OnMenuItemClickListener? {
+    override fun onMenuItemClickListener(): PopupMenu.OnMenuItemClickListener {
         return object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                 val context = mContext?.get() ?: return false
                 when (menuItem.itemId) {
-                    R.id.add_time -> DialogUtils.showTimePicker(context, mOnTimeSetListener, MlTime.now())
+                    R.id.menu_element_set_due_at -> DialogUtils.showTimePicker(context, mOnTimeSetListener, MlTime.now())
                     // Locally the time is cleared, but the listener gets midnight (0, 0) instead
                     // of null. onViewCreated maps that value back to "no time".
-                    R.id.remove_time -> updateDateTime(time = null).also { mOnChangeListener?.onSetTime(MlTime(0, 0)) }
-                    R.id.delete_field -> delete()
+                    R.id.menu_element_delete_time -> updateDateTime(time = null).also { mOnChangeListener?.onSetTime(MlTime(0, 0)) }
+                    R.id.menu_element_delete -> delete()
                 }
                 // This returns false even after handling an item.
                 return false

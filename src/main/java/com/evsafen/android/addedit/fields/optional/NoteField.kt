@@ -30,7 +30,7 @@ class NoteField : OptionalFieldContainer() {
   override fun onMenuItemClickListener(): PopupMenu.OnMenuItemClickListener {
     return PopupMenu.OnMenuItemClickListener { item ->
       when {
-        item.itemId == R.id.menu_element_popup_delete -> delete()
+        item.itemId == R.id.menu_element_delete -> delete()
       }
       // Every click is reported as handled, including ids other than delete.
       true
@@ -115,7 +115,7 @@ class NoteField : OptionalFieldContainer() {
   }
 
   interface OnChangeListener {
-    fun onTextChanged(text: CharSequence?)
+    fun onTextChanged(text: CharSequence)
     fun onDelete()
   }
 

@@ -187,7 +187,7 @@ class OffsetField
         onHideUntilDueDateClick()
     }
 
-    val mTimeSetListener: OnTimeSetListener = object : OnTimeSetListener {
+    val mTimeSetListener: OnTimeSetListener = object : OnTimeSetListener() {
         override fun onSet(view: TimePicker, time: MlTime) {
             mTemplate?.time = time
             mOnChangeListener?.onSetTemplate(mTemplate)

@@ -30,7 +30,7 @@ class PathField(private val mRealm: Realm) : RequiredFieldContainer() {
     private var mPathTextView: TextView? = null
 
 
-    override fun getMainIcon(): Int {
+    override val mainIcon: Int get() {
         return R.drawable.ic_path_field
     }
 

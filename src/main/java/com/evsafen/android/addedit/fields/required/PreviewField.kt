@@ -12,7 +12,7 @@ import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.MlTime
 import com.evsafen.android.date.formatFullString
 import com.evsafen.android.date.formatString
-import com.evsafen.android.extensions.getAppContext
+import com.evsafen.android.extensions.appContext
 import com.evsafen.android.extensions.getResColor
 import com.evsafen.android.extensions.getResDimen
 import com.evsafen.android.models.entities.ScheduleEntity
@@ -38,7 +38,7 @@ class PreviewField : RequiredFieldContainer(), KoinComponent {
     private var mDueTemplate: DueTemplate? = null
 
 
-    override fun getMainIcon(): Int {
+    override val mainIcon: Int get() {
         return R.drawable.icon_sequences
     }
 
@@ -80,7 +80,7 @@ class PreviewField : RequiredFieldContainer(), KoinComponent {
 
         var time: MlTime? = null
         mRepeatTemplate?.let {
-            time = it.getTime()
+            time = it.time
         }
 
         // Five occurrences. Each search starts the day after the last hit, so the same date is
@@ -105,7 +105,7 @@ class PreviewField : RequiredFieldContainer(), KoinComponent {
 
         var hTime: MlTime? = null
         mRepeatTemplate?.let {
-            hTime = it.getTime()
+            hTime = it.time
         }
         var dTime: MlTime? = null
         mDueTemplate?.let {
@@ -148,12 +148,12 @@ class PreviewField : RequiredFieldContainer(), KoinComponent {
     fun createTextView(date: MlDate, time: MlTime?, colorRes: Int, alpha: Float, last: Boolean): TextView {
         val padding = getResDimen(R.dimen.rec_preview_padding).toInt()
 
-        val stringBuilder = StringBuilder(formatFullString(date))
+        val stringBuilder = StringBuilder(date.formatFullString())
         if (time != null) {
-            stringBuilder.append(", ").append(formatString(time, settings.isTimeFormat24()))
+            stringBuilder.append(", ").append(time.formatString(settings.isTimeFormat24))
         }
 
-        val textView = TextView(getAppContext())
+        val textView = TextView(appContext)
         textView.text = stringBuilder.toString()
         textView.setTextColor(getResColor(colorRes))
         textView.alpha = alpha

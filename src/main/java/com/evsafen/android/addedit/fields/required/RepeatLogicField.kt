@@ -69,16 +69,16 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
      * NOT_SET is never stored; it is replaced by the default from settings, so later code sees a
      * concrete choice.
      */
-    private var mReminderType: ReminderType = settings.getDefaultReminder()
+    private var mReminderType: ReminderType = settings.defaultReminder
         set(value) {
             field = if (value == ReminderType.NOT_SET) {
-                settings.getDefaultReminder()
+                settings.defaultReminder
             } else {
                 value
             }
         }
 
-    private val mOnTimeSetListener = object : OnTimeSetListener {
+    private val mOnTimeSetListener = object : OnTimeSetListener() {
         override fun onSet(timePicker: TimePicker, time: MlTime) {
             setTime(time)
         }
@@ -215,9 +215,9 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
             var day = which
             // In a Monday-first list, item 6 is Sunday, which is stored at index 0. Every other
             // item moves up by one; for example, item 0 (Monday) becomes 1.
-            if (!settings.isStartDayOfTheWeekSunday && which == 6) {
+            if (!settings.isStartDayOfTheWeekSunday() && which == 6) {
                 day = 0
-            } else if (!settings.isStartDayOfTheWeekSunday) {
+            } else if (!settings.isStartDayOfTheWeekSunday()) {
                 day++
             }
             initMode(Mode.WEEKLY_EACH_WEEKDAY)
@@ -236,7 +236,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
             val mode = when (which) {
                 0 -> Mode.MONTHLY_FIRST_DAY
                 1 -> Mode.MONTHLY_LAST_DAY
-                2 -> Mode.MONTHLY_SPEC_DAY
+                2 -> Mode.MONTHLY_SPECIFIC_DAY
                 else -> return@showDialog
             }
             initMode(mode)
@@ -288,7 +288,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
     private fun onSpecificDaysClick() {
         val context = mContext?.get() ?: return
         val repeatTemplate = mRepeat ?: return
-        val isSunSelected = !settings.isStartDayOfTheWeekSunday
+        val isSunSelected = !settings.isStartDayOfTheWeekSunday()
         val days =
             if (repeatTemplate.repeatType == RepeatType.DAILY_EXCLUDE ||
                 repeatTemplate.periodicity == Periodicity.SPEC_DAYS) {
@@ -667,7 +667,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
         if (time == null) mTime?.visibility = View.GONE
         else {
             mTime?.visibility = View.VISIBLE
-            val timeString = formatString(time, settings.isTimeFormat24)
+            val timeString = time.formatString(settings.isTimeFormat24)
             val text = String.format(getResString(R.string.info_text_schedule_template_at_time), timeString)
             mTime?.text = Utils.getUnderline(text)
             setOverlap()
@@ -715,7 +715,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
     private fun updateOverlapView(isVisible: Boolean) {
         mOverlap?.visibility = if (isVisible) View.VISIBLE else View.GONE
         mOverlap?.setOnClickListener {
-            Utils.alert(mContext?.get(), R.string.warning_message_overlap)
+            Utils.alert(mContext?.get()!!, R.string.warning_message_overlap)
         }
         // the time line ends with a period only when no overlap warning follows it
         val charSequence = mTime?.text
@@ -780,7 +780,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
 
     private fun getActiveDaysOfWeek(days: BooleanArray): String {
         // weekdays are stored from Sunday; shift them when the week starts on Monday
-        val daysOfTheWeek = if (settings.isStartDayOfTheWeekSunday) {
+        val daysOfTheWeek = if (settings.isStartDayOfTheWeekSunday()) {
             days
         } else {
             // Rotate the Sunday-first template array into Monday-first display order. For example,
@@ -846,7 +846,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
     }
 
     interface OnChangeListener {
-        fun onStartingChanged(startingDate: MlDate)
+        fun onStartingChanged(startingDate: MlDate?)
         fun onTemplateChanged(repeatTemplate: RepeatTemplate?)
         fun onSetReminderType(reminderType: ReminderType)
     }

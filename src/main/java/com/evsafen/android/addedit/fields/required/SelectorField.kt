@@ -12,7 +12,7 @@ import com.evsafen.android.addedit.fields.IField
 import com.evsafen.android.extensions.getResString
 import com.evsafen.android.extensions.setOnClickCoroutine
 import com.evsafen.android.models.logics.Condition
-import com.evsafen.android.models.logics.getTitle
+import com.evsafen.android.models.logics.title
 import com.evsafen.android.utils.Change
 import com.evsafen.android.widgets.AnimatedImageView
 import com.evsafen.android.widgets.ConditionChooseMenu
@@ -117,7 +117,7 @@ class SelectorField(
             }
         }
 
-        val text = condition.type.getTitle() + if(condition.inverted) " ${getResString(R.string.info_text_condition_inverted)}" else ""
+        val text = condition.type.title + if(condition.inverted) " ${getResString(R.string.info_text_condition_inverted)}" else ""
         modeText?.text = text
     }
 }

@@ -135,7 +135,7 @@ object RTInfoText : KoinComponent {
         if (timeModel.isSet()) {
             // An unset or null time yields an empty string; the 24-hour setting is read at call
             // time.
-            timeInfo = timeModel.time?.formatString(settings.isTimeFormat24()) ?: ""
+            timeInfo = timeModel.time?.formatString(settings.isTimeFormat24) ?: ""
         }
         return "$timeInfo"
     }
@@ -143,7 +143,7 @@ object RTInfoText : KoinComponent {
     fun getInfoText(model: WeekdaysModel): String {
         // Unless the week starts on Sunday, the first day is moved to the end
         val firstDay = (if (settings.isStartDayOfTheWeekSunday()) model.list else {
-            moveFirstItemToTheEnd(model.list)
+            model.list.moveFirstItemToTheEnd()
         }).map { it.toInt().toString() }
 
         val weekdaysInfoList = firstDay.map { weekdaysHashMap[it] }

@@ -33,7 +33,7 @@ class CompoundField(
     val conditionText: TextView? by lazy { bind<TextView>(R.id.conditionText) }
     val operatorText: TextView? by lazy { bind<TextView>(R.id.operatorText) }
     val addHitZone: View? by lazy { bind<View>(R.id.addHitZone) }
-    val container: LinearLayout? by lazy { bind<LinearLayout>(R.id.container) }
+    val container: LinearLayout? by lazy { bind<LinearLayout>(R.id.compoundContainer) }
 
     override fun initClickListeners() {
         operatorText?.setOnClickCoroutine { view ->
@@ -50,6 +50,7 @@ class CompoundField(
                         refresh()
                         publisher.changeHappened()
                     }
+                else -> {}
             }
         }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.evsafen.android.R
 import com.evsafen.android.extensions.getResString
 import com.evsafen.android.models.logics.Condition
-import com.evsafen.android.models.logics.getSupportedDeviceText
+import com.evsafen.android.models.logics.supportedDeviceText
 
 class CoverField(
     private val condition : Condition
@@ -21,7 +21,7 @@ class CoverField(
 
         // The device text is computed once and fed into whichever template the support level
         // selects.
-        val supportedDeviceText = getSupportedDeviceText(condition.type)
+        val supportedDeviceText = condition.type.supportedDeviceText
 
        // For FULL support the text is set to an empty string, not left as it was, so a reused view
        // shows no stale notice.

@@ -19,7 +19,7 @@ class DayOfTheWeekField(
      * Lazy, so the first access must come after onViewCreated; a null result from an early access
      * would be cached for good.
      */
-    val infoText by lazy { bind<TextView?>(R.id.infoTextView)}
+    val infoText by lazy { bind<TextView>(R.id.infoTextView)}
     val dayOfTheWeek get() = allConditions.daysOfTheWeek
 
     override fun initClickListeners() {
@@ -41,7 +41,7 @@ class DayOfTheWeekField(
 
     suspend fun pickDays(
             current : List<Boolean>
-    ) : List<Boolean> = (context ?: return current).let { context ->
+    ) : List<Boolean> { val context = context ?: return current
 
         val picker = CoroutineDayOfTheWeekPicker(context)
 

@@ -15,7 +15,7 @@ class EveryNsecondsField(
     /**
      * Resolved lazily from the root view, so it must not be read before onViewCreated has run.
      */
-    val infoText by lazy { bind<TextView?>(R.id.infoTextView) }
+    val infoText by lazy { bind<TextView>(R.id.infoTextView) }
     val everyN get() = allConditions.everyN
 
     override fun initClickListeners() {
@@ -35,12 +35,12 @@ class EveryNsecondsField(
      * A missing context or a cancelled pick returns the current value, so the later assignment
      * leaves the seconds unchanged.
      */
-    suspend fun pickSeconds(current: Int): Int = (context ?: return current).let { context ->
+    suspend fun pickSeconds(current: Int): Int { val context = context ?: return current
         val picker = CoroutineIntValuePicker(context)
 
         // Only 5, 15 or 30 seconds can be picked; a stored value outside this set is shown but
         // cannot be chosen again.
-        picker.pick(listOf(5, 15, 30))
+        return picker.pick(listOf(5, 15, 30))
                 .let { result -> when (result) {
                     is CoroutineIntValuePicker.Result.Success -> result.value
                     is CoroutineIntValuePicker.Result.Cancel -> current

@@ -38,7 +38,7 @@ class TimeRangeField(val allConditions: AllConditions, val publisher: Change.Pub
      * Returns the given time unchanged when there is no context or the dialog is cancelled, so a
      * cancel never clears an existing bound.
      */
-    suspend fun pickTime(time: MlTime?): MlTime? {
+    suspend fun pickTime(time: MlTime): MlTime {
         val c = context ?: return time
         return when (val t = CoroutineTimePicker(c).pick(time)) {
             is CoroutineTimePicker.Result.Cancel -> time
@@ -50,7 +50,7 @@ class TimeRangeField(val allConditions: AllConditions, val publisher: Change.Pub
      * Both bounds are redrawn using the user's 12 or 24 hour setting, and either may be null.
      */
     override fun refresh() {
-        from?.text = formatString(timeRange.from, settings.isTimeFormat24)
-        to?.text = formatString(timeRange.to, settings.isTimeFormat24)
+        from?.text = timeRange.from.formatString(settings.isTimeFormat24)
+        to?.text = timeRange.to.formatString(settings.isTimeFormat24)
     }
 }

@@ -9,10 +9,10 @@ import com.evsafen.android.date.MlTime
 class TimeModel(val state: State = State.NONE, val hour: Int = 0, val minute: Int = 0) {
     enum class State { NONE, SET }
 
-    val isSet: Boolean = state == State.SET
+    fun isSet(): Boolean = state == State.SET
 
     val time: MlTime?
-        get() = if (isSet) MlTime(hour, minute) else null
+        get() = if (isSet()) MlTime(hour, minute) else null
 
     companion object Factory {
         fun fromTemplate(template: String): TimeModel {

@@ -18,10 +18,10 @@ data class WeekdaysModel(
     val friday: Boolean = MlDate.today().dayOfWeek == MlDate.DayOfWeek.FRIDAY,
     val saturday: Boolean = MlDate.today().dayOfWeek == MlDate.DayOfWeek.SATURDAY
 ) {
-    val isNone = state == State.NONE
-    val isSpecific = state == State.SPECIFIC
-    val isEach = state == State.EACH
-    val isExclude = state == State.EXCLUDE
+    fun isNone() = state == State.NONE
+    fun isSpecific() = state == State.SPECIFIC
+    fun isEach() = state == State.EACH
+    fun isExclude() = state == State.EXCLUDE
 
     private val mWeekdays = mapOf(
         SUNDAY.index to sunday,
@@ -72,12 +72,12 @@ data class WeekdaysModel(
 
     fun checkDate(date: MlDate): Boolean {
         // NONE accepts every date regardless of the day flags.
-        if (isNone) return true
+        if (isNone()) return true
 
         val isDayOfTheWeek = checkDayOfTheWeek(date)
 
         // SPECIFIC and EACH both match on the flag; EXCLUDE inverts it.
-        return if (isExclude) !isDayOfTheWeek else isDayOfTheWeek
+        return if (isExclude()) !isDayOfTheWeek else isDayOfTheWeek
     }
 
     fun checkDayOfTheWeek(date: MlDate): Boolean {

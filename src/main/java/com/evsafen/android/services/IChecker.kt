@@ -1,0 +1,8 @@
+package com.evsafen.android.services
+
+/**
+ * A check that BackgroundService runs on its ticks.
+ */
+interface IChecker {
+    fun onTick()
+}

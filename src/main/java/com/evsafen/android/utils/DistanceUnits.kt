@@ -1,0 +1,5 @@
+package com.evsafen.android.utils
+
+enum class DistanceUnits {
+    METRIC, IMPERIAL
+}

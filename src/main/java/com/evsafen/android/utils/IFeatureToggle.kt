@@ -1,0 +1,5 @@
+package com.evsafen.android.utils
+
+interface IFeatureToggle {
+    var facebookAuth: Boolean
+}
