@@ -225,7 +225,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         super.onRestoreInstanceState(savedInstanceState)
     }
 
-    private fun saveInstanceState(mainFragmentState: Bundle?) {
+    fun saveInstanceState(mainFragmentState: Bundle?) {
         this.mainFragmentState = mainFragmentState
     }
 

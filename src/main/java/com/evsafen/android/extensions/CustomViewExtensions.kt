@@ -18,7 +18,7 @@ fun ViewGroup.inflateLayout(@LayoutRes layoutId: Int, attachToRoot: Boolean = tr
 fun ViewGroup.withTypedArray(
     attrs: AttributeSet?,
     styleable: IntArray,
-    block: (TypedArray) -> Unit
+    block: TypedArray.() -> Unit
 ) {
     val typedArray = context.obtainStyledAttributes(
         attrs,
@@ -32,7 +32,7 @@ fun ViewGroup.withTypedArray(
 fun View.withTypedArray(
     attrs: AttributeSet?,
     styleable: IntArray,
-    block: (TypedArray) -> Unit
+    block: TypedArray.() -> Unit
 ) {
     val typedArray = context.obtainStyledAttributes(
         attrs,

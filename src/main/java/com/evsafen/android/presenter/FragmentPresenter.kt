@@ -15,6 +15,7 @@ import com.evsafen.android.models.list.MessageElement
 import com.evsafen.android.sections.EmptyStateSection
 import com.evsafen.android.sections.ISection
 import com.evsafen.android.sections.MessageSection
+import com.evsafen.android.sections.RealmSection
 import com.evsafen.android.services.IUpdateBlock
 import com.evsafen.android.utils.IMessagesInfoStorage
 import com.evsafen.android.widgets.CRecyclerView
@@ -82,7 +83,11 @@ abstract class FragmentPresenter<V : IFragmentView>(val view: V) : KoinComponent
         setSection(MessageSection(this))
     }
 
+    /**
+     * A RealmSection reads through the presenter's Realm.
+     */
     fun setSection(section: ISection) {
+        mRealm?.let { (section as? RealmSection)?.setRealm(it) }
         sections.add(section)
     }
 

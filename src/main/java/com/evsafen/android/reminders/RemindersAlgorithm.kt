@@ -188,15 +188,12 @@ object RemindersAlgorithm : KoinComponent {
         // Hide until is limited to the calculation window, so a start beyond now plus the interval
         // length gives no record in this run.
         val activationDateInterval = MlInterval.LeftSemiInfinite(intervalLength + intervalLeftEnd)
-        val resultingInterval = intersection(
-            hideUntilInterval,
-            activationDateInterval
-        )
+        val resultingInterval = hideUntilInterval intersection activationDateInterval
 
         // The reminder time is the first moment that is both inside the hide until window and not
         // before the snooze end, and it must not lie before the left end of the calculation
         // window.
-        val activationStartNullable = intersection(resultingInterval, allowedInterval).startOrNull
+        val activationStartNullable = (resultingInterval intersection allowedInterval).startOrNull
         return resultingInterval to if (
             huReminder.isActive()
             && activationStartNullable != null

@@ -42,6 +42,7 @@ class SchedulesAdapter(realm: Realm): DndAdapter<FlatDndBehaviour>(realm) {
     }
 
     interface OnReload {
+        fun reload()
     }
 
     /**

@@ -76,7 +76,7 @@ public class CompletedTasksPresenter extends FragmentPresenter<ICompletedTasksVi
         // flag and the sub-task flag.
         TaskAdapter.OnTaskClick onTaskClick = ( id, virtual, date, hasWorkSubTasks ) -> getView().showAddEdit( id, virtual, hasWorkSubTasks );
         TaskAdapter taskAdapter = new TaskAdapter( getMRealm(), true );
-        taskAdapter.setListeners( onTaskClick , getMOnMessageClick(), this::onSectionHeaderMCall );
+        taskAdapter.setListeners( onTaskClick , getMOnMessageClick(), new TaskAdapter.OnReload() {} );
         // Flat mode suits this screen, which shows only completed tasks.
         taskAdapter.setFlat( true );
         return taskAdapter;

@@ -8,7 +8,7 @@ import java.util.Calendar
 import java.util.Date
 
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Date helpers for the Java code and the Realm entities. Realm stores a date as a java.util.Date
@@ -16,7 +16,8 @@ import org.koin.core.inject
  */
 object DateUtils : KoinComponent {
 
-    private val settings: IMainSettings by inject()
+    // Looked up on first use: the entities convert dates through this object, also before Koin starts.
+    private val settings: IMainSettings by lazy { get<IMainSettings>() }
 
     @JvmStatic
     fun now(): Date = Date(MlDateTime.nowTimestamp())

@@ -15,7 +15,7 @@ import com.evsafen.android.widgets.dialogs.QuickHideMenu
 import com.evsafen.android.widgets.dialogs.RepeatLogicMainMenu
 
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 /**
  * Keeps one dialog of a kind and one swipe active at a time: a dialog class stays blocked while
@@ -23,7 +23,7 @@ import org.koin.core.inject
  */
 object DialogUtils : KoinComponent {
 
-    private val settings: IMainSettings by inject()
+    private val settings: IMainSettings by lazy { get<IMainSettings>() }
 
     private val blockedDialogs = mutableSetOf<Class<*>>()
     private var swipeBlocked = false

@@ -1,7 +1,7 @@
 package com.evsafen.android.utils
 
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 import timber.log.Timber
 
@@ -10,7 +10,7 @@ import timber.log.Timber
  */
 object ErrorLogHolder : KoinComponent {
 
-    private val logHolder: LogHolder by inject()
+    private val logHolder: LogHolder by lazy { get<LogHolder>() }
 
     fun addError(t: Throwable) {
         Timber.e(t)

@@ -29,7 +29,7 @@ object ConditionParser {
             is Condition.DayOfTheWeek -> constructJson("dayOfTheWeek") {
                 // Days are written in fixed order Sunday through Saturday. The readers pass the
                 // array straight through as chosenDays, so the index order must not change.
-                put("chosenDays" to jsonArray(arrayOf(
+                put("chosenDays" to jsonArray(*arrayOf(
                         data.sunday, data.monday, data.tuesday, data.wednesday,
                         data.thursday, data.friday, data.saturday)))
             }
@@ -146,7 +146,7 @@ object ConditionParser {
                     put("minutesTo" to data.to.minutesFromDayStart)
                 })
                 is Condition.DayOfTheWeek -> put("dayOfTheWeek" to jsonObject {
-                    put("chosenDays" to jsonArray(arrayOf(
+                    put("chosenDays" to jsonArray(*arrayOf(
                             data.sunday, data.monday, data.tuesday, data.wednesday,
                             data.thursday, data.friday, data.saturday)))
                 })

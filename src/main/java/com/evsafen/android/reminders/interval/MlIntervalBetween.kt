@@ -10,10 +10,7 @@ fun between(a: MlInterval, b: MlInterval): MlInterval {
     // Each branch relies on the smart cast of a to pick the type-specific overload below. Without
     // the cast, the call would resolve to this function and recurse.
     return when {
-        intersects(
-            a,
-            b
-        ) || neighbourOf(a, b) -> MlInterval.Empty
+        a intersects b || a neighbourOf b -> MlInterval.Empty
         a is MlInterval.Empty -> between(a, b)
         a is MlInterval.Infinite -> between(a, b)
         a is MlInterval.Point -> between(a, b)

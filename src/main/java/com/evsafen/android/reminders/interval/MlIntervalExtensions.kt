@@ -17,9 +17,9 @@ fun List<MlInterval>.normalize(): List<MlInterval> {
         var accumulator = first()
         val remaining = without(accumulator)
         val collected = mutableListOf(accumulator)
-        if (remaining.any { intersects(it, accumulator) || neighbourOf(it, accumulator) }) {
+        if (remaining.any { it intersects accumulator || it neighbourOf accumulator }) {
             for (x in remaining) {
-                if (intersects(x, accumulator) || neighbourOf(x, accumulator)) {
+                if (x intersects accumulator || x neighbourOf accumulator) {
                     accumulator.union(x).also {
                         // Intervals that intersect or neighbour each other must union into exactly
                         // one interval; anything else fails here.

@@ -18,10 +18,6 @@ infix fun MlInterval.intersects(other: MlInterval): Boolean {
     return intersection(other) != MlInterval.Empty
 }
 
-fun intersects(a: MlInterval, b: MlInterval): Boolean = a intersects b
-
-fun intersection(a: MlInterval, b: MlInterval): MlInterval = a intersection b
-
 /**
  * True for lists of size 0 or 1, since there is no pair to compare.
  */

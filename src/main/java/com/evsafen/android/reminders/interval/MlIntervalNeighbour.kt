@@ -11,8 +11,6 @@ infix fun MlInterval.neighbourOf(other: MlInterval): Boolean = when (this) {
     is MlInterval.Closed -> this neighbour other
 }
 
-fun neighbourOf(a: MlInterval, b: MlInterval): Boolean = a neighbourOf b
-
 /**
  * Empty and Infinite have no free edge to sit next to, so they are never neighbours.
  */

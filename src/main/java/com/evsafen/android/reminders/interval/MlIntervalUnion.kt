@@ -24,7 +24,7 @@ fun MlInterval.Point.united(interval: MlInterval): List<MlInterval> = when(inter
     is MlInterval.Point -> {
         // Points that are neighbours merge into one closed span from the lower to the higher
         // point.
-        if (neighbourOf(this, interval)) {
+        if (this neighbourOf interval) {
             listOf(MlInterval.Closed(
                     minOf(this.point, interval.point),
                     maxOf(this.point, interval.point)
@@ -44,21 +44,21 @@ fun MlInterval.Point.united(interval: MlInterval): List<MlInterval> = when(inter
             interval.contains(this.point) -> listOf(interval)
             // A neighbouring point just past the end moves the end of the half-line out to that
             // point.
-            neighbourOf(this, interval) -> listOf(MlInterval.LeftSemiInfinite(this.point))
+            this neighbourOf interval -> listOf(MlInterval.LeftSemiInfinite(this.point))
             else -> listOf(this, interval)
         }
     }
     is MlInterval.RightSemiInfinite -> {
         when {
             interval.contains(this.point) -> listOf(interval)
-            neighbourOf(this, interval) -> listOf(MlInterval.RightSemiInfinite(this.point))
+            this neighbourOf interval -> listOf(MlInterval.RightSemiInfinite(this.point))
             else -> listOf(interval, this)
         }
     }
     is MlInterval.Closed -> {
         // A neighbouring point widens the closed span so it reaches the point on whichever side it
         // sits.
-        if (neighbourOf(this, interval)) {
+        if (this neighbourOf interval) {
             listOf(MlInterval.Closed(
                     minOf(this.point, interval.start),
                     maxOf(this.point, interval.end)
@@ -80,13 +80,13 @@ fun MlInterval.LeftSemiInfinite.united(interval: MlInterval): List<MlInterval> =
     is MlInterval.RightSemiInfinite -> {
         // Two half-lines that touch or overlap cover the whole line, as with end 5 and start 3.
         when {
-            neighbourOf(this, interval) -> listOf(MlInterval.Infinite)
+            this neighbourOf interval -> listOf(MlInterval.Infinite)
             this.end >= interval.start -> listOf(MlInterval.Infinite)
             else -> listOf(this, interval)
         }
     }
     is MlInterval.Closed -> {
-        if (neighbourOf(this, interval)) {
+        if (this neighbourOf interval) {
             listOf(MlInterval.LeftSemiInfinite(maxOf(this.end, interval.end)))
         } else {
             // Only a span that starts strictly after the end stays separate. Any other span
@@ -106,7 +106,7 @@ fun MlInterval.RightSemiInfinite.united(interval: MlInterval): List<MlInterval> 
     is MlInterval.LeftSemiInfinite -> interval.united(this)
     is MlInterval.RightSemiInfinite -> listOf(MlInterval.RightSemiInfinite(minOf(this.start, interval.start)))
     is MlInterval.Closed -> {
-        if (neighbourOf(this, interval)) {
+        if (this neighbourOf interval) {
             listOf(MlInterval.RightSemiInfinite(minOf(this.start, interval.start)))
         } else {
             // Only a span that ends strictly before the start stays separate. Any other span
@@ -130,7 +130,7 @@ fun MlInterval.Closed.united(interval: MlInterval): List<MlInterval> = when(inte
         // span.
         val (closedLeft, closedRight) = if (this.start < interval.start) this to interval else interval to this
         // An overlap such as [1,5] with [3,8] gives [1,8].
-        if (neighbourOf(closedLeft, closedRight) || closedRight.contains(closedLeft.end)) {
+        if (closedLeft neighbourOf closedRight || closedRight.contains(closedLeft.end)) {
             listOf(MlInterval.Closed(closedLeft.start, closedRight.end))
         } else {
             if (closedLeft.end < closedRight.start) {

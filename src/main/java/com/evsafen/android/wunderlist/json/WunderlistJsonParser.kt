@@ -45,7 +45,7 @@ class WunderlistJsonParser {
      * @throws WunderlistParserException
      * @throws RealmException
      */
-    @Throws(WunderlistParserException::class, RealmException::class)
+    @Throws(RealmException::class)
     fun parse(wunderlistJson: String): AppEntity {
         // The transaction opened here is committed in finally even when parsing throws, so rows
         // written before a failure stay in the realm.
