@@ -17,11 +17,12 @@ import com.evsafen.android.utils.TaskUtils
 import io.realm.Realm
 
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 
 class RemindersReceiver: BroadcastReceiver(), KoinComponent {
 
-    val remindersLocalStorage: IRemindersLocalStorage by inject()
+    // Resolved on first use: a receiver may be built before the application has started Koin.
+    val remindersLocalStorage: IRemindersLocalStorage by lazy { get<IRemindersLocalStorage>() }
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // 0 doubles as "no extra", so an alarm for time 0 is ignored.
