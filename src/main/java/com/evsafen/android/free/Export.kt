@@ -56,7 +56,7 @@ fun Activity.convertLocalRealmFileToByteArray(): ByteArray {
         // Copies the open default Realm to a standalone file that can be read as plain bytes.
         realm.writeCopyTo(tempFile)
         tempFile.readBytes()
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         e.printStackTrace()
         byteArrayOf()
     } finally {

@@ -60,13 +60,14 @@ class ExportImportActivity : AppCompatActivity() {
         // triggers the export.
         when (requestCode to resultCode) {
             REQUEST_WRITE_FILE to Activity.RESULT_OK -> uiCoroutine {
-                // If the snapshot fails this is an empty array, which would still be written and
-                // reported as a success.
+                // If the snapshot fails this is an empty array: nothing is written and a failure
+                // is reported.
                 val bytes = convertLocalRealmFileToByteArray()
-                if (changeRemoteDocument(uri, bytes)) {
+                val exported = bytes.isNotEmpty() && changeRemoteDocument(uri, bytes)
+                run {
                     AlertDialog.Builder(this@ExportImportActivity).apply {
                         setCancelable(false)
-                        setMessage(R.string.info_text_export_success_dialog)
+                        setMessage(if (exported) R.string.info_text_export_success_dialog else R.string.info_text_export_failure_dialog)
                         setPositiveButton(R.string.info_action_ok) { _, _ ->
 
                         }

@@ -105,12 +105,12 @@ internal class MigrationProcess(private val context: Context,
         val remoteRealm = Realm.getDefaultInstance()
         val localRealm = Realm.getInstance(localConfig)
         val appEntity = remoteRealm.where(AppEntity::class.java).findFirst()
-        // With no entity the local Realm is left untouched and the default configuration stays the
-        // synced one, yet the caller still gets Success.
+        // With no entity the local Realm is left untouched, the default configuration stays the
+        // synced one and the caller gets an Error.
         if (appEntity == null) {
             remoteRealm.close()
             localRealm.close()
-            return
+            throw NoSuchElementException("The synced Realm has no AppEntity.")
         }
 
         localRealm.executeTransaction { realm ->

@@ -19,12 +19,14 @@ import com.evsafen.android.utils.IMessagesInfoStorage
 import com.evsafen.android.utils.Post
 import com.evsafen.android.utils.SignInType
 import com.evsafen.android.utils.ToastUtils
+import com.evsafen.android.utils.Utils
 import com.evsafen.network.ISignInStorage
 import com.evsafen.network.api.AccountApi
 import com.evsafen.network.core.ApiResult
 import com.evsafen.network.domain.Account
 import kotlinx.coroutines.Job
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.koin.core.inject
 import timber.log.Timber
 
@@ -49,12 +51,14 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
     private val signInModulesJobs = mutableListOf<Job>()
 
     override fun onCreate() {
+        Utils.registerEventBus(this)
         updateAccountUi()
         signInModules.forEach(SocialSignInModule::init)
         fetchAccountData()
     }
 
     override fun onDestroy() {
+        Utils.unregisterEventBus(this)
         changeNameJob?.cancel()
         signInModulesJobs.forEach(Job::cancel)
         signInModules.forEach(SocialSignInModule::destroy)
@@ -91,7 +95,7 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAccountUpdate(update: ISignInStorage.AccountUpdate) {
         updateAccountUi(update.account)
     }

@@ -60,7 +60,7 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
         mTask?.apply {
             mEditName?.setText(title)
             mEditName?.onTextChanged { text -> title = text.trim { it <= ' ' } }
-            setPriority(priority)
+            this@EditTaskField.setPriority(priority)
 
             mStarHit?.setOnClickListener {
                 val starredValue = !isStarred
@@ -120,7 +120,7 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
     }
 
     override fun refresh() {
-        mTask?.apply { setPriority(priority) }
+        mTask?.apply { this@EditTaskField.setPriority(priority) }
     }
 
     fun setEnableStatus() {
