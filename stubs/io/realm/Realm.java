@@ -14,13 +14,19 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.Closeable;
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 public class Realm implements Closeable {
     private static File defaultDirectory;
     private static RealmConfiguration defaultConfiguration;
 
+    /** As in Realm: one instance per realm and thread, counted; close() ends it at the last reference. */
+    private static final ThreadLocal<Map<RealmStore, Realm>> THREAD_INSTANCES = ThreadLocal.withInitial(HashMap::new);
+
     final RealmStore store;
     private volatile boolean closed;
+    private int references;
 
     Realm(RealmStore store) {
         this.store = store;
@@ -59,7 +65,14 @@ public class Realm implements Closeable {
 
     public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        return new Realm(RealmStore.acquire(configuration));
+        RealmStore store = RealmStore.acquire(configuration);
+        Realm realm = THREAD_INSTANCES.get().get(store);
+        if (realm == null || realm.closed) {
+            realm = new Realm(store);
+            THREAD_INSTANCES.get().put(store, realm);
+        }
+        realm.references++;
+        return realm;
     }
 
     /** Opens the realm on the calling thread's looper and hands it to the callback from there. */
@@ -191,8 +204,10 @@ public class Realm implements Closeable {
     @Override
     public void close() {
         if (closed) return;
-        closed = true;
         store.release();
+        if (--references > 0) return;
+        closed = true;
+        THREAD_INSTANCES.get().remove(store, this);
     }
 
     private void checkOpen() {

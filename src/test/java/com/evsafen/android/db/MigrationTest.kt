@@ -39,9 +39,9 @@ class MigrationTest {
     @RealmModule(classes = [AppEntity::class, ContextEntity::class])
     class Schema15
 
-    private val old = RealmConfiguration.Builder().name("old.realm").schemaVersion(15).modules(Schema15()).build()
-    private val current = RealmConfiguration.Builder().name("old.realm").schemaVersion(18)
-            .migration(Migration.getInstance()).modules(DefaultModule()).build()
+    private val old by lazy { RealmConfiguration.Builder().name("old.realm").schemaVersion(15).modules(Schema15()).build() }
+    private val current by lazy { RealmConfiguration.Builder().name("old.realm").schemaVersion(18)
+            .migration(Migration.getInstance()).modules(DefaultModule()).build() }
 
     @Before
     fun setUp() {
