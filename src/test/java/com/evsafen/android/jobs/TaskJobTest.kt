@@ -9,12 +9,12 @@ import com.evsafen.android.StartAppTest
 import com.evsafen.android.addedit.TaskAEActivity
 import com.evsafen.android.date.MlDate
 import com.evsafen.android.db.DataStorage
-import com.evsafen.android.jobs.TaskJobSupport.clickText
-import com.evsafen.android.jobs.TaskJobSupport.idle
-import com.evsafen.android.jobs.TaskJobSupport.opened
-import com.evsafen.android.jobs.TaskJobSupport.returnResult
-import com.evsafen.android.jobs.TaskJobSupport.row
-import com.evsafen.android.jobs.TaskJobSupport.tapFab
+import com.evsafen.android.jobs.JobTestSupport.clickText
+import com.evsafen.android.jobs.JobTestSupport.idle
+import com.evsafen.android.jobs.JobTestSupport.opened
+import com.evsafen.android.jobs.JobTestSupport.returnResult
+import com.evsafen.android.jobs.JobTestSupport.row
+import com.evsafen.android.jobs.JobTestSupport.tapFab
 import com.evsafen.android.models.entities.TaskEntity
 import io.realm.Realm
 import org.junit.After
@@ -50,14 +50,14 @@ class TaskJobTest {
 
     @Test
     fun addEditAndCompleteATask() {
-        val main = TaskJobSupport.start()
+        val main = JobTestSupport.start()
 
         // Add: the FAB opens the editor; a title, a due date and a note; Done.
         tapFab(main)
         var editor = opened(main, TaskAEActivity::class.java)
         editor.findViewById<EditText>(R.id.editName).setText("Buy milk")
         clickText(editor.getString(R.string.info_action_set_due_date))
-        TaskJobSupport.pickDate(2027, 0, 5)
+        JobTestSupport.pickDate(2027, 0, 5)
         editor.findViewById<View>(R.id.moreFields).performClick()
         idle()
         clickText(editor.getString(R.string.menu_field_note))
