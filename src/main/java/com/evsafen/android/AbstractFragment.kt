@@ -25,6 +25,7 @@ import com.evsafen.android.reminders.IReminderManager
 import com.evsafen.android.reminders.SnackBarRemindEvent
 import com.evsafen.android.utils.ActivityNavigator
 import com.evsafen.android.utils.DragCallback
+import com.evsafen.android.utils.Post
 import com.evsafen.android.utils.Utils
 import com.evsafen.android.widgets.CRecyclerView
 import com.evsafen.android.widgets.NpaLinearLayoutManager
@@ -154,6 +155,9 @@ abstract class AbstractFragment<out T : FragmentPresenter<*>> : Fragment(), IFra
             }
         }
     }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onReloadRealm(event: Post.ReloadRealm) = mPresenter.reloadRealm()
 
     override fun getBundle() = arguments
 

@@ -14,7 +14,7 @@ import com.squareup.leakcanary.RefWatcher
 /**
  * Application class
  */
-class TuskarrApplication: Application(), LifecycleObserver {
+open class TuskarrApplication: Application(), LifecycleObserver {
 
   var refWatcher: RefWatcher? = null
 

@@ -153,6 +153,19 @@ abstract class FragmentPresenter<V : IFragmentView>(val view: V) : KoinComponent
 
     open fun onDetach() {}
 
+    /**
+     * On Post.ReloadRealm (the default configuration changed on sign-in or sign-out, all instances
+     * were closed): the screen's Realm is opened again and the sections and the adapter read through
+     * it.
+     */
+    open fun reloadRealm() {
+        RealmManager.close(tag)
+        val realm = createRealmInstance().also { mRealm = it }
+        sections.forEach { (it as? RealmSection)?.setRealm(realm) }
+        if (::mAdapter.isInitialized) mAdapter.setRealm(realm)
+        reload()
+    }
+
     open fun onDestroy() {
         if (::mAdapter.isInitialized) mAdapter.setPresenter(null)
         mRealm?.let { RealmManager.close(tag) }

@@ -439,6 +439,14 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 		this.getMAdapter().updateList();
 	}
 
+	@Override
+	public void reloadRealm() {
+		super.reloadRealm();
+		// Both adapters were built on the old realm in onAttach, the one not shown as well.
+		mTaskAdapter.setRealm(getMRealm());
+		mForbiddenAdapter.setRealm(getMRealm());
+	}
+
 	public void jumpToday() {
 		mState.setDate(MlDate.Companion.today());
 		mState.setScrollOutOfDate(mState.getDate());

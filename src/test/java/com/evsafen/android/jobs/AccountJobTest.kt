@@ -11,6 +11,7 @@ import com.evsafen.android.IAppLocalStorage
 import com.evsafen.android.MainActivity
 import com.evsafen.android.R
 import com.evsafen.android.StartAppTest
+import com.evsafen.android.db.DataStorage
 import com.evsafen.android.profile.ProfileActivity
 import com.evsafen.android.profile.registration.EmailSignInActivity
 import com.evsafen.android.profile.registration.JoinActivity
@@ -18,6 +19,8 @@ import com.evsafen.android.profile.registration.RegistrationActivity
 import com.evsafen.network.ISignInStorage
 import com.google.android.material.textfield.TextInputLayout
 import example.app.accountserver.AccountServer
+import io.realm.Realm
+import io.realm.SyncConfiguration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,14 +86,13 @@ class AccountJobTest {
         koin.get<IAppLocalStorage>().pum = false
         val signIn = koin.get<ISignInStorage>()
 
-        // the drawer's account header opens the join screen while signed out
-        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = mainController.get().also { idle() }
+        // the drawer's account header opens the join screen while signed out; Today lists the local tasks
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        JobTestSupport.frames(main, 100)
+        val before = JobTestSupport.rowTitles(main)
+        assertEquals(Realm.getDefaultInstance().use { DataStorage.getAllTasks(it).map { t -> t.title }.sorted() }, before.sorted())
         main.findViewById<View>(R.id.ll_header).performClick(); idle()
-        val join = launch(JoinActivity::class.java, shadowOf(main).nextStartedActivity)
-        // Today's list is not kept across the sign-out's switch of Realm (its elements turn invalid
-        // and share one stable id), so the main screen is closed here.
-        mainController.pause().stop().destroy(); idle()
+        val join = JobTestSupport.opened(main, JoinActivity::class.java)
 
         // Create account: empty fields, then mismatched passwords are refused on the screen
         join.click(R.id.btnCreateAccount)
@@ -112,9 +114,16 @@ class AccountJobTest {
         waitFor("registration") { register.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(register).resultCode)
         assertTrue(signIn.isSignedIn())
+        // Today, still open behind, now lists the same tasks from the synced realm
+        assertTrue(Realm.getDefaultConfiguration() is SyncConfiguration)
+        JobTestSupport.frames(main, 100)
+        assertEquals(before, JobTestSupport.rowTitles(main))
+        join.finish()
+        JobTestSupport.returnResult(main, join)
 
         // the profile shows the account, free; rename it
-        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.ll_header).performClick(); idle()
+        val profile = JobTestSupport.opened(main, ProfileActivity::class.java)
         waitFor("the account") { StartAppTest.texts(profile.window.decorView).contains("ann@mail.example") }
         val texts = StartAppTest.texts(profile.window.decorView)
         assertTrue(texts.toString(), texts.contains("Ann"))
@@ -129,6 +138,14 @@ class AccountJobTest {
         profile.click(R.id.signOut)
         waitFor("sign-out") { profile.isFinishing }
         assertTrue(signIn.isSignedOut())
+        // back on Today: the local database's tasks (the fresh one, after sign-out, has none)
+        JobTestSupport.returnResult(main, profile)
+        JobTestSupport.frames(main, 100)
+        assertFalse(Realm.getDefaultConfiguration() is SyncConfiguration)
+        assertEquals(Realm.getDefaultInstance().use { DataStorage.getAllTasks(it).map { t -> t.title } }, JobTestSupport.rowTitles(main))
+        assertTrue(JobTestSupport.rowTitles(main).isEmpty())
+        val today = StartAppTest.texts(main.window.decorView)
+        assertTrue(today.toString(), today.contains(main.getString(R.string.info_title_today)))
 
         // sign in: the wrong password shows the server's error, the right one signs in
         val join2 = Robolectric.buildActivity(JoinActivity::class.java).setup().get().also { idle() }
