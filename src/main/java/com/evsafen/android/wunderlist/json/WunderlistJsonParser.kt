@@ -233,12 +233,10 @@ class WunderlistJsonParser {
 
             this.starred = task.getBooleanSafe(JSON_STARRED)
 
-            // A missing or empty due date gives epoch 0 rather than null, so dueDate is never null
-            // here and every task gets a due date.
-            this.dueDate = MlDateTime(this.isoDate(dueDateString)?.time ?: 0).mlDate
+            // A missing or empty due date gives null, so the task gets no due date.
+            this.dueDate = this.isoDate(dueDateString)?.let { MlDateTime(it.time).mlDate }
 
-            // Month and year rules embed the due date's day; with no due date that is the epoch's
-            // day.
+            // Month and year rules embed the due date's day.
             recurrenceLogic = getRepeatLogic(reccurenceType, reccurenceCount, dueDate?.day)
 
         }
