@@ -44,7 +44,7 @@ inline fun EditText.onTextChanged(crossinline onTextChanged: (text: String) -> U
 /**
  * reduce throws on an empty list, so callers must pass at least one item.
  */
-infix fun List<String>.separate(divider: String = ", ") = reduce { res, cur -> "$res$divider$cur" }
+infix fun List<String>.separate(divider: String = ", ") = joinToString(divider)
 
 fun List<String>.toStringWithPunctuation(emptyText: String = "", separator: String = " and "): String
 {

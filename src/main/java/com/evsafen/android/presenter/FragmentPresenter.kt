@@ -133,6 +133,8 @@ abstract class FragmentPresenter<V : IFragmentView>(val view: V) : KoinComponent
         if (!::mAdapter.isInitialized) {
             mAdapter = initAdapter()
             fillAdapterWithSections(mAdapter)
+            // the adapter's diff starts from the rows the list shows first, not from an empty list
+            mAdapter.updateList()
         }
         mAdapter.setPresenter(this)
         if (recyclerView.adapter !== mAdapter) view.setAdapter(mAdapter)
