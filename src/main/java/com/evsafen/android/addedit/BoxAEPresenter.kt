@@ -6,7 +6,6 @@ import com.evsafen.android.addedit.fields.required.EditBoxField
 import com.evsafen.android.db.DataStorage
 import com.evsafen.android.extensions.copy
 import com.evsafen.android.extensions.getResString
-import com.evsafen.android.extensions.plus
 import com.evsafen.android.extensions.realmTransaction
 import com.evsafen.android.extensions.withRealm
 import com.evsafen.android.models.entities.BoxEntity
@@ -103,8 +102,9 @@ class BoxAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<BoxEntity>(v)
                     // The box is looked up by the initial id inside this transaction, since
                     // objects read in other Realm instances cannot be deleted here.
                     val box = DataStorage.getBoxById(it, initialEntity.id())!!
-                    // Tasks and schedules of the list are removed along with it
-                    val boxed = box.tasks.copy().plus(box.schedules.copy()).filter{it.isValid}
+                    // Tasks (each with its subtasks) and schedules of the list are removed along with it
+                    box.tasks.copy().forEach { task -> DataStorage.deleteTask(it, task.id(), DataStorage.EmptyChangeListener()) }
+                    val boxed = box.schedules.copy().filter{it.isValid}
                     boxed.forEach{it.deleteFromRealm()}
                     // The box goes last, after its tasks and schedules have been removed through
                     // it.
