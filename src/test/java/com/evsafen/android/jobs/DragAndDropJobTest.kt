@@ -1,0 +1,125 @@
+package com.evsafen.android.jobs
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.evsafen.android.AppTestRunner
+import com.evsafen.android.MainActivity
+import com.evsafen.android.R
+import com.evsafen.android.addedit.TaskAEActivity
+import com.evsafen.android.db.DataStorage
+import com.evsafen.android.jobs.JobTestSupport.frames
+import com.evsafen.android.jobs.JobTestSupport.idle
+import com.evsafen.android.jobs.JobTestSupport.idleFor
+import com.evsafen.android.jobs.JobTestSupport.opened
+import com.evsafen.android.jobs.JobTestSupport.returnResult
+import com.evsafen.android.jobs.JobTestSupport.row
+import com.evsafen.android.jobs.JobTestSupport.rowTitles
+import com.evsafen.android.jobs.JobTestSupport.tapFab
+import com.evsafen.android.models.entities.TaskEntity
+import com.evsafen.android.tasks.holders.TaskViewHolder
+import com.evsafen.android.db.RealmManager
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 17: on Today, a task row dragged (long press, then the finger moved) above the one before it
+ * is stored in that order; held over the task above it longer than the dnd delay, it is stored and
+ * shown as that task's subtask.
+ */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DragAndDropJobTest {
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        // the realms RealmManager keeps for the app outlive the test's files directory
+        RealmManager.mStore.values.forEach { it.close() }
+        RealmManager.mStore.clear()
+    }
+
+    private val mine = setOf("First", "Second")
+
+    private fun addTask(main: MainActivity, title: String) {
+        tapFab(main)
+        val editor = opened(main, TaskAEActivity::class.java)
+        editor.findViewById<EditText>(R.id.editName).setText(title)
+        editor.findViewById<View>(R.id.fab).performClick()
+        idle()
+        returnResult(main, editor)
+    }
+
+    /** Titles of our tasks in the default list, in stored order. */
+    private fun storedOrder(): List<String> = Realm.getDefaultInstance().use { realm ->
+        DataStorage.getDefaultBox(realm).tasks.map { it.title }.filter { it in mine }
+    }
+
+    /**
+     * A finger on [title]'s row, held for a long press, moved up or down by each of [dys] (px from the
+     * start, one frame each; the first move only makes the list take over the touch, as on a device),
+     * held still for [holdMs] and lifted.
+     */
+    private fun drag(main: MainActivity, title: String, dys: List<Float>, holdMs: Long = 0) {
+        frames(main, 40)
+        val list = main.findViewById<RecyclerView>(R.id.recycler_view)
+        val r = row(main, title)
+        val x = r.width / 2f
+        val y = r.top + r.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, dy: Float) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy, 0)
+            list.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0f)
+        idleFor(600)
+        for (dy in dys) {
+            send(MotionEvent.ACTION_MOVE, dy)
+            frames(main, 40)
+        }
+        idleFor(holdMs)
+        send(MotionEvent.ACTION_UP, dys.last())
+        idleFor(500)
+        frames(main, 100)
+    }
+
+    private fun margin(main: MainActivity, title: String) =
+        (main.findViewById<RecyclerView>(R.id.recycler_view).getChildViewHolder(row(main, title)) as TaskViewHolder).currentLeftMargin
+
+    @Test
+    fun reorderAndNestTasksByDragging() {
+        val main = JobTestSupport.start()
+        addTask(main, "First")
+        addTask(main, "Second")
+        assertEquals(listOf("First", "Second"), storedOrder())
+        assertEquals(listOf("First", "Second"), rowTitles(main).filter { it in mine })
+        val h = row(main, "Second").height.toFloat()
+
+        // Reorder: "Second" pulled up past "First" and dropped at once.
+        drag(main, "Second", listOf(-10f, -40f, -h * 0.6f, -h - 20f))
+        assertEquals(listOf("Second", "First"), storedOrder())
+        assertEquals(listOf("Second", "First"), rowTitles(main).filter { it in mine })
+
+        // Nest: "First", now below "Second", lifted a little onto it and held past the dnd delay.
+        drag(main, "First", listOf(-10f, -40f), holdMs = 1200)
+        Realm.getDefaultInstance().use { realm ->
+            val child = realm.where(TaskEntity::class.java).equalTo("title", "First").findFirst()!!
+            assertEquals("Second", child.parentTask?.title)
+            assertEquals(1, child.depthLevel)
+            assertEquals(listOf("First"), DataStorage.getTaskById(realm, child.parentTask!!.id()).children.map { it.title })
+        }
+        assertEquals(listOf("Second"), storedOrder())
+        // shown as a subtask: right under its parent, indented deeper
+        assertEquals(listOf("Second", "First"), rowTitles(main).filter { it in mine })
+        assertTrue(margin(main, "First") > margin(main, "Second"))
+    }
+}
