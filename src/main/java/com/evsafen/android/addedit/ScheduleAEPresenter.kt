@@ -18,6 +18,7 @@ import com.evsafen.android.permissions.CrossPlatformPermission
 import com.evsafen.android.reminders.ReminderType
 import com.evsafen.android.reminders.RemindersAlgorithm
 import com.evsafen.android.utils.FieldsUtils
+import com.evsafen.android.utils.Utils
 import com.evsafen.android.widgets.dialogs.CoroutineDeletionDialog
 
 import io.realm.Realm
@@ -275,6 +276,7 @@ class ScheduleAEPresenter(v: IBaseAEView): BaseAddEditPresenter<ScheduleEntity>(
         // If the schedule was deleted meanwhile, the edit is dropped without error.
         val realmSchedule = originalRealmSchedule(realm) ?: return
         val oldBox = realmSchedule.box
+        val repeatChanged = changedEntity.repeatRegular != realmSchedule.repeatRegular
 
         realmSchedule.updateFieldsWith(changedEntity)
 
@@ -287,8 +289,8 @@ class ScheduleAEPresenter(v: IBaseAEView): BaseAddEditPresenter<ScheduleEntity>(
 
         // delete all earlier-calculated exclusions if repeating logic changes
 
-        if (changedEntity.repeatRegular != realmSchedule.repeatRegular) {
-            realmSchedule.exclusions?.forEach { it.deleteFromRealm() }
+        if (repeatChanged) {
+            realmSchedule.exclusions?.toList()?.forEach { it.deleteFromRealm() }
             realmSchedule.maxclusion = realmSchedule.starting
             realmSchedule.checkMaxclusion(realm)
         }
@@ -296,8 +298,14 @@ class ScheduleAEPresenter(v: IBaseAEView): BaseAddEditPresenter<ScheduleEntity>(
 
     override fun create() {
         super.create()
+        Utils.registerEventBus(this)
         // Attached after the base create so the path field already exists.
         getMPathField()?.setStarOnChangeListener(changeListener)
+    }
+
+    override fun destroy() {
+        Utils.unregisterEventBus(this)
+        super.destroy()
     }
 
     /**

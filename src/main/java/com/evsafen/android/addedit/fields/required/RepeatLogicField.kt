@@ -90,7 +90,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
         val dueTemplate = DueTemplate(mSchedule?.getDueDateOffset(), mSchedule?.getDueTime())
         val mRepeatTime = mRepeat?.time
         val dueTime = dueTemplate.time
-        return if (dueTemplate.offset == null && dueTemplate.offset == 0 && mRepeatTime != null && dueTime != null) {
+        return if ((dueTemplate.offset == null || dueTemplate.offset == 0) && mRepeatTime != null && dueTime != null) {
             mRepeatTime.minutesFromDayStart > dueTime.minutesFromDayStart
         } else false
     }
