@@ -90,8 +90,8 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 	@Override
 	public void onResult(int requestCode, int resultCode, Intent data) {
 		// 105 resets to today. 102 clears the dots of the current date only, 101 clears all dots.
-		// 100 only refreshes the items. Any other nonzero code does a full reload, and 0 does
-		// nothing.
+		// 100 (a task added) refreshes the items and clears all dots, since the new task may fall
+		// on any day. Any other nonzero code does a full reload, and 0 does nothing.
 		if (resultCode == 105) {
 			mState.setDate(MlDate.Companion.today());
 			updateWeekBarWithDots(mState);
@@ -104,6 +104,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 			reload();
 		} else if (resultCode != 0) {
 			if (resultCode == 100) {
+				Post.clearWeekBarDots(null);
 				this.mAdapter.updateAll();
 			} else {
 				reload();
