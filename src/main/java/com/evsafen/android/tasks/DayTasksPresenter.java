@@ -27,6 +27,7 @@ import com.evsafen.android.services.DateChecker;
 import com.evsafen.android.utils.ActivityNavigator;
 import com.evsafen.android.utils.DateUtils;
 import com.evsafen.android.utils.Post;
+import com.evsafen.android.utils.Utils;
 import com.evsafen.android.weekbar.WeekBarAdapter;
 
 import kotlin.Unit;
@@ -65,6 +66,8 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 	@Override
 	public void onAttach() {
 		super.onAttach();
+		// Date changes and coming to the foreground reach handleUpdateDate and handleForeground.
+		Utils.registerEventBus(this);
 		// Both adapters need the realm, so they are built here and not in the constructor.
 		mForbiddenAdapter = new TaskAdapter(getMRealm(), true);
 		mTaskAdapter = new TaskAdapter(getMRealm(), false);
@@ -290,6 +293,11 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 		}
 		// Request code 1; the result comes back through onResult.
 		navigator.show(1);
+	}
+
+	@Override
+	public void onDetach() {
+		Utils.unregisterEventBus(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

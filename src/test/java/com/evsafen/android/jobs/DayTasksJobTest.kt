@@ -21,6 +21,7 @@ import com.evsafen.android.jobs.JobTestSupport.row
 import com.evsafen.android.jobs.JobTestSupport.rowTitles
 import com.evsafen.android.jobs.JobTestSupport.tapFab
 import com.evsafen.android.models.entities.TaskEntity
+import com.evsafen.android.utils.Post
 import com.evsafen.android.widgets.actionbar.MlActionBar
 import com.evsafen.android.weekbar.WeekBar
 import com.evsafen.android.weekbar.WeekBarViewHolder
@@ -118,6 +119,11 @@ class DayTasksJobTest {
         assertEquals("Today: 0 tasks now, 1 later", dots(main, today))
         assertEquals("Coming day: 0 tasks now, 1 later", dots(main, tomorrow))
         assertEquals("", dots(main, tomorrow.shiftDay(1)))
+
+        // Midnight while tomorrow is shown: DateChecker posts the new date and the screen becomes Today.
+        Post.updateDate(tomorrow, tomorrow)
+        idle()
+        assertTrue(StartAppTest.texts(main.findViewById(R.id.action_bar)).contains(main.getString(R.string.info_title_today)))
 
         // Back to today: the plumber, not the rent.
         dayCell(main, today).performClick()
