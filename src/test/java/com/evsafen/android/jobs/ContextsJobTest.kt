@@ -13,7 +13,6 @@ import com.evsafen.android.R
 import com.evsafen.android.StartAppTest
 import com.evsafen.android.addedit.ConditionAEActivity
 import com.evsafen.android.addedit.ContextAEActivity
-import com.evsafen.android.addedit.TaskAEActivity
 import com.evsafen.android.jobs.JobTestSupport.clickText
 import com.evsafen.android.jobs.JobTestSupport.idle
 import com.evsafen.android.jobs.JobTestSupport.latestDialog
@@ -144,18 +143,14 @@ class ContextsJobTest {
 
         // A task with the context, through the editor's contexts field.
         pick(main, R.id.nav_by_day)
-        tapFab(main)
-        val editor = opened(main, TaskAEActivity::class.java)
-        editor.findViewById<EditText>(R.id.editName).setText("Call Bob")
-        editor.findViewById<View>(R.id.moreFields).performClick()
-        idle()
-        clickText(editor.getString(R.string.menu_field_contexts))
-        clickText("@office")
-        (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        editor.findViewById<View>(R.id.fab).performClick()
-        idle()
-        returnResult(main, editor)
+        JobTestSupport.addTask(main, "Call Bob") { editor ->
+            editor.findViewById<View>(R.id.moreFields).performClick()
+            idle()
+            clickText(editor.getString(R.string.menu_field_contexts))
+            clickText("@office")
+            (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
 
         Realm.getDefaultInstance().use { realm ->
             val task = realm.where(TaskEntity::class.java).equalTo("title", "Call Bob").findFirst()!!

@@ -1,13 +1,11 @@
 package com.evsafen.android.jobs
 
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import com.evsafen.android.AppTestRunner
 import com.evsafen.android.MainActivity
 import com.evsafen.android.R
 import com.evsafen.android.StartAppTest
-import com.evsafen.android.addedit.TaskAEActivity
 import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.MlDateTime
 import com.evsafen.android.date.MlTime
@@ -15,11 +13,8 @@ import com.evsafen.android.db.RealmManager
 import com.evsafen.android.jobs.JobTestSupport.clickText
 import com.evsafen.android.jobs.JobTestSupport.frames
 import com.evsafen.android.jobs.JobTestSupport.idle
-import com.evsafen.android.jobs.JobTestSupport.opened
-import com.evsafen.android.jobs.JobTestSupport.returnResult
 import com.evsafen.android.jobs.JobTestSupport.row
 import com.evsafen.android.jobs.JobTestSupport.rowTitles
-import com.evsafen.android.jobs.JobTestSupport.tapFab
 import com.evsafen.android.models.entities.TaskEntity
 import com.evsafen.android.utils.Post
 import com.evsafen.android.widgets.actionbar.MlActionBar
@@ -53,15 +48,9 @@ class DayTasksJobTest {
     }
 
     /** The FAB, a title and a due date typed into the editor, Done. */
-    private fun addTask(main: MainActivity, title: String, due: MlDate) {
-        tapFab(main)
-        val editor = opened(main, TaskAEActivity::class.java)
-        editor.findViewById<EditText>(R.id.editName).setText(title)
-        clickText(editor.getString(R.string.info_action_set_due_date))
+    private fun addTask(main: MainActivity, title: String, due: MlDate) = JobTestSupport.addTask(main, title) {
+        clickText(it.getString(R.string.info_action_set_due_date))
         JobTestSupport.pickDate(due.year, due.month.index0, due.day)
-        editor.findViewById<View>(R.id.fab).performClick()
-        idle()
-        returnResult(main, editor)
     }
 
     /** The week bar's cell of [date], brought into view as a swipe to its week does. */

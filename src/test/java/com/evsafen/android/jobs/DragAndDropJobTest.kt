@@ -2,22 +2,15 @@ package com.evsafen.android.jobs
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.evsafen.android.AppTestRunner
 import com.evsafen.android.MainActivity
 import com.evsafen.android.R
-import com.evsafen.android.addedit.TaskAEActivity
 import com.evsafen.android.db.DataStorage
 import com.evsafen.android.jobs.JobTestSupport.frames
-import com.evsafen.android.jobs.JobTestSupport.idle
 import com.evsafen.android.jobs.JobTestSupport.idleFor
-import com.evsafen.android.jobs.JobTestSupport.opened
-import com.evsafen.android.jobs.JobTestSupport.returnResult
 import com.evsafen.android.jobs.JobTestSupport.row
 import com.evsafen.android.jobs.JobTestSupport.rowTitles
-import com.evsafen.android.jobs.JobTestSupport.tapFab
 import com.evsafen.android.models.entities.TaskEntity
 import com.evsafen.android.tasks.holders.TaskViewHolder
 import com.evsafen.android.db.RealmManager
@@ -48,15 +41,6 @@ class DragAndDropJobTest {
     }
 
     private val mine = setOf("First", "Second")
-
-    private fun addTask(main: MainActivity, title: String) {
-        tapFab(main)
-        val editor = opened(main, TaskAEActivity::class.java)
-        editor.findViewById<EditText>(R.id.editName).setText(title)
-        editor.findViewById<View>(R.id.fab).performClick()
-        idle()
-        returnResult(main, editor)
-    }
 
     /** Titles of our tasks in the default list, in stored order. */
     private fun storedOrder(): List<String> = Realm.getDefaultInstance().use { realm ->
@@ -98,8 +82,8 @@ class DragAndDropJobTest {
     @Test
     fun reorderAndNestTasksByDragging() {
         val main = JobTestSupport.start()
-        addTask(main, "First")
-        addTask(main, "Second")
+        JobTestSupport.addTask(main, "First")
+        JobTestSupport.addTask(main, "Second")
         assertEquals(listOf("First", "Second"), storedOrder())
         assertEquals(listOf("First", "Second"), rowTitles(main).filter { it in mine })
         val h = row(main, "Second").height.toFloat()

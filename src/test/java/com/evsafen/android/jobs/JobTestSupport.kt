@@ -23,6 +23,7 @@ import android.widget.AdapterView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evsafen.android.StartAppTest
+import com.evsafen.android.addedit.TaskAEActivity
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -182,4 +183,15 @@ object JobTestSupport {
     }
 
     fun start(): MainActivity = StartAppTest.start() as MainActivity
+
+    /** Adds a task on [main]'s screen: its FAB, the editor, the title typed, [fill] for more fields, Done. */
+    fun addTask(main: Activity, title: String, fill: (TaskAEActivity) -> Unit = {}) {
+        tapFab(main)
+        val editor = opened(main, TaskAEActivity::class.java)
+        editor.findViewById<EditText>(R.id.editName).setText(title)
+        fill(editor)
+        editor.findViewById<View>(R.id.fab).performClick()
+        idle()
+        returnResult(main, editor)
+    }
 }

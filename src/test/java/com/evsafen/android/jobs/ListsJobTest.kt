@@ -3,12 +3,10 @@ package com.evsafen.android.jobs
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
 import com.evsafen.android.AppTestRunner
 import com.evsafen.android.MainActivity
 import com.evsafen.android.R
 import com.evsafen.android.addedit.BoxAEActivity
-import com.evsafen.android.addedit.TaskAEActivity
 import com.evsafen.android.db.DataStorage
 import com.evsafen.android.jobs.JobTestSupport.clickText
 import com.evsafen.android.jobs.JobTestSupport.drawerMenu
@@ -19,7 +17,6 @@ import com.evsafen.android.jobs.JobTestSupport.pick
 import com.evsafen.android.jobs.JobTestSupport.returnResult
 import com.evsafen.android.jobs.JobTestSupport.row
 import com.evsafen.android.jobs.JobTestSupport.rowTitles
-import com.evsafen.android.jobs.JobTestSupport.tapFab
 import com.evsafen.android.models.entities.BoxEntity
 import com.evsafen.android.models.entities.TaskEntity
 import com.evsafen.android.tasks.fragments.CompletedTasksFragment
@@ -63,12 +60,7 @@ class ListsJobTest {
     private fun addTaskTo(main: MainActivity, name: String, title: String) {
         pick(main, listItem(main, name)!!.itemId)
         assertTrue(screen(main) is TasksInBoxFragment)
-        tapFab(main)
-        val editor = opened(main, TaskAEActivity::class.java)
-        editor.findViewById<EditText>(R.id.editName).setText(title)
-        editor.findViewById<View>(R.id.fab).performClick()
-        idle()
-        returnResult(main, editor)
+        JobTestSupport.addTask(main, title)
         // the list's screen shows the new task at once
         assertEquals(listOf(title), rowTitles(main))
     }
