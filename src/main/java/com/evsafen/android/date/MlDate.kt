@@ -91,11 +91,11 @@ class MlDate(
 
     /**
      * Shifts back by the distance from the chosen week start. For example, Wednesday (4) with a
-     * Monday start (2) gives a shift of -2. Sunday (1) with a Monday start gives +1, the following
-     * Monday.
+     * Monday start (2) gives a shift of -2. Sunday (1) with a Monday start gives -6, the Monday
+     * before it.
      */
     fun getCurrentWeekStart(isWeekStartAtSunday: Boolean): MlDate {
-        return shiftDay(-(dayOfWeek.index - DayOfWeek.getWeekStartIndex(isWeekStartAtSunday)))
+        return shiftDay(-((dayOfWeek.index - DayOfWeek.getWeekStartIndex(isWeekStartAtSunday) + 7) % 7))
     }
 
     /**

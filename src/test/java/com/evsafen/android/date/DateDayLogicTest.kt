@@ -31,6 +31,8 @@ class DateDayLogicTest {
         // 3 January 2024 was a Wednesday
         assertEquals(d(1, JANUARY), d(3, JANUARY).getCurrentWeekStart(false))
         assertEquals(d(31, DECEMBER, 2023), d(3, JANUARY).getCurrentWeekStart(true))
+        // 7 January 2024 was a Sunday: its Monday-start week began on 1 January
+        assertEquals(d(1, JANUARY), d(7, JANUARY).getCurrentWeekStart(false))
     }
 
     @Test
