@@ -1,5 +1,7 @@
 package com.evsafen.android.boxes;
 
+import android.content.Intent;
+
 import com.evsafen.android.AbstractRecyclerAdapter;
 import com.evsafen.android.R;
 import com.evsafen.android.dnd.DraggyFabData;
@@ -45,6 +47,12 @@ public class BoxesPresenter extends FragmentPresenter<IBoxesView> {
         // presenter's handler.
         boxesAdapter.setListeners(getView()::showAddEdit, getMOnMessageClick());
         return boxesAdapter;
+    }
+
+    @Override
+    public void onResult(int requestCode, int resultCode, Intent data) {
+        // Local mode attaches no Realm listeners, so the lists are reloaded when the list screen returns.
+        reload();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evsafen.android.jobs
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import com.evsafen.android.AppTestRunner
 import com.evsafen.android.MainActivity
 import com.evsafen.android.R
@@ -74,6 +75,8 @@ class ListsJobTest {
         val main = JobTestSupport.start()
         JobTestSupport.addList(main, "Errands")
         JobTestSupport.addList(main, "Home")
+        // Manage lists shows the added lists as soon as the editor closes
+        assertEquals(listOf("Inbox", "Errands", "Home"), rowTitles(main))
 
         addTaskTo(main, "Errands", "Pay bills")
         addTaskTo(main, "Home", "Water plants")
@@ -95,9 +98,18 @@ class ListsJobTest {
             }
         }
 
-        // Delete "Home" through Manage lists: its row, the menu's "Delete list", the dialog.
+        // Rename "Home" to "House" through Manage lists: the row reads the new name at once.
         pick(main, R.id.nav_groups)
         row(main, "Home").findViewById<View>(R.id.container).performClick()
+        idle()
+        JobTestSupport.followAddEdit(main, BoxAEActivity::class.java) {
+            it.findViewById<EditText>(R.id.editName).setText("House")
+        }
+        assertEquals(listOf("Inbox", "Errands", "House"), rowTitles(main))
+
+        // Delete "House" through Manage lists: its row, the menu's "Delete list", the dialog.
+        Thread.sleep(500) // a second open of one screen within 500 ms is taken as a double tap
+        row(main, "House").findViewById<View>(R.id.container).performClick()
         idle()
         val editor = opened(main, BoxAEActivity::class.java)
         editor.findViewById<View>(R.id.menu).performClick()
@@ -107,7 +119,8 @@ class ListsJobTest {
         idle()
         returnResult(main, editor)
 
-        assertNull(listItem(main, "Home"))
+        assertEquals(listOf("Inbox", "Errands"), rowTitles(main))
+        assertNull(listItem(main, "House"))
         // the list's tasks went with it, subtasks too (an orphan subtask broke Recently modified)
         assertNull(stored("Water plants"))
         assertNull(stored("Fern"))
