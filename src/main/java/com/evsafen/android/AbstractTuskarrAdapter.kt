@@ -210,14 +210,14 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
                 }
 
                 override fun onClose(layout: SwipeLayout) {
+                    updateBlock.scroll.swipe = false
+                    DialogUtils.blockSwipe(false)
                     val swipePosition = holder.adapterPosition
                     // A negative adapterPosition means the holder is no longer bound to a row, so
-                    // the event is ignored.
+                    // the holder is not updated.
                     if (swipePosition < 0)
                         return
 
-                    updateBlock.scroll.swipe = false
-                    DialogUtils.blockSwipe(false)
                     holder.onUpdate(0, 0)
                 }
 
