@@ -111,7 +111,7 @@ class ContextAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ContextEntity>(v
     fun handleAddEditResult(resultCode: Int, conditionJson: String) {
         // Unparsable JSON leaves the tree untouched. Edit (101) replaces the entry with the same
         // id at its old position and is ignored if no id matches; delete (102) removes by
-        // equality.
+        // id.
         ConditionParser.fromFullJson(conditionJson)?.also { condition ->
             rootCondition.apply {
                 val list = nestedConditions.toMutableList()
@@ -121,7 +121,7 @@ class ContextAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ContextEntity>(v
                         list.removeAt(i)
                         list.add(i, condition)
                     }
-                    102 -> list.remove(condition)
+                    102 -> list.removeAll { it.id == condition.id }
                 }
                 // Assigns a new list instead of changing the old one in place.
                 nestedConditions = list
