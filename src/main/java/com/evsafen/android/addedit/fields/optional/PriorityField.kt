@@ -49,7 +49,7 @@ class PriorityField : OptionalFieldContainer() {
         // getChildAt returns null for an index past the last child, so a priority above the number
         // of buttons fails here.
         val child = radioGroup.getChildAt(priority) as RadioButton
-        child.isChecked = true
+        if (mPriority == 0) radioGroup.clearCheck() else child.isChecked = true
         radioGroup.setOnCheckedChangeListener { group: RadioGroup?, checkedId: Int ->
             val pos: Int? = when (checkedId) {
                 R.id.priority_i -> 1
