@@ -75,9 +75,12 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
 
             // Stays false while the initial checked state is applied below
             var canPlaySound = false
+            // Set while the listener restores the box, so the restore is not handled as a click
+            var reverting = false
             // While canPlaySound is false, the initial isChecked assignment only restyles the row;
             // the quota toast and error sound fire only on a later user click.
             mCheckboxActive?.setOnCheckedChangeListener { currBox, isChecked ->
+                if (reverting) return@setOnCheckedChangeListener
                 if (!canPlaySound) {
                     setEnabled(!isChecked)
                 }
@@ -89,6 +92,9 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
                 if (showMonthlyAlters && canPlaySound) {
                     ToastUtils.showToast(R.string.warning_text_monthly_quota)
                     Utils.playErrorSound()
+                    reverting = true
+                    currBox.isChecked = !isChecked
+                    reverting = false
                 } else if (mEnabled) {
                     // Completion is written only when the supplied check returns true; a null
                     // check never changes isCompleted.
@@ -96,9 +102,11 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
                         isCompleted = isChecked
                         setEnabled(!currBox.isChecked)
                     }
-                    // Reasserts the box state inside its own listener; setting the same value
-                    // again does not re-fire the listener.
-                    currBox.isChecked = isChecked
+                    // Restores the box to the stored completion state when it was not written;
+                    // the restore is ignored by this listener.
+                    reverting = true
+                    currBox.isChecked = isCompleted
+                    reverting = false
                 } else if (!showMonthlyAlters) {
                     ToastUtils.showToast(R.string.warning_message_complete_subtasks)
                 }
