@@ -722,7 +722,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
         // The time text ends with a period when no overlap warning follows. For example, "at
         // 9:00." loses its period while the warning is visible and gets it back when the warning
         // hides.
-        val lastChar = charSequence?.get(charSequence.length - 1) ?: ""
+        val lastChar = charSequence?.lastOrNull() ?: ""
         mTime?.text = Utils.getUnderline(when {
             !isVisible && lastChar != '.' -> "$charSequence."
             isVisible && lastChar == '.' -> charSequence?.subSequence(0, charSequence.length - 1)
@@ -798,7 +798,9 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
             // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives a
             // Sunday-first index. The chosen array is written in place; when the week starts on
             // Sunday, that array is the caller's own.
-            daysOfTheWeek[DateUtils.getCalendar().get(Calendar.DAY_OF_WEEK) - 1] = true
+            // A Monday-first array moves that index back by one, so Sunday goes last.
+            val dayIndex = DateUtils.getCalendar().get(Calendar.DAY_OF_WEEK) - 1
+            daysOfTheWeek[if (settings.isStartDayOfTheWeekSunday()) dayIndex else (dayIndex + 6) % 7] = true
         }
         val count = daysOfTheWeek.filter { it }.size
         // many selected days are listed with short names
