@@ -1,6 +1,7 @@
 package com.evsafen.android.boxes;
 
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -36,6 +37,11 @@ public class BoxViewHolder extends DraggableViewHolder implements ISwipableHolde
     public View mView;
     public ImageView mIcon;
 
+    private boolean mDefaultStyled;
+    private Drawable mSavedBackground;
+    private int mSavedWidth;
+    private int mSavedIconVisibility;
+
     public BoxViewHolder(View view) {
         super(view);
         ButterKnife.bind(this, view);
@@ -52,6 +58,12 @@ public class BoxViewHolder extends DraggableViewHolder implements ISwipableHolde
                 mView = bottomViews.get(2);
                 mLayout = (LinearLayout) mView.findViewById(R.id.deleteContainer);
                 mIcon = (ImageView) mView.findViewById(R.id.deleteIcon);
+                if (!mDefaultStyled) {
+                    mSavedBackground = mLayout.getBackground();
+                    mSavedWidth = mLayout.getLayoutParams().width;
+                    mSavedIconVisibility = mIcon.getVisibility();
+                    mDefaultStyled = true;
+                }
                 mIcon.setVisibility(View.GONE);
                 mLayout.setBackgroundColor(ResourcesExtensionsKt.getResColor(R.color.bannedBackground));
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mLayout.getLayoutParams();
@@ -60,6 +72,13 @@ public class BoxViewHolder extends DraggableViewHolder implements ISwipableHolde
             } else {
                 throw new RuntimeException("Can't find RIGHT_VIEW_ID (2). Can't do anything.");
             }
+        } else if (mDefaultStyled) {
+            mIcon.setVisibility(mSavedIconVisibility);
+            mLayout.setBackground(mSavedBackground);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mLayout.getLayoutParams();
+            params.width = mSavedWidth;
+            mLayout.setLayoutParams(params);
+            mDefaultStyled = false;
         }
 
         name.setText(box.getName());
