@@ -23,7 +23,7 @@ fun MlTime.formatString(format: MlTime.Format): String = when (format) {
  * Hours 13–23 are reduced with % 12, so 15:07 becomes "3:07 PM".
  */
 fun to12HoursString(mlTime: MlTime) = "${
-    if (mlTime.hour <= 12) mlTime.hour else  mlTime.hour % 12 }:${
+    if (mlTime.hour == 0) 12 else if (mlTime.hour <= 12) mlTime.hour else  mlTime.hour % 12 }:${
     timeComponentFormat(mlTime.minute)} ${if (mlTime.hour in 0 until 12) "AM" else "PM"}"
 
 fun to24HoursString(mlTime: MlTime) = "${mlTime.hour}:${timeComponentFormat(mlTime.minute)}"

@@ -24,6 +24,7 @@ class DateTimeConvertersTest {
         assertEquals("3:07 PM", MlTime(15, 7).formatString(false))
         assertEquals("9:05 AM", MlTime(9, 5).formatString(false))
         assertEquals("12:30 PM", MlTime(12, 30).formatString(false))
+        assertEquals("12:15 AM", MlTime(0, 15).formatString(false))
         assertEquals("15:07", MlTime(15, 7).formatString(true))
     }
 
