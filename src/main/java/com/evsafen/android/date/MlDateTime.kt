@@ -17,7 +17,7 @@ class MlDateTime(val timeStamp: Long) : Comparable<MlDateTime> {
         require(timeStamp >= 0)
     }
 
-    val unixTimeStamp = DateTimeTz.fromUnixLocal(timeStamp).local.unixMillisLong
+    val unixTimeStamp = DateTimeTz.fromUnixLocal(timeStamp).utc.unixMillisLong
     val klockDateTime = DateTime.fromUnix(timeStamp)
     val mlSecond = klockDateTime.seconds
     val mlTime = MlTime(klockDateTime.hours, klockDateTime.minutes)
