@@ -167,7 +167,8 @@ public class Assets {
             if (boxJson.has("tasks"))
                 generateTasks(boxJson.getJSONArray("tasks"), null, box, realm);
             if(boxJson.has("schedules"))
-                generateSchedules(boxJson.getJSONArray("schedules"), box, realm);
+                generateSchedules(boxJson.getJSONArray("schedules"),
+                        box.isValid() ? box : DataStorage.getDefaultBox(realm), realm);
         }
     }
 
