@@ -294,8 +294,10 @@ public class Migration implements RealmMigration {
                     compoundJson.put("operation", 0); // OR
                     JSONArray nestedIds = new JSONArray();
                     // When the old JSON fails before a leaf exists, entityId is still null here,
-                    // so the root's nested list gets a single null entry.
-                    nestedIds.put(entityId);
+                    // so the root's nested list stays empty.
+                    if (entityId != null) {
+                        nestedIds.put(entityId);
+                    }
                     compoundJson.put("nestedIds", nestedIds);
                     rootJson.put("compound", compoundJson);
                 } catch (JSONException e) {
