@@ -188,10 +188,11 @@ public class RealmManager {
         synchronized (mStore) {
             Realm.init(TuskarrApplication.Companion.getInstance());
             Realm.setDefaultConfiguration(getRealmConfiguration());
-            // Every stored key is replaced with a new default instance opened on the calling
-            // thread, whatever thread the key names.
+            // Stored keys of the calling thread are replaced with a new default instance; keys
+            // naming other threads are left as they are.
             if (mStore.size() > 0) {
                 for (Map.Entry<Key, Realm> kv : mStore.entrySet()) {
+                    if (kv.getKey().threadId != Thread.currentThread().getId()) continue;
                     Realm realm = Realm.getDefaultInstance();
                     mStore.put(kv.getKey(), realm);
                 }
