@@ -36,9 +36,15 @@ fun TaskElement.insertChildren(
                 // A top-level task has its children placed two slots below it, and a nested task
                 // one slot below, e.g. a top-level task at 3 puts its children at 5.
                 val position = mainTaskPos + if (isChild) 1 else 2
+                val sizeBefore = elements.size
                 elements.add(position, it)
 
                 val range = it.insertChildren(elements, true)
+                // Earlier children have been pushed down by this child and its descendants.
+                val shift = elements.size - sizeBefore
+                for (i in ranges.indices) {
+                    ranges[i] = (ranges[i].first + shift)..(ranges[i].last + shift)
+                }
                 ranges.add(range)
             }
 
