@@ -72,18 +72,17 @@ open class DndBehaviour : IDragAndDropBehaviour {
 
     override fun canMoveItems(fromPosition: Int, toPosition: Int): Boolean {
         if (forbidden) return false
-        // Rejects only when both positions are out of range; one bad position still reaches the
-        // indexing below and can throw.
-        if (elements.positionIsIncorrect(fromPosition) && elements.positionIsIncorrect(toPosition)) {
+        // Rejects when either position is out of range, before any indexing below.
+        if (elements.positionIsIncorrect(fromPosition) || elements.positionIsIncorrect(toPosition)) {
             return false
         }
         val fromElement = elements[fromPosition]
         val toElement = elements[toPosition]
 
-        // Assumes at least three elements; a shorter list throws here.
-        val firstElement = elements[0]
-        val secondElement = elements[1]
-        val thirdElement = elements[2]
+        // Missing leading elements on a shorter list are null.
+        val firstElement = elements.getOrNull(0)
+        val secondElement = elements.getOrNull(1)
+        val thirdElement = elements.getOrNull(2)
 
         val isZeroPosition = toPosition == 0
         val isFirstPosition = toPosition == 1
