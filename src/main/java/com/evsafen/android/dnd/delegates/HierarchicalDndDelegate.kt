@@ -44,7 +44,7 @@ class HierarchicalDndDelegate(
 ) : DndDelegate<HierarchicalDndBehaviour>(
     // the Behaviour notifies the Adapter about inserted item ranges through this callback
     behaviour = HierarchicalDndBehaviour {
-        adapter.notifyItemRangeInserted(it.first, it.last)
+        adapter.notifyItemRangeInserted(it.first, it.last - it.first + 1)
     },
     adapter = adapter
 ) {
