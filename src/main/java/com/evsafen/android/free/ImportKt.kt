@@ -108,10 +108,13 @@ fun rewriteBinaryContentIntoFile(contentBytes: ByteArray, destinationFile: File)
 fun validateRealm() {
     // Open Realm with imported data and check it
     // If the data is invalid then exception will be thrown and caught
-    val data = RealmManager.getInstance("Validation")?.where(AppEntity::class.java)?.findAll()?: throw NullPointerException()
-    // A valid import holds exactly one AppEntity. Zero or several are rejected.
-    if (data.size != 1) {
-        throw IllegalArgumentException("Failed requirement.")
+    try {
+        val data = RealmManager.getInstance("Validation")?.where(AppEntity::class.java)?.findAll()?: throw NullPointerException()
+        // A valid import holds exactly one AppEntity. Zero or several are rejected.
+        if (data.size != 1) {
+            throw IllegalArgumentException("Failed requirement.")
+        }
+    } finally {
+        RealmManager.close("Validation")
     }
-    RealmManager.close("Validation")
 }
