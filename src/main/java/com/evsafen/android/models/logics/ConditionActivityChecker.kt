@@ -134,7 +134,7 @@ fun Condition.TimeRange.straightActivationIntervals(time: MlDateTime)
 
     val (startValue, endValue) =
             timeStamp to (if (to > from) to.millisFromDayStart + timeStamp - from.millisFromDayStart
-            else from.millisFromDayStart + timeStamp - to.millisFromDayStart)
+            else 86400000 - from.millisFromDayStart + timeStamp + to.millisFromDayStart)
 
     // the same range repeats every day (86400000 ms)
     return MlIntervalsSequence.Straight(
@@ -145,6 +145,7 @@ fun Condition.TimeRange.straightActivationIntervals(time: MlDateTime)
 
 
 fun Condition.DayOfTheWeek.straightActivationIntervals(time: MlDateTime): MlIntervalsSequence {
+    if (toBooleanArray().none { it }) return MlIntervalsSequence.Empty
 
     val nextNearestActiveDate =
             findNextActiveDate(time.mlDate)
@@ -178,10 +179,11 @@ fun Condition.EveryN.straightActivationIntervals(time: MlDateTime) : MlIntervals
 
     val millisecondsBetweenStates = seconds * 1000
     val intervalMillisecond = 2 * millisecondsBetweenStates
-    // This always rounds up to the next full on/off period after the current time, even when the
-    // current time is already inside an active phase. With seconds = 10 and time 25000 ms, the
+    // When the current time is inside an active phase, the current period is used; otherwise this
+    // rounds up to the next full on/off period. With seconds = 10 and time 35000 ms, the
     // period is 20000 ms and the start is 40000.
-    val startValue = timeMillis - (timeMillis % intervalMillisecond) + intervalMillisecond
+    val startValue = timeMillis - (timeMillis % intervalMillisecond) +
+            (if (timeMillis % intervalMillisecond < millisecondsBetweenStates) 0 else intervalMillisecond)
 
     return MlIntervalsSequence.Straight(
             initialValue = MlInterval.Closed(startValue, startValue + millisecondsBetweenStates),
@@ -261,17 +263,17 @@ fun Condition.Compound.orHandle(interval: MlInterval, nestedSequences: List<MlIn
     var currentInterval = interval
     while (true) {
         val straight = nestedSequences.filterIsInstance<MlIntervalsSequence.Straight>()
-        // get() is applied to each head, so the loop only ends once no remaining head intersects
-        // or touches the grown interval.
-        val straightHeads = straight.map{it.get()}
+        // Heads are peeked and only those that intersect or touch the grown interval are taken, so
+        // the loop only ends once no remaining head intersects or touches it.
+        val straightHeads = straight.map{it.peek() to it}
         val currents = straightHeads.
-                filter { it.intersects(currentInterval) || it.neighbourOf(currentInterval) }
+                filter { it.first.intersects(currentInterval) || it.first.neighbourOf(currentInterval) }
 
 
         if (currents.isEmpty())
             return currentInterval
         else
-            currents.forEach { currentInterval = (currentInterval.union(it)).first() }
+            currents.forEach { it.second.get(); currentInterval = (currentInterval.union(it.first)).first() }
 
     }
 }

@@ -93,5 +93,8 @@ class ConditionRulesTest {
         // after the range has ended today, the next one is tomorrow's
         assertEquals(MlInterval.Closed(start + 86_400_000L, end + 86_400_000L),
             evenings.activationIntervals(at(23, 0), null).peek())
+        // a range over midnight lasts until its end on the next day
+        val night = at(22, 0).timeStamp
+        assertEquals(MlInterval.Closed(night, night + 8 * 3_600_000L), nights.activationIntervals(at(23, 30), null).peek())
     }
 }
