@@ -189,6 +189,9 @@ class PermissionManager(
                     alertDialog.dismiss()
                     continuation.resume(true)
                 }
+                .setOnCancelListener {
+                    continuation.resume(true)
+                }
                 .show()
         }
     }
@@ -233,6 +236,9 @@ class PermissionManager(
                     alertDialog.dismiss()
                     // Dismissing also resumes with true, so callers cannot tell which button was
                     // pressed.
+                    continuation.resume(true)
+                }
+                .setOnCancelListener {
                     continuation.resume(true)
                 }
                 .show()
