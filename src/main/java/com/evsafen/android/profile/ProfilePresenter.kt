@@ -183,9 +183,8 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
 
     suspend fun facebookClick(): Boolean {
         val account = signInStorage.readAccount() ?: return false
-        // A null facebookId returns false without doing anything; only a non-null blank id starts
-        // sign-in, and a non-blank id disconnects.
-        val facebookId = account.facebookId ?: return false
+        // A null or blank facebookId starts sign-in, and a non-blank id disconnects.
+        val facebookId = account.facebookId ?: ""
         if (facebookId.isNotBlank()) return signOutFacebook()
         else signInFacebook()
         return true
@@ -193,9 +192,9 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
 
     suspend fun appleClick(): Boolean {
         val account = signInStorage.readAccount() ?: return false
-        // Same rule as facebookClick: a null appleId returns false, a blank one starts sign-in, a
-        // non-blank one disconnects.
-        val appleId = account.appleId ?: return false
+        // Same rule as facebookClick: a null or blank appleId starts sign-in, a non-blank one
+        // disconnects.
+        val appleId = account.appleId ?: ""
         if (appleId.isNotBlank()) return signOutApple()
         else signInApple()
         return true
