@@ -127,7 +127,7 @@ abstract class SignInPresenter<T: ISignInView> : MvpPresenter<T>(), KoinComponen
                     val status = importStatusQuery.content.status
                     Timber.i("checkImportStatus: %d", status)
                     // Statuses 1 and 2 go to the import progress screen when it can be shown
-                    if ((status != 1 && status != 2) || !ImportInProgressActivity.switchToImportInProgress(view as Activity)) {
+                    if ((status != 1 && status != 2) || (view as? Activity)?.let { ImportInProgressActivity.switchToImportInProgress(it) } != true) {
                         // The sign-in type is stored before login so it is recorded even if the
                         // callback reports failure.
                         messagesInfoStorage.setSignInType(type)
