@@ -45,12 +45,14 @@ object RemindersAlgorithm : KoinComponent {
             isRunning = true
             // The short delay lets several quick calls fold into a single recalculation.
             delay(500L)
-            val startTime = System.currentTimeMillis()
-            runAlgorithm(scheduleGeofences)
-            Timber.i("REM: Reminders was recalculated: ${System.currentTimeMillis() - startTime} ms.")
-            // If runAlgorithm throws, this line is not reached and the flag stays set, blocking
-            // later runs.
-            isRunning = false
+            try {
+                val startTime = System.currentTimeMillis()
+                runAlgorithm(scheduleGeofences)
+                Timber.i("REM: Reminders was recalculated: ${System.currentTimeMillis() - startTime} ms.")
+            } finally {
+                // The flag is cleared even if runAlgorithm throws, so later runs are not blocked.
+                isRunning = false
+            }
         }
     }
 
@@ -248,7 +250,7 @@ object RemindersAlgorithm : KoinComponent {
 
         Timber.i("REMPC: allContextsRecords = $allContextsRecords\tpastContextRecords = $pastContextRecords")
 
-        val storedIntervalEndForTask = remindersLocalStorage.getIntervalEndForTask(taskId)
+        var storedIntervalEndForTask = remindersLocalStorage.getIntervalEndForTask(taskId)
         Timber.w("REMPC: storedIntervalEndForTask = $storedIntervalEndForTask")
 
         // The stored end is kept only while some current interval still ends there; if that
@@ -257,6 +259,7 @@ object RemindersAlgorithm : KoinComponent {
         if (filteredContextIntervals.none { it.endValue == storedIntervalEndForTask }) {
             // clear, since interval end is not present in current intervals (was removed):
             remindersLocalStorage.clearIntervalEndForTask(taskId)
+            storedIntervalEndForTask = remindersLocalStorage.getIntervalEndForTask(taskId)
             Timber.w("REMPC: clearIntervalEndForTask")
         }
 
