@@ -53,6 +53,7 @@ object RemindersLocalStorage: IRemindersLocalStorage {
                         this.taskId = entityId
                         this.scheduledTime = it.timeStamp
                         this.reminderTypeCode = reminderType.code
+                        this.source = it.source.code
                     }
                 }
             }
