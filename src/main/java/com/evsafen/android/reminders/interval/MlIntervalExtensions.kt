@@ -134,10 +134,10 @@ fun MlIntervalsSequence.toIntervalsList(
 }
 
 fun getListFromInterval(sequence: MlIntervalsSequence, from: Long, to: Long) = sequence
-    .skipWhile { it.startsBefore(from) }
+    .skipWhile { it.endValue < from }
     .takeWhileIndexed { index, interval ->
         // sequence of intervals can be infinite too, it needs some limitation
-        (index < 100) && (from <= interval.startValue && to >= interval.startValue)
+        (index < 100) && (to >= interval.startValue)
     }
 
 fun fixLeftInfiniteBound(it: MlInterval, from: Long) = when (it) {

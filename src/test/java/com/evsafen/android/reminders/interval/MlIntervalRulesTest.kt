@@ -108,6 +108,9 @@ class MlIntervalRulesTest {
     fun windowOfASequenceCutsTheOpenStart() {
         val sequence = MlIntervalsSequence.Straight(Closed(100, 200)) { it.shift(1000) }
         assertEquals(listOf(Closed(100, 200), Closed(1100, 1200)), sequence.toIntervalsList(50, 1500))
+        // an interval that began before the window and is still on is kept
+        val again = MlIntervalsSequence.Straight(Closed(100, 200)) { it.shift(1000) }
+        assertEquals(listOf(Closed(100, 200), Closed(1100, 1200)), again.toIntervalsList(150, 1500))
         assertEquals(RightSemiInfinite(7), fixLeftInfiniteBound(Infinite, 7))
         assertEquals(Closed(7, 9), fixLeftInfiniteBound(LeftSemiInfinite(9), 7))
         assertEquals(Empty, fixLeftInfiniteBound(LeftSemiInfinite(5), 7))
