@@ -56,6 +56,7 @@ abstract class BaseSection : ISection, KoinComponent {
         // Empties the cached list in place and keeps it, unlike reload, which drops it so it is
         // recalculated.
         mCache?.clear()
+        mCacheFlat?.clear()
     }
 
     override fun reload(notifyChange: Boolean) {
