@@ -252,9 +252,14 @@ open class CompletedTasksSection(
         totalCount = taskEntities.size
 
         // A to of -1 means no limit, which is what loadAll relies on.
-        if (to != -1)
+        if (to != -1) {
+            // Ordered as displayed first, so that a page holds the tasks that come first.
+            val all = RealTaskElement.fromTaskEntityList(taskEntities)
+            val entities = taskEntities
+            taskEntities = entities.indices.sortedWith(Comparator<Int> { a, b -> mComparator.compare(all[a], all[b]) }).map { entities[it] }
             // to is clamped to the list size, but from is not, so from must not exceed the size.
             taskEntities = taskEntities.subList(from, Math.min(to, taskEntities.size))
+        }
 
         // Track changes of the loaded tasks
         realmUpdater?.addEntitiesChangeListener(taskEntities, change.task)
