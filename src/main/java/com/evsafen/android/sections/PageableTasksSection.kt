@@ -25,6 +25,8 @@ abstract class PageableTasksSection(
         val extractTimestamp: (TaskElement) -> Long
 ) : TasksSection(hidden) {
 
+    private val firstPageSize = shouldBeLoaded
+
     override fun reload(
             element: AbstractListElement,
             forceCacheClear: Boolean
@@ -58,9 +60,10 @@ abstract class PageableTasksSection(
                 .sortedBy { it -> extractTimestamp(it) }
                 .asReversed()
         val loadedElements = allTaskElements.take(shouldBeLoaded)
-        // Clamps the page size to what exists, so later drop(shouldBeLoaded) starts right after
-        // the last shown task. With 3 tasks and shouldBeLoaded 10, it becomes 3.
-        shouldBeLoaded = shouldBeLoaded.coerceAtMost(loadedElements.size)
+        // Clamps the page size to what exists, but never below the first page size, so later
+        // drop(shouldBeLoaded) starts right after the last shown task. With 3 tasks and a first
+        // page of 10, it stays 10.
+        shouldBeLoaded = shouldBeLoaded.coerceAtMost(loadedElements.size.coerceAtLeast(firstPageSize))
         loadedElements.forEach {
             addElement(result, it)
             // After the loop this holds the count of tasks not yet shown, which the load-more
