@@ -52,7 +52,7 @@ class StructuralTasksSection private constructor(
     private var elements: Hashtable<String, TaskElement> = Hashtable()
 
     override val panelParams: TasksSection.PanelParams = TasksSection.PanelParams({ false }, { true }, { true },
-            { visibility == InactiveTasksVisibility.SHOW_GHOSTED }, { true })
+            { this.visibility == InactiveTasksVisibility.SHOW_GHOSTED }, { true })
 
     fun configureMode(path: TasksSection.Path, timeMode: TimeMode, todayMode: TodayMode,
                       visibility: InactiveTasksVisibility, filterByStar: Boolean, showRolled: Boolean,
