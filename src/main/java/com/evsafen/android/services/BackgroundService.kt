@@ -25,6 +25,7 @@ class BackgroundService : IntentService("BackgroundService"), KoinComponent {
     /**
      * Written by onDestroy on the main thread and read by the loop on the worker thread.
      */
+    @Volatile
     private var mStopped = false
     private var mMinutes = 0
 
@@ -36,6 +37,7 @@ class BackgroundService : IntentService("BackgroundService"), KoinComponent {
     override fun onDestroy() {
         mStopped = true
         Timber.i("BackgroundService stopped")
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
