@@ -109,15 +109,11 @@ class ContextChecker : IChecker, KoinComponent {
             // Ids added by another thread between the map and this clear are lost without ever
             // becoming containers.
             mNewContextsIdsQueue?.clear()
-            // A deleted id is removed only if its entity can still be found; when it is already
-            // gone, findFirst() returns null and the container stays.
+            // A deleted id is matched against the container ids directly, since its entity may
+            // already be gone from the database.
             mDeletedContextsIdsQueue?.let { deletedQueue ->
-                deletedQueue.map { id ->
-                    realm.where<ContextEntity>().equalTo("id", id).findFirst()
-                }.forEach { entity ->
-                    entity?.let { context ->
-                        mContainers?.remove { it.id == context.id() }
-                    }
+                deletedQueue.forEach { id ->
+                    mContainers?.remove { it.id == id }
                 }
             }
             mDeletedContextsIdsQueue?.clear()
