@@ -281,7 +281,7 @@ class SettingsPresenter(
     fun createLogFile() {
         try {
             val log = Utils.getLog()
-            val currentTimeStamp = SimpleDateFormat("yyyy-MM-ddHH:mm:ss", Locale.getDefault()).format(Date())
+            val currentTimeStamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(Date())
             val fileName = String.format("Log%s.html", currentTimeStamp)
             val file = File(Environment.getExternalStorageDirectory(), fileName)
             if (file.createNewFile()) {
@@ -297,7 +297,7 @@ class SettingsPresenter(
             }
         } catch (ex: IOException) {
             Timber.e(ex)
-            throw IllegalStateException(ex)
+            ToastUtils.showToast("Log file not created")
         }
     }
 
