@@ -80,7 +80,7 @@ public class TaskUtils {
 
         maxclusionDate = scheduleEntity.getMaxclusion();
         // A maxclusion date after startDate yields no occurrences at all, not even past ones.
-        if (maxclusionDate.compareTo(startDate) > 0)
+        if (maxclusionDate != null && maxclusionDate.compareTo(startDate) > 0)
             return new ArrayList<>();
 
         List<VirtualTaskElement> virtualTasksPast = getTasksFromPastDates(scheduleEntity, startDate);
