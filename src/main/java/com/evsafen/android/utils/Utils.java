@@ -261,7 +261,7 @@ public class Utils {
     }
 
     /**
-     * Each call makes a new MediaPlayer. It is reset on completion but never released. A missing
+     * Each call makes a new MediaPlayer. It is released on completion or on failure. A missing
      * asset is logged and then rethrown as IllegalStateException.
      */
     public static void playSound(String file) {
@@ -274,11 +274,11 @@ public class Utils {
             // already taken the fd, offset and length.
             descriptor.close();
             mediaPlayer.prepare();
+            // The listener is attached before start(), so every clip is released when it ends.
+            mediaPlayer.setOnCompletionListener(mediaPlayer1 -> mediaPlayer1.release());
             mediaPlayer.start();
-            // The listener is attached after start(); a clip that finished first would not get the
-            // reset.
-            mediaPlayer.setOnCompletionListener(mediaPlayer1 -> mediaPlayer.reset());
         } catch (IOException e) {
+            mediaPlayer.release();
             Timber.e(e);
             throw new IllegalStateException("Unable to find mp3 file");
         }
