@@ -218,7 +218,7 @@ public class WeekBar extends RecyclerView {
             mDotsCache = mWeekBarAdapter.getDotsCache();
 
 		mWeekBarAdapter = new WeekBarAdapter(getContext(), mState);
-		mWeekBarAdapter.setOnElementInserted(() -> scrollToDate(mState.getDate()));
+		mWeekBarAdapter.setOnElementInserted(() -> scrollToDate(mState.getScrollOutOfDate()));
         mWeekBarAdapter.setDotsCache(mDotsCache);
 
 		setAdapter(mWeekBarAdapter);
