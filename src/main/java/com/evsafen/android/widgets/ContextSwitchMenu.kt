@@ -211,7 +211,7 @@ class ContextSwitchMenu(
 
             if (element.condition != null) {
                 iconAggle.setVisible(true)
-                // For manual elements the auto toggle gets no new click listener, and the icon is
+                // For manual elements the auto toggle's click listener is cleared, and the icon is
                 // hidden further down.
                 if (!element.isManual) {
                     hitZoneAggle.setOnClickListener {
@@ -221,6 +221,8 @@ class ContextSwitchMenu(
                         update(element)
                         onContextChanged()
                     }
+                } else {
+                    hitZoneAggle.setOnClickListener(null)
                 }
                 val value = TypedValue()
                 hitZoneAggle.context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless,
