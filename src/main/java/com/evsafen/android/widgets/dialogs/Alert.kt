@@ -10,7 +10,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 /**
- * Suspends until the OK button is pressed. The only resume is in the positive-button listener.
+ * Suspends until the OK button is pressed or the dialog is cancelled. The positive-button and
+ * cancel listeners each resume on their own path.
  */
 suspend fun alert(context: Context, @StringRes message: Int) =
         suspendCoroutine<Unit> { continuation ->
@@ -21,6 +22,12 @@ suspend fun alert(context: Context, @StringRes message: Int) =
             builder.setPositiveButton(R.string.info_action_ok, object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                     dialogInterface.dismiss()
+                    continuation.resume(Unit)
+                }
+            })
+            // Back press or an outside tap cancels the dialog, which also counts as acknowledged.
+            builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                override fun onCancel(dialogInterface: DialogInterface) {
                     continuation.resume(Unit)
                 }
             })
