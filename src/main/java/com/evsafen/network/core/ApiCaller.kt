@@ -1,6 +1,7 @@
 package com.evsafen.network.core
 
 import com.evsafen.core.suspendBlockingMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -17,6 +18,8 @@ class ApiCaller<Model : Any, Response : ApiResponse<Model>>(
       casualRequestWorkFlow(function)
     } catch (e: HttpException) {
       handleHttpException(e)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Throwable) {
       handleThrowable(e)
     }
