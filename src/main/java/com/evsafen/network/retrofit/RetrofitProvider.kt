@@ -32,7 +32,11 @@ class RetrofitProvider(
 
 	val loggingInterceptor: HttpLoggingInterceptor by lazy(LazyThreadSafetyMode.NONE) {
 		HttpLoggingInterceptor(logger::i).apply {
-			level = HttpLoggingInterceptor.Level.BODY
+			level = if (serverVariant.isDebugServer) {
+				HttpLoggingInterceptor.Level.BODY
+			} else {
+				HttpLoggingInterceptor.Level.NONE
+			}
 			redactHeader("authorization")
 		}
 	}
