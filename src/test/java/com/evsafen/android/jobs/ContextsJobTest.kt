@@ -46,7 +46,7 @@ import java.util.Collections
 import java.util.Locale
 
 /**
- * Issue 15: an automatic context active on today's weekday only, and a task with it; the context
+ * An automatic context active on today's weekday only, and a task with it; the context
  * switches off when its condition is moved to another day, and the task with it.
  */
 @RunWith(AppTestRunner::class)

@@ -31,7 +31,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 12: tasks by day with the week bar. */
+/** Tasks by day with the week bar. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DayTasksJobTest {

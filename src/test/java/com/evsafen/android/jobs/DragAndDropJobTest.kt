@@ -24,7 +24,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.annotation.Config
 
 /**
- * Issue 17: on Today, a task row dragged (long press, then the finger moved) above the one before it
+ * On Today, a task row dragged (long press, then the finger moved) above the one before it
  * is stored in that order; held over the task above it longer than the dnd delay, it is stored and
  * shown as that task's subtask.
  */

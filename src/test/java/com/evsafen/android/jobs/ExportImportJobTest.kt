@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Issue 20: export of the realm to a .matter document, and its import from one. */
+/** Export of the realm to a .matter document, and its import from one. */
 @RunWith(AppTestRunner::class)
 class ExportImportJobTest {
 

@@ -36,7 +36,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 14: lists (boxes), the tasks of a list, deleting a list, Completed and Recently modified. */
+/** Lists (boxes), the tasks of a list, deleting a list, Completed and Recently modified. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ListsJobTest {

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 21: a signed-in user of the synced database moves its data to the local one. The device is
+ * A signed-in user of the synced database moves its data to the local one. The device is
  * prepared before the app starts (see [SyncedDevice]), so TuskarrApplication itself opens the synced realm.
  */
 @RunWith(AppTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 23: the import needs the storage permission and goes through the permission gateway. */
+/** The import needs the storage permission and goes through the permission gateway. */
 @RunWith(AppTestRunner::class)
 class PermissionGatewayJobTest {
 

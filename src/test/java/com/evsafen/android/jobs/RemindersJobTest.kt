@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 18: a hide-until reminder becomes an alarm, the alarm a notification, its action completes the task. */
+/** A hide-until reminder becomes an alarm, the alarm a notification, its action completes the task. */
 @RunWith(AppTestRunner::class)
 class RemindersJobTest {
 

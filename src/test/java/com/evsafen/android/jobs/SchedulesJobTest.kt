@@ -40,7 +40,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 16: add a recurring task "every day", see its occurrences on the day views, complete today's. */
+/** Add a recurring task "every day", see its occurrences on the day views, complete today's. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SchedulesJobTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 19: the settings screen stores its choices; its debug section fills the database. */
+/** The settings screen stores its choices; its debug section fills the database. */
 @RunWith(AppTestRunner::class)
 class SettingsJobTest {
 

@@ -28,7 +28,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 13: add a task with a due date and a note, edit its title, complete it. */
+/** Add a task with a due date and a note, edit its title, complete it. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class TaskJobTest {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.LocalDate
 
-/** Issue 22: a Wunderlist export (.json) opened with the debug setting on replaces the data. */
+/** A Wunderlist export (.json) opened with the debug setting on replaces the data. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WunderlistImportJobTest {
