@@ -8,5 +8,5 @@ interface IReminderManager {
     /**
      * Shows a reminder snackbar for the task, attached to snackBarRoot inside the given activity.
      */
-    fun showSnackBarRemind(activity: Activity, task: TaskEntity, snackBarRoot: View, countChosenBox: Boolean)
+    fun showSnackBarRemind(activity: Activity, task: TaskEntity, snackBarRoot: View, hasFab: Boolean)
 }

@@ -48,7 +48,7 @@ object ReminderManager : IReminderManager, KoinComponent {
         activity: Activity,
         task: TaskEntity,
         view: View,
-        isEnabled: Boolean
+        hasFab: Boolean
     ) {
 
         // The prefix is followed by the invisible separator U+2063.
@@ -74,13 +74,13 @@ object ReminderManager : IReminderManager, KoinComponent {
             stringBuilder.append(".")
         }
 
-        showSnackBar(activity, view, isEnabled, task, stringBuilder.toString())
+        showSnackBar(activity, view, hasFab, task, stringBuilder.toString())
     }
 
     fun showSnackBar(
         activity: Activity,
         view: View,
-        isEnabled: Boolean,
+        hasFab: Boolean,
         entity: TaskEntity,
         text: String
     ) {
@@ -88,7 +88,7 @@ object ReminderManager : IReminderManager, KoinComponent {
         SnackBar.showReminder(
             activity, view,
             text,
-            isEnabled,
+            hasFab,
             entity.huReminder.isActive()
         ) { isChecked ->
 

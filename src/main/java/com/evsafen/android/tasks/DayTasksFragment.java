@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.ColorInt;
 import androidx.annotation.ColorRes;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -234,9 +235,9 @@ public class DayTasksFragment extends AbstractFragment<DayTasksPresenter> implem
     }
 
     @Override
-    public void setWeekBarBackground( @ColorRes int colorRes )
+    public void setWeekBarBackground( @ColorInt int color )
     {
-        mWeekBar.setBackgroundColor( colorRes );
+        mWeekBar.setBackgroundColor( color );
     }
 
     @Override

@@ -33,13 +33,13 @@ object SnackBar {
         activity: Activity,
         view: View,
         text: String,
-        dismissible: Boolean,
+        hasFab: Boolean,
         reminderOn: Boolean,
         onReminderChange: (Boolean) -> Unit
     ) {
         // LENGTH_INDEFINITE keeps it on screen until it is dismissed or closed in code.
         val snackBar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE)
-        snackBar.config(dismissible)
+        snackBar.config(hasFab)
         snackBar.setReminderIcon(activity, text, reminderOn, onReminderChange)
         snackBar.show()
     }
