@@ -109,9 +109,10 @@ class AppInitializer(private val app: TuskarrApplication) : KoinComponent {
 
         val user = syncRealm.currentUser()
 
-        // The sync configuration is used only when signed in, a sync user exists and pum is false;
-        // any other case falls back to the local Realm configuration.
-        if (signInStorage.isSignedIn() && user != null && !appLocalStorage.pum) {
+        // The sync configuration is used only when signed in, a sync user exists and
+        // isMigratedToLocalDatabase is false; any other case falls back to the local Realm
+        // configuration.
+        if (signInStorage.isSignedIn() && user != null && !appLocalStorage.isMigratedToLocalDatabase) {
             billing.refreshProStatus(AppInitializer::class.java)
             syncRealm.setSyncConfig(user)
         } else {

@@ -51,10 +51,10 @@ object ApplicationLocalStorage : IAppLocalStorage {
         set(value) = storage.edit { putBoolean("wasFirstTaskCreated", value) }
 
     /**
-     * pum is stored under the key "successMigrationToLocalDatabase"; renaming that key would reset
-     * the flag for existing installs.
+     * isMigratedToLocalDatabase is stored under the key "successMigrationToLocalDatabase"; renaming
+     * that key would reset the flag for existing installs.
      */
-    override var pum: Boolean
+    override var isMigratedToLocalDatabase: Boolean
         get() = storage.getBoolean("successMigrationToLocalDatabase", false)
         set(value) = storage.edit {
             putBoolean("successMigrationToLocalDatabase", value)

@@ -16,7 +16,7 @@ interface IAppLocalStorage {
      * Set to true, this keeps AppInitializer on the local Realm configuration even for a signed-in
      * user.
      */
-    var pum: Boolean
+    var isMigratedToLocalDatabase: Boolean
     var successfulMigration: Boolean
     var successfulMigrationMessageClosed: Boolean
 }

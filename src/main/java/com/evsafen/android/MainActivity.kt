@@ -88,10 +88,10 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         setContentView(R.layout.activity_main)
         nav_view.setNavigationItemSelectedListener(this)
         val navigationHeader = nav_view.getHeaderView(0)
-        // The account header is only inflated when pum is false; otherwise tvName, tvStatus,
-        // tvIconLabel and ivIcon stay null and every header configure method returns early or
-        // skips null views.
-        if(appLocalStorage.pum.not()) {
+        // The account header is only inflated when isMigratedToLocalDatabase is false; otherwise
+        // tvName, tvStatus, tvIconLabel and ivIcon stay null and every header configure method
+        // returns early or skips null views.
+        if(appLocalStorage.isMigratedToLocalDatabase.not()) {
             nav_view.removeHeaderView(navigationHeader)
             val headerView = LayoutInflater.from(this)
                     .inflate(R.layout.view_nav_header_main, nav_view)
@@ -288,7 +288,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     override fun showHeader() {
-        if (appLocalStorage.pum)
+        if (appLocalStorage.isMigratedToLocalDatabase)
             return
         configureHeaderName()
         configureHeaderStatus()
@@ -296,7 +296,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     override fun showHeader(account: Account) {
-        if (appLocalStorage.pum)
+        if (appLocalStorage.isMigratedToLocalDatabase)
             return
         configureHeaderName(account)
         configureHeaderStatus(account)
@@ -304,7 +304,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     private fun configureHeaderName(account: Account? = null) {
-        if (appLocalStorage.pum)
+        if (appLocalStorage.isMigratedToLocalDatabase)
             return
         var name: String? = getResString(R.string.info_text_not_signed_in)
         if (account != null) {
@@ -320,7 +320,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     private fun configureHeaderStatus(account: Account? = null) {
-        if (appLocalStorage.pum)
+        if (appLocalStorage.isMigratedToLocalDatabase)
             return
         var status = getResString(R.string.info_text_sign_in_or_create_account)
         var tintColor = getResColor(R.color.white)
@@ -341,7 +341,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     private fun configureHeaderIcon(account: Account? = null) {
-        if (appLocalStorage.pum)
+        if (appLocalStorage.isMigratedToLocalDatabase)
             return
         if (tvIconLabel == null || ivIcon == null) {
             return

@@ -33,8 +33,8 @@ internal class InfoScreenActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Nothing to migrate once the flag is set or the user is signed out, so the info screen is
         // skipped and the flag is set so later launches skip it too.
-        if (applicationStorage.pum || isDatabaseLocal()) {
-            applicationStorage.pum = true
+        if (applicationStorage.isMigratedToLocalDatabase || isDatabaseLocal()) {
+            applicationStorage.isMigratedToLocalDatabase = true
             navigateToMainActivity()
             return
         }

@@ -34,7 +34,7 @@ internal class MigrationProcess(private val context: Context,
         when(result) {
             is Result.Success -> {
                 signOutUser()
-                appLocalStorage.pum = true
+                appLocalStorage.isMigratedToLocalDatabase = true
                 appLocalStorage.successfulMigration = true
             }
 

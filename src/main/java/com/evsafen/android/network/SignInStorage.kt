@@ -22,8 +22,9 @@ class SignInStorage(
     private var tokenCache: TokenCache = TokenCache()
 
     override fun signIn(session: LoginSession) {
-        // While pum is set, sign-in writes nothing and readLoginSession always returns null.
-        if (!appStorage.pum) {
+        // While isMigratedToLocalDatabase is set, sign-in writes nothing and readLoginSession
+        // always returns null.
+        if (!appStorage.isMigratedToLocalDatabase) {
             writeLoginSession(session = session)
         }
     }
@@ -92,7 +93,7 @@ class SignInStorage(
     }
 
     private fun readLoginSession(): LoginSession? {
-        if (appStorage.pum) return null
+        if (appStorage.isMigratedToLocalDatabase) return null
         val (token, account, createdAccount) = readSession() ?: return null
 
         // Simple caching of separate keys to reduce the number of bunchOfKeys usage

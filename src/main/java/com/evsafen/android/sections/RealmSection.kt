@@ -58,8 +58,8 @@ abstract class RealmSection : BaseSection(), KoinComponent {
         // Only synced configurations have a session. A local default configuration leaves the
         // section with no progress listener.
         val config = Realm.getDefaultConfiguration() as? SyncConfiguration ?: return
-        // When appStorage.pum is set, no upload listener is registered at all.
-        if (appStorage.pum) { return }
+        // When appStorage.isMigratedToLocalDatabase is set, no upload listener is registered at all.
+        if (appStorage.isMigratedToLocalDatabase) { return }
         // INDEFINITELY keeps the listener reporting for the session's lifetime, not just for the
         // uploads pending now.
         config.let { SyncManager.getSession(it) }
@@ -123,9 +123,9 @@ abstract class RealmSection : BaseSection(), KoinComponent {
         //Listeners generators
         fun <E: RealmObject> changeEntityListener(function: (E, ObjectChangeSet) -> Unit) = RealmObjectChangeListener<E> { e, objectChangeSet ->
             objectChangeSet?.let {
-                // While appStorage.pum is set, changes neither reach the callback nor trigger
-                // reminders.
-                if (!appStorage.pum)
+                // While appStorage.isMigratedToLocalDatabase is set, changes neither reach the
+                // callback nor trigger reminders.
+                if (!appStorage.isMigratedToLocalDatabase)
                 {
                     // Reminders are recomputed even when the object is invalid or updates are
                     // blocked; only the callback is skipped.
@@ -139,7 +139,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
         fun <E: RealmObject> changeListListener(function: (OrderedCollectionChangeSet) -> Unit) = OrderedRealmCollectionChangeListener<RealmList<E>> { list: RealmList<E>, changeSet ->
 
             changeSet?.let {
-                if (!appStorage.pum)
+                if (!appStorage.isMigratedToLocalDatabase)
                 {
                     // An invalid list is not handed to the callback, but reminders still run.
                     if (list.isValid && updateBlock.isAllowed()) {
@@ -153,7 +153,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
         fun <E: RealmObject> changeResultsListener(function: (OrderedCollectionChangeSet) -> Unit) = OrderedRealmCollectionChangeListener<RealmResults<E>> { list, changeSet ->
 
             changeSet?.let {
-                if (!appStorage.pum)
+                if (!appStorage.isMigratedToLocalDatabase)
                 {
                     if (list.isValid && updateBlock.isAllowed()) {
                         function(it)
@@ -190,7 +190,7 @@ abstract class RealmSection : BaseSection(), KoinComponent {
         // Reminders are recalculated only on deletion or when one of the given fields changed
         fun <E : RealmObject> changeEntityListener(fieldsThatCanAffectReminders : List<String>, function: (E, ObjectChangeSet) -> Unit) = RealmObjectChangeListener<E> { realmObject, objectChangeSet ->
             objectChangeSet?.let {
-                if (!appStorage.pum) {
+                if (!appStorage.isMigratedToLocalDatabase) {
                     // This variant passes the object to the callback without checking isValid. A
                     // deleted object still reaches the callback here.
                     if (updateBlock.isAllowed()) {

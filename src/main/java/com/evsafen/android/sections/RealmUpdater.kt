@@ -115,9 +115,9 @@ class RealmUpdater : KoinComponent {
             entity: T,
             listener: RealmObjectChangeListener<T>
     ) = apply {
-        // No listener is added when pum is set or when off the thread that created this updater,
-        // and the entity is not tracked either.
-        if (appStorage.pum) return@apply
+        // No listener is added when isMigratedToLocalDatabase is set or when off the thread that
+        // created this updater, and the entity is not tracked either.
+        if (appStorage.isMigratedToLocalDatabase) return@apply
         if (!inMainThread) return@apply
         // The entity is tracked before the transaction check, so clear() still covers it even if
         // no listener was attached.
@@ -143,7 +143,7 @@ class RealmUpdater : KoinComponent {
             list: List<T>,
             listener: RealmObjectChangeListener<T>
     ) = apply {
-        if (appStorage.pum) return@apply
+        if (appStorage.isMigratedToLocalDatabase) return@apply
 
         if (!inMainThread) return@apply
         objectReferencesList.addAll(list)
@@ -167,7 +167,7 @@ class RealmUpdater : KoinComponent {
             results: RealmResults<T>,
             listener: OrderedRealmCollectionChangeListener<RealmResults<T>>
     ) = apply {
-        if (appStorage.pum) return@apply
+        if (appStorage.isMigratedToLocalDatabase) return@apply
 
         if (!inMainThread) return@apply
         collectionReferencesList.add(results)
@@ -189,7 +189,7 @@ class RealmUpdater : KoinComponent {
             results: RealmResults<T>,
             listener: RealmChangeListener<RealmResults<T>>
     ) = apply {
-        if (appStorage.pum) return@apply
+        if (appStorage.isMigratedToLocalDatabase) return@apply
 
         if (!inMainThread) return@apply
         collectionReferencesList.add(results)
@@ -203,7 +203,7 @@ class RealmUpdater : KoinComponent {
             list: RealmList<T>,
             listener: OrderedRealmCollectionChangeListener<RealmList<T>>
     ) = apply {
-        if (appStorage.pum) return@apply
+        if (appStorage.isMigratedToLocalDatabase) return@apply
 
         if (!inMainThread) return@apply
         collectionReferencesList.add(list)

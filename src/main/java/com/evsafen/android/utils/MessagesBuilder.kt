@@ -124,27 +124,27 @@ class MessagesBuilder(presenter: FragmentPresenter<*>) :
         get() {
             val closingTime =
                 messagesInfoStorage.getClosingTime(MessageElement.Type.UNABLE_TO_SAVE_CHANGES)
-            return !appLocalStorage.pum && !isManageContexts &&
+            return !appLocalStorage.isMigratedToLocalDatabase && !isManageContexts &&
                     !isRecurringTasks && lastTrySync.daysPassedFromNow() == 0 && lastSuccessSync.daysPassedFromNow() >= 1 && closingTime.daysPassedFromNow() >= 1
         }
 
     val isAccountCreatedSuccessShown: Boolean
-        get() = !appLocalStorage.pum && messagesInfoStorage.signInType ===
+        get() = !appLocalStorage.isMigratedToLocalDatabase && messagesInfoStorage.signInType ===
                 SignInType.SOCIAL_CREATED
 
     val isConfirmEmailShown: Boolean
-        get() = !appLocalStorage.pum && messagesInfoStorage.signInType ===
+        get() = !appLocalStorage.isMigratedToLocalDatabase && messagesInfoStorage.signInType ===
                 SignInType.EMAIL_CREATED
 
     /**
      * Suppressed while the import result banner is pending, so the two never show together.
      */
     val isSignInSuccessShown: Boolean
-        get() = !appLocalStorage.pum && messagesInfoStorage.signInType ===
+        get() = !appLocalStorage.isMigratedToLocalDatabase && messagesInfoStorage.signInType ===
                 SignInType.SIGN_IN && !importResultShow
 
     val isImportResultShown: Boolean
-        get() = !appLocalStorage.pum && importResultShow
+        get() = !appLocalStorage.isMigratedToLocalDatabase && importResultShow
 
     /**
      * True only when a notification failure is newer than its acknowledgement; equal times hide

@@ -83,7 +83,7 @@ class AccountJobTest {
     @Test
     fun registerSignOutAndSignInAgain() {
         val koin = GlobalContext.get().koin
-        koin.get<IAppLocalStorage>().pum = false
+        koin.get<IAppLocalStorage>().isMigratedToLocalDatabase = false
         val signIn = koin.get<ISignInStorage>()
 
         // the drawer's account header opens the join screen while signed out; Today lists the local tasks

@@ -113,7 +113,7 @@ class MigrationJobTest {
         assertFalse(Realm.getDefaultConfiguration() is SyncConfiguration)
         Realm.getInstance(DataStorage.buildLocalConfig()).use { assertEquals(listOf("Buy milk", "Call the bank"), titles(it)) }
         assertFalse(signIn.isSignedIn())
-        assertTrue(appStorage.pum)
+        assertTrue(appStorage.isMigratedToLocalDatabase)
         assertTrue(appStorage.successfulMigration)
 
         // Today shows the tasks and the migration's success message
