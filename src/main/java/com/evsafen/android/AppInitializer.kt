@@ -63,7 +63,7 @@ class AppInitializer(private val app: TuskarrApplication) : KoinComponent {
         } else {
             // Each milestone flag is set once and never cleared, so its analytics event fires at
             // most once; a launch 40 days after the first sets all three flags in one pass.
-            val daysBetweenLaunches = launchTime.daysBeteween(storedFirstLaunch)
+            val daysBetweenLaunches = launchTime.daysBetween(storedFirstLaunch)
             if (!appLocalStorage.wasOpenedAfter1Day && daysBetweenLaunches >= 1) {
                 appLocalStorage.wasOpenedAfter1Day = true
                 analytics.logFirstLaunchAfter1Day()

@@ -109,7 +109,7 @@ class MlDateTime(val timeStamp: Long) : Comparable<MlDateTime> {
     /**
      * Absolute difference in whole 24-hour periods. Partial days are dropped.
      */
-    fun daysBeteween(other: MlDateTime) = (abs(timeStamp - other.timeStamp) / 1000 / 3600 / 24).toInt()
+    fun daysBetween(other: MlDateTime) = (abs(timeStamp - other.timeStamp) / 1000 / 3600 / 24).toInt()
 
     /**
      * Truncates toward zero through whole hours, so the result is negative when [other] is later.

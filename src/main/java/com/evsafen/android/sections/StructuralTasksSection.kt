@@ -85,7 +85,7 @@ class StructuralTasksSection private constructor(
         return this
     }
 
-    fun toToFutureDay(path: TasksSection.Path, date: MlDate, filterByStar: Boolean, showRolled: Boolean): StructuralTasksSection {
+    fun toFutureDay(path: TasksSection.Path, date: MlDate, filterByStar: Boolean, showRolled: Boolean): StructuralTasksSection {
         configureMode(path, TimeMode.SINGLE_DAY, TodayMode.OFF, InactiveTasksVisibility.SHOW_GHOSTED,
                 filterByStar, showRolled, date)
         // Completed tasks are hidden for a future day, and shown in the today and all-tasks modes.

@@ -443,7 +443,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 		StructuralTasksSection sec = (StructuralTasksSection) this.getSectionChecked(StructuralTasksSection.class);
 		// Order of calls: prepareMode rebuilds the adapter before the section is retargeted and
 		// the list refreshed.
-		sec.toToFutureDay(TasksSection.Path.Factory.all(), mState.getDate(), mState.isStarred(), false);
+		sec.toFutureDay(TasksSection.Path.Factory.all(), mState.getDate(), mState.isStarred(), false);
 		reloadEmptySectionMessage();
 		this.getMAdapter().updateList();
 	}

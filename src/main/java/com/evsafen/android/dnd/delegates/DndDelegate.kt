@@ -109,7 +109,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
 
         // Common drag rebuilds the data set at every start; draggy-FAB mode keeps the list
         // prepared by the FAB event unless it is empty.
-        if (elements.isEmpty() || !draggyFab) fillDatSet()
+        if (elements.isEmpty() || !draggyFab) fillDataSet()
 
         // The place holder can't be dragged in common drag; the refusal comes after the data set
         // is filled so behaviour.elements is still initialised.
@@ -131,7 +131,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
         return true
     }
 
-    fun fillDatSet() {
+    fun fillDataSet() {
         val list = if (draggyFab) {
             adapter.getItems()
         } else {
