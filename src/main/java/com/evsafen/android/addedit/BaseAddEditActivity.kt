@@ -181,14 +181,14 @@ abstract class BaseAddEditActivity<P : BaseAddEditPresenter<E>, E : IEntity<E>> 
         get() = intent
 
 
-    override fun setChangeStarVisibility(isTrue: Boolean) {
+    override fun setChangeStarVisibility(visible: Boolean) {
         if (isViewCreated)
-            appBar.setStarred(isTrue)
+            appBar.setStarred(visible)
     }
 
-    open fun setFabVisibility(isTrue: Boolean) {
+    open fun setFabVisibility(visible: Boolean) {
         if (isViewCreated) {
-            if (isTrue) {
+            if (visible) {
                 // Showing is delayed by 300 ms while hiding is immediate, so a quick keyboard
                 // toggle does not flash the FAB. The posted show still runs if the keyboard
                 // reopens within that delay.
@@ -199,17 +199,16 @@ abstract class BaseAddEditActivity<P : BaseAddEditPresenter<E>, E : IEntity<E>> 
         }
     }
 
-    override fun setMoreFieldsVisibility(isTrue: Boolean) {
+    override fun setMoreFieldsVisibility(visible: Boolean) {
         if (isViewCreated)
-            moreFields.visibility = if (isTrue) View.VISIBLE else View.GONE
+            moreFields.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun close(requestCode: Int?, data: Intent?) {
+    override fun close(resultCode: Int?, data: Intent?) {
         // A result is delivered only when both values are present; any other case reports
         // RESULT_CANCELED with no data.
-        if (requestCode != null && data != null) {
-            // The requestCode argument is used as the result code here.
-            setResult(requestCode, data)
+        if (resultCode != null && data != null) {
+            setResult(resultCode, data)
         }
         else {
             setResult(Activity.RESULT_CANCELED, null)
@@ -230,8 +229,8 @@ abstract class BaseAddEditActivity<P : BaseAddEditPresenter<E>, E : IEntity<E>> 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
 
-    override fun showMoreMenu(resId: Int, activeItems: BooleanArray, onItemSelected: (MenuItem) -> Boolean) {
-        createPopupMenuOnView(resId, moreFields, activeItems, onItemSelected)
+    override fun showMoreMenu(menuId: Int, activeItems: BooleanArray, onItemSelected: (MenuItem) -> Boolean) {
+        createPopupMenuOnView(menuId, moreFields, activeItems, onItemSelected)
     }
 
     fun createPopupMenuOnView(

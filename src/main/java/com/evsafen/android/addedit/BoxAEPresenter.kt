@@ -104,8 +104,8 @@ class BoxAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<BoxEntity>(v)
                     val box = DataStorage.getBoxById(it, initialEntity.id())!!
                     // Tasks (each with its subtasks) and schedules of the list are removed along with it
                     box.tasks.copy().forEach { task -> DataStorage.deleteTask(it, task.id(), DataStorage.EmptyChangeListener()) }
-                    val boxed = box.schedules.copy().filter{it.isValid}
-                    boxed.forEach{it.deleteFromRealm()}
+                    val schedules = box.schedules.copy().filter{it.isValid}
+                    schedules.forEach{it.deleteFromRealm()}
                     // The box goes last, after its tasks and schedules have been removed through
                     // it.
                     box.deleteFromRealm()

@@ -30,7 +30,7 @@ interface IBaseAEView : IAEView {
 
     fun setMoreFieldsVisibility(visible: Boolean)
 
-    fun showCancelDialog(block: () -> Unit, cancelBlock: () -> Unit)
+    fun showCancelDialog(onDiscard: () -> Unit, onSave: () -> Unit)
 
     /**
      * Suspends until the user answers the deletion dialog.
@@ -39,7 +39,7 @@ interface IBaseAEView : IAEView {
 
     fun alert(message: String)
 
-    fun showMoreMenu(menuId: Int, checkedBools: BooleanArray, clickBlock: (MenuItem) -> Boolean)
+    fun showMoreMenu(menuId: Int, activeItems: BooleanArray, onItemSelected: (MenuItem) -> Boolean)
 
     val permissionManager: PermissionManager
 

@@ -121,14 +121,14 @@ class TaskAEPresenter(v: IBaseAEView)
     suspend fun delete() {
         // Children are checked only for a real task; a virtual entry never asks storage and counts
         // as having children here.
-        val shouldDeleteChildren = !isVirtual &&
+        val hasNoChildren = !isVirtual &&
                 withRealm { !DataStorage.hasChild(it, changedEntity.id()) }
         val resultDelete = view.deletionDialog(when {
             isVirtual ->
                 R.string.info_title_dialog_delete_virtual
             hasHiddenChildren ->
                 R.string.info_title_dialog_delete_hidden_subtask
-            shouldDeleteChildren ->
+            hasNoChildren ->
                 R.string.info_title_dialog_delete_task
             else -> R.string.info_title_dialog_delete_subtask
         })
@@ -324,25 +324,25 @@ class TaskAEPresenter(v: IBaseAEView)
         }
         changedEntity.copyToRealmOrUpdateChangedFields(r)
 
-        val resultBox = DataStorage.getTaskById(r, changedEntity.id())
+        val savedTask = DataStorage.getTaskById(r, changedEntity.id())
 
-        val originalBox = resultBox?.box
+        val originalBox = savedTask?.box
         val newBox = mPathField?.box
-        val originalParent  = resultBox?.parentTask
+        val originalParent  = savedTask?.parentTask
 
         // A virtual entry becomes a real task only through this edit, so it always goes into the
         // chosen box, even when the box matches the schedule's box.
         if (isVirtual) {
-            newBox?.addTask(r, resultBox)
+            newBox?.addTask(r, savedTask)
         } else if (newBox != null && newBox != originalBox)  {
-            originalParent?.removeChild(resultBox)
-            originalBox?.removeTask(resultBox)
-            newBox?.addTask(r, resultBox)
+            originalParent?.removeChild(savedTask)
+            originalBox?.removeTask(savedTask)
+            newBox?.addTask(r, savedTask)
         }
 
         // Depth is recomputed after the move, and the recursion below then refreshes every
         // descendant, since moving the task changes their nesting level too.
-        resultBox.depthLevel = DataStorage.getNestedLevel(r, resultBox.id())
+        savedTask.depthLevel = DataStorage.getNestedLevel(r, savedTask.id())
         fixChildrenDepth(changedEntity)
     }
 

@@ -511,8 +511,8 @@ public class ScheduleEntity extends RealmObject implements IListElement, IEntity
         return nonRealm;
     }
 
-    public void updateFieldsWith(ScheduleEntity newMessage) {
-        RealmExtensionsKt.withRealm(this.getClass().getSimpleName(), (r, realm) -> this.updateFieldsWith(realm, newMessage));
+    public void updateFieldsWith(ScheduleEntity newSchedule) {
+        RealmExtensionsKt.withRealm(this.getClass().getSimpleName(), (r, realm) -> this.updateFieldsWith(realm, newSchedule));
     }
 
     /**
@@ -521,75 +521,75 @@ public class ScheduleEntity extends RealmObject implements IListElement, IEntity
      * drop exclusions. After that, the incoming maxclusion is applied over the result. Always
      * returns true.
      */
-    private boolean updateFieldsWith(Realm realm, ScheduleEntity newMessage) {
-        if (!Utils.compareObjects(this.realmGet$title(), newMessage.realmGet$title())) {
-            this.setTitle(newMessage.realmGet$title());
+    private boolean updateFieldsWith(Realm realm, ScheduleEntity newSchedule) {
+        if (!Utils.compareObjects(this.realmGet$title(), newSchedule.realmGet$title())) {
+            this.setTitle(newSchedule.realmGet$title());
         }
 
-        if (!Utils.compareObjects(this.realmGet$repeatRegular(), newMessage.realmGet$repeatRegular())) {
-            this.setRepeatRegular(newMessage.realmGet$repeatRegular());
+        if (!Utils.compareObjects(this.realmGet$repeatRegular(), newSchedule.realmGet$repeatRegular())) {
+            this.setRepeatRegular(newSchedule.realmGet$repeatRegular());
         }
 
-        if (!Utils.compareObjects(this.realmGet$dueDateOffset(), newMessage.realmGet$dueDateOffset())) {
-            this.setDueDateOffset(newMessage.realmGet$dueDateOffset());
+        if (!Utils.compareObjects(this.realmGet$dueDateOffset(), newSchedule.realmGet$dueDateOffset())) {
+            this.setDueDateOffset(newSchedule.realmGet$dueDateOffset());
         }
 
-        if (!Utils.compareObjects(this.realmGet$dueTime(), newMessage.realmGet$dueTime())) {
-            this.setDueTime(newMessage.getDueTime());
+        if (!Utils.compareObjects(this.realmGet$dueTime(), newSchedule.realmGet$dueTime())) {
+            this.setDueTime(newSchedule.getDueTime());
         }
 
-        if (this.realmGet$dueDatePresent() != newMessage.realmGet$dueDatePresent()) {
-            this.setDueDatePresent(newMessage.realmGet$dueDatePresent());
+        if (this.realmGet$dueDatePresent() != newSchedule.realmGet$dueDatePresent()) {
+            this.setDueDatePresent(newSchedule.realmGet$dueDatePresent());
         }
 
-        if (this.realmGet$priorityPresent() != newMessage.realmGet$priorityPresent()) {
-            this.setPriorityPresent(newMessage.realmGet$priorityPresent());
+        if (this.realmGet$priorityPresent() != newSchedule.realmGet$priorityPresent()) {
+            this.setPriorityPresent(newSchedule.realmGet$priorityPresent());
         }
 
-        if (this.realmGet$priority() != newMessage.realmGet$priority()) {
-            this.setPriority(newMessage.realmGet$priority());
+        if (this.realmGet$priority() != newSchedule.realmGet$priority()) {
+            this.setPriority(newSchedule.realmGet$priority());
         }
 
-        if (this.realmGet$contextsPresent() != newMessage.realmGet$contextsPresent()) {
-            this.setContextsPresent(newMessage.realmGet$contextsPresent());
+        if (this.realmGet$contextsPresent() != newSchedule.realmGet$contextsPresent()) {
+            this.setContextsPresent(newSchedule.realmGet$contextsPresent());
         }
 
-        if (!Utils.compareObjects(this.realmGet$contexts(), newMessage.realmGet$contexts())) {
-            this.setContexts(newMessage.realmGet$contexts());
+        if (!Utils.compareObjects(this.realmGet$contexts(), newSchedule.realmGet$contexts())) {
+            this.setContexts(newSchedule.realmGet$contexts());
         }
 
-        if (this.realmGet$notePresent() != newMessage.realmGet$notePresent()) {
-            this.setNotePresent(newMessage.realmGet$notePresent());
+        if (this.realmGet$notePresent() != newSchedule.realmGet$notePresent()) {
+            this.setNotePresent(newSchedule.realmGet$notePresent());
         }
 
-        if (!Utils.compareObjects(this.realmGet$note(), newMessage.realmGet$note())) {
-            this.setNote(newMessage.realmGet$note());
+        if (!Utils.compareObjects(this.realmGet$note(), newSchedule.realmGet$note())) {
+            this.setNote(newSchedule.realmGet$note());
         }
 
-        if (!Utils.compareObjects(this.realmGet$exclusions(), newMessage.realmGet$exclusions())) {
-            this.setExclusions(newMessage.realmGet$exclusions());
+        if (!Utils.compareObjects(this.realmGet$exclusions(), newSchedule.realmGet$exclusions())) {
+            this.setExclusions(newSchedule.realmGet$exclusions());
         }
 
         // This compares the converted MlDate values rather than the raw Dates, the same ones the
         // setter works from.
-        if (!Utils.compareObjects(this.getStarting(), newMessage.getStarting())) {
-            this.setStarting(realm, newMessage.getStarting());
+        if (!Utils.compareObjects(this.getStarting(), newSchedule.getStarting())) {
+            this.setStarting(realm, newSchedule.getStarting());
         }
 
-        if (!Utils.compareObjects(this.getMaxclusion(), newMessage.getMaxclusion())) {
-            this.setMaxclusion(newMessage.getMaxclusion());
+        if (!Utils.compareObjects(this.getMaxclusion(), newSchedule.getMaxclusion())) {
+            this.setMaxclusion(newSchedule.getMaxclusion());
         }
 
-        if (!Utils.compareObjects(this.realmGet$lastCompletion(), newMessage.realmGet$lastCompletion())) {
-            this.setLastCompletion(newMessage.getLastCompletion());
+        if (!Utils.compareObjects(this.realmGet$lastCompletion(), newSchedule.realmGet$lastCompletion())) {
+            this.setLastCompletion(newSchedule.getLastCompletion());
         }
 
-        if (this.realmGet$huReminder() != newMessage.realmGet$huReminder()) {
-            this.setHUReminder(newMessage.getHUReminder());
+        if (this.realmGet$huReminder() != newSchedule.realmGet$huReminder()) {
+            this.setHUReminder(newSchedule.getHUReminder());
         }
 
-        if (this.realmGet$contextReminder() != newMessage.realmGet$contextReminder()) {
-            this.setContextReminder(newMessage.getContextReminder());
+        if (this.realmGet$contextReminder() != newSchedule.realmGet$contextReminder()) {
+            this.setContextReminder(newSchedule.getContextReminder());
         }
 
         return true;

@@ -53,7 +53,7 @@ class OffsetField
         fun onDelete()
     }
 
-    var mMainObject: ScheduleEntity? = null
+    var mSchedule: ScheduleEntity? = null
     var mTemplate: DueTemplate? = null
     var mMode = 0
     var mTextHideUntilDueDate: TextView? = null
@@ -65,7 +65,7 @@ class OffsetField
     val isOverlap: Boolean
         get() {
             val template = mTemplate ?: return false
-            val entity = mMainObject ?: return false
+            val entity = mSchedule ?: return false
             val starting = entity.starting ?: return false
             val repeatTemplate =
                 RepeatTemplate(
@@ -203,13 +203,13 @@ class OffsetField
         mOnChangeListener?.onDelete()
     }
 
-    fun setData(ob: ScheduleEntity,
+    fun setData(schedule: ScheduleEntity,
                 mode: Int
     ): OffsetField {
-        val dueTemplate = DueTemplate(ob.dueDateOffset, ob.dueTime)
+        val dueTemplate = DueTemplate(schedule.dueDateOffset, schedule.dueTime)
         // A template with no offset and no time is replaced by a fresh empty DueTemplate.
         this.mTemplate = if (dueTemplate.isEmpty()) DueTemplate() else dueTemplate
-        this.mMainObject = ob
+        this.mSchedule = schedule
         this.mMode = mode
         return this
     }
@@ -270,9 +270,9 @@ class OffsetField
         // The string resource is looked up by name from the day count, e.g. day 3 gives
         // "info.action.date.offset.3". Each offset that can be shown needs a matching resource.
         val id = Utils.getResId("info.action.date.offset.$day", "string")
-        val textHideUtil = SpannableString(getResString(id))
-        textHideUtil.setSpan(UnderlineSpan(), 0, textHideUtil.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        mTextHideUntilDueDate?.text = textHideUtil
+        val textHideUntil = SpannableString(getResString(id))
+        textHideUntil.setSpan(UnderlineSpan(), 0, textHideUntil.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        mTextHideUntilDueDate?.text = textHideUntil
     }
 
     fun initViews() {

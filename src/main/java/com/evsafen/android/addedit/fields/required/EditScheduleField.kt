@@ -70,8 +70,8 @@ class EditScheduleField (): IField {
     }
 
     // priorities 0 and 1 show as disabled, unknown values clear the indicator
-    fun setIndicatorColor(i: Int) {
-        val res = when (i) {
+    fun setIndicatorColor(priority: Int) {
+        val res = when (priority) {
             0, 1 -> R.color.disabledBackground
             2 -> R.color.priorityLow
             3 -> R.color.priorityMedium

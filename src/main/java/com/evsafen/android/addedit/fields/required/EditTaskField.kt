@@ -85,11 +85,11 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
                     setEnabled(!isChecked)
                 }
 
-                val showMonthlyAlters = !DataStorage.canCompleteTasks(mRealm)
+                val monthlyQuotaReached = !DataStorage.canCompleteTasks(mRealm)
 
                 // With no completions left this period, the task is left unchanged and the toast
                 // plus error sound run instead.
-                if (showMonthlyAlters && canPlaySound) {
+                if (monthlyQuotaReached && canPlaySound) {
                     ToastUtils.showToast(R.string.warning_text_monthly_quota)
                     Utils.playErrorSound()
                     reverting = true
@@ -107,7 +107,7 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
                     reverting = true
                     currBox.isChecked = isCompleted
                     reverting = false
-                } else if (!showMonthlyAlters) {
+                } else if (!monthlyQuotaReached) {
                     ToastUtils.showToast(R.string.warning_message_complete_subtasks)
                 }
             }

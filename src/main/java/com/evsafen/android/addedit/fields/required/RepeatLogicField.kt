@@ -288,12 +288,12 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
     private fun onSpecificDaysClick() {
         val context = mContext?.get() ?: return
         val repeatTemplate = mRepeat ?: return
-        val isSunSelected = !settings.isStartDayOfTheWeekSunday()
+        val isMondayFirst = !settings.isStartDayOfTheWeekSunday()
         val days =
             if (repeatTemplate.repeatType == RepeatType.DAILY_EXCLUDE ||
                 repeatTemplate.periodicity == Periodicity.SPEC_DAYS) {
                 val weekdays = repeatTemplate.weekdays
-                if (isSunSelected) {
+                if (isMondayFirst) {
                     // The list dialog is Monday-first while the template stores weekdays
                     // Sunday-first. Index 0 of the shown array is therefore stored index 1
                     // (Monday), and the last shown item is stored index 0 (Sunday).
@@ -319,7 +319,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
         }
         builder.setPositiveButton(
             R.string.info_action_done) { dialog, _ ->
-            val weekdays = if (isSunSelected) {
+            val weekdays = if (isMondayFirst) {
                 // Reverse of the rotation above: the shown Monday-first checks go back to
                 // Sunday-first storage. For example, shown index 6 (Sunday) becomes stored index
                 // 0.
@@ -568,16 +568,16 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
                 it.periodicity != Periodicity.SPEC_DAYS)
                 return
 
-            fun isEmptyWeekdays(): Boolean {
-                var isEmpty = false
-                for (isWorkDay in weekdays) {
-                    isEmpty = isEmpty or isWorkDay
+            fun hasSelectedWeekday(): Boolean {
+                var anySelected = false
+                for (selected in weekdays) {
+                    anySelected = anySelected or selected
                 }
-                return isEmpty
+                return anySelected
             }
 
             // nothing selected: fall back to today
-            if (!isEmptyWeekdays()) {
+            if (!hasSelectedWeekday()) {
                 // Calendar.DAY_OF_WEEK is 1 for Sunday, so day - 1 indexes the Sunday-first array.
                 // The passed array is modified before it is stored.
                 val calendar = Calendar.getInstance()

@@ -75,9 +75,9 @@ object RTInfoText : KoinComponent {
     fun yearlyFirstDayInfo(model: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_on_the_month_string.getResString(),
             monthOfTheYear[model.month.toString()], R.string.info_text_schedule_template_first_day_of_the_month.getResString())
 
-    fun yearlySpecificDayInfo(model: DaysModel, model2: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_on_the_month_string.getResString(),
-            monthOfTheYear[model2.month.toString()],
-            String.format(Locale.getDefault(), R.string.info_text_schedule_template_day_of_the_month.getResString(), model.day))
+    fun yearlySpecificDayInfo(days: DaysModel, months: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_on_the_month_string.getResString(),
+            monthOfTheYear[months.month.toString()],
+            String.format(Locale.getDefault(), R.string.info_text_schedule_template_day_of_the_month.getResString(), days.day))
 
     fun yearlyLastDayInfo(model: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_on_the_month_string.getResString(),
             monthOfTheYear[model.month.toString()], R.string.info_text_schedule_template_last_day_of_the_month.getResString())
@@ -90,9 +90,9 @@ object RTInfoText : KoinComponent {
     /**
      * Argument order must match the template: the interval first, then the day phrase.
      */
-    fun everyNMonthsSpecificDayInfo(model: DaysModel, model2: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_every_n_months_string.getResString(),
-            model2.interval,
-            String.format(Locale.getDefault(), R.string.info_text_schedule_template_day_of_the_month.getResString(), model.day))
+    fun everyNMonthsSpecificDayInfo(days: DaysModel, months: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_every_n_months_string.getResString(),
+            months.interval,
+            String.format(Locale.getDefault(), R.string.info_text_schedule_template_day_of_the_month.getResString(), days.day))
 
     fun everyNMonthsLastDayInfo(model: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_every_n_months_string.getResString(),
             model.interval, R.string.info_text_schedule_template_last_day_of_the_month.getResString())
@@ -106,9 +106,9 @@ object RTInfoText : KoinComponent {
     fun specificMonthsFirstDay(model: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_in_specific_months_string.getResString(),
             getInfoText(model), R.string.info_text_schedule_template_first_day_of_the_month.getResString())
 
-    fun specificMonthsSpecificDay(model: DaysModel, model2: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_in_specific_months_string.getResString(),
-            getInfoText(model2),
-            String.format(Locale.getDefault(), R.string.info_text_schedule_template_day_of_the_month.getResString(), model.day))
+    fun specificMonthsSpecificDay(days: DaysModel, months: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_in_specific_months_string.getResString(),
+            getInfoText(months),
+            String.format(Locale.getDefault(), R.string.info_text_schedule_template_day_of_the_month.getResString(), days.day))
 
     fun specificMonthsLastDay(model: MonthsModel): String = String.format(Locale.getDefault(), R.string.info_text_schedule_template_in_specific_months_string.getResString(),
             getInfoText(model), R.string.info_text_schedule_template_last_day_of_the_month.getResString())
