@@ -63,7 +63,7 @@ class ContextAEPresenter(v: IBaseAEView) : BaseAddEditPresenter<ContextEntity>(v
      */
     val rootCondition by lazy {
         (conditionEntity.data as? Compound ?: Compound(Compound.Operation.AND, emptyList())).apply {
-            initialRootCondition = copy() as Compound
+            initialRootCondition = copy()
         }
     }
 

@@ -63,11 +63,7 @@ public class DueTemplate {
         this.mDaysOffset = offset;
     }
     public MlTime getTime() {
-        if (this.mTime == null){
-            return null;
-        } else {
-            return this.mTime;
-        }
+        return mTime;
     }
     public void setTime(MlTime dueTime) {
         this.mTime = dueTime;

@@ -45,7 +45,7 @@ class PriorityField : OptionalFieldContainer() {
         } else {
             priority - 1
         }
-        val radioGroup: RadioGroup = view.findViewById<View>(R.id.priority_list) as RadioGroup? ?: return
+        val radioGroup: RadioGroup = view.findViewById<RadioGroup>(R.id.priority_list) ?: return
         // getChildAt returns null for an index past the last child, so a priority above the number
         // of buttons fails here.
         val child = radioGroup.getChildAt(priority) as RadioButton

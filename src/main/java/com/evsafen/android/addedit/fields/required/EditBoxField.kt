@@ -28,7 +28,7 @@ class EditBoxField : IField {
         val v = inflater.inflate(R.layout.layout_edit_box, root, false)
         mDefaultBox = v.findViewById(R.id.defaultBoxGroup)
 
-        mEditName = v.findViewById(R.id.editName) as AdvancedEditText?
+        mEditName = v.findViewById(R.id.editName)
 
 
         mDefaultBox?.visibility = if (mBoxEntity?.isDefault == true) View.VISIBLE else View.GONE

@@ -63,8 +63,7 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
             this@EditTaskField.setPriority(priority)
 
             mStarHit?.setOnClickListener {
-                val starredValue = !isStarred
-                isStarred = starredValue
+                isStarred = !isStarred
                 mStarred = isStarred
                 setStarred()
             }

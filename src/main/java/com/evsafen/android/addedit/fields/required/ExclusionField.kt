@@ -68,8 +68,7 @@ class ExclusionField : RequiredFieldContainer(), KoinComponent {
         uniqueExclusions.forEach {
             exclusionDates.add(it)
             // Dates use a fixed English dd.MM.yyyy pattern, e.g. 05.03.2021.
-            val str = "%s".format(dateFormat.format(Date(it.timeStamp)))
-            sb.append("$str")
+            sb.append(dateFormat.format(Date(it.timeStamp)))
             if (it != lastItem) sb.append("\n")
         }
 

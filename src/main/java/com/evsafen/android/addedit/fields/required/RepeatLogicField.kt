@@ -178,8 +178,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
     ): AlertDialog {
         val builder = AlertDialog.Builder(context)
         builder.setItems(items, onClickListener)
-        val dialog = builder.show()
-        return dialog
+        return builder.show()
     }
 
     private fun onRepeatTypeClick() {
@@ -477,8 +476,7 @@ class RepeatLogicField : RequiredFieldContainer(), KoinComponent {
         val context = mContext?.get() ?: return
         // Offers intervals 1 to 100; the chosen position plus one is the interval.
         val items = Array(100) {
-            val n = it + 1
-            n.toString()
+            (it + 1).toString()
         }
         val builder = AlertDialog.Builder(context)
         builder.setItems(items) { _, item -> setInterval(item + 1) }

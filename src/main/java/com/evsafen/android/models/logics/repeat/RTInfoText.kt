@@ -137,7 +137,7 @@ object RTInfoText : KoinComponent {
             // time.
             timeInfo = timeModel.time?.formatString(settings.isTimeFormat24) ?: ""
         }
-        return "$timeInfo"
+        return timeInfo
     }
 
     fun getInfoText(model: WeekdaysModel): String {

@@ -2,8 +2,6 @@ package com.evsafen.android.models.logics.repeat
 
 import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.MlTime
-import com.evsafen.android.models.Periodicity
-import com.evsafen.android.models.RepeatType
 import com.evsafen.android.models.logics.repeat.model.Mode
 import com.evsafen.android.models.logics.repeat.model.RepeatModel
 import com.evsafen.android.models.logics.repeat.model.TimeModel
@@ -28,11 +26,6 @@ class RepeatTemplate(
      * this model, not template.
      */
     val mModel = RTParser.toModel(template)
-
-    init {
-        val periodicity = Periodicity.DAILY
-        val type = RepeatType.DAILY_INCLUDE
-    }
 
     /**
      * Rebuilt from the model on every read, so it reflects setter changes and may differ from
