@@ -691,16 +691,16 @@ public class ScheduleEntity extends RealmObject implements IListElement, IEntity
     }
 
     /**
-     * Starts with default values: priority 1, repeat pattern "* * * *", empty lists, reminders
-     * NOT_SET, and a start date of today. Setting the start date needs a Realm for the maxclusion
-     * scan, so one is opened and then closed here.
+     * Starts with default values: priority PRIORITY_NOT_SET, repeat pattern "* * * *", empty
+     * lists, reminders NOT_SET, and a start date of today. Setting the start date needs a Realm for
+     * the maxclusion scan, so one is opened and then closed here.
      */
     public static ScheduleEntity createInitial() {
         ScheduleEntity se = new ScheduleEntity();
 
         se.setId(Utils.nextId());
         se.setTitle("");
-        se.setPriority(1);
+        se.setPriority(TaskEntity.PRIORITY_NOT_SET);
         se.setRepeatRegular("* * * *");
         se.setDueDateOffset(null);
         se.setDueTime(null);

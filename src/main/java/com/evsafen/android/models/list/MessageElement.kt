@@ -11,6 +11,7 @@ import com.evsafen.android.db.DataStorage
 import com.evsafen.android.extensions.getResString
 import com.evsafen.android.extensions.realmTransaction
 import com.evsafen.android.extensions.withRealm
+import com.evsafen.android.profile.AccountLimitationsActivity
 import com.evsafen.android.profile.UpgradeToProActivity
 import com.evsafen.android.profile.registration.JoinActivity
 import com.evsafen.android.reminders.IRemindersLocalStorage
@@ -218,9 +219,9 @@ class MessageElement(val messageType: Type = Type.NOT_SIGNED_IN) : AbstractListE
         internal var text: String = getResString(resId)
 
         /**
-         * Fills the format placeholders of the message. The limits are passed as fixed strings,
-         * e.g. CONTEXT_APPROACH formats with "5" and the current context count, giving a text
-         * built from 5 and, say, 4.
+         * Fills the format placeholders of the message. The limits are passed as strings, e.g.
+         * CONTEXT_APPROACH formats with CONTEXTS_LIMIT ("5") and the current context count, giving
+         * a text built from 5 and, say, 4.
          */
         fun getText(): String {
             return when (this) {
@@ -228,33 +229,33 @@ class MessageElement(val messageType: Type = Type.NOT_SIGNED_IN) : AbstractListE
                 COMPLETED_REACHED -> {
                     String.format(
                             text,
-                            "150"
+                            DataStorage.MONTHLY_COMPLETION_QUOTA.toString()
                     )
                 }
                 CONTEXT_APPROACH -> {
                     String.format(
                             text,
-                            "5",
+                            AccountLimitationsActivity.CONTEXTS_LIMIT.toString(),
                             withRealm { DataStorage.getContextsCount(this) }.toString()
                     )
                 }
                 CONTEXT_REACHED -> {
                     String.format(
                             text,
-                            "5"
+                            AccountLimitationsActivity.CONTEXTS_LIMIT.toString()
                     )
                 }
                 RECURRING_APPROACH -> {
                     String.format(
                             text,
-                            "10",
+                            AccountLimitationsActivity.RECURRING_TASKS_LIMIT.toString(),
                             withRealm { DataStorage.getSchedulesCount(this) }.toString()
                     )
                 }
                 RECURRING_REACHED -> {
                     String.format(
                             text,
-                            "10"
+                            AccountLimitationsActivity.RECURRING_TASKS_LIMIT.toString()
                     )
                 }
                 IMPORT_RESULT -> {

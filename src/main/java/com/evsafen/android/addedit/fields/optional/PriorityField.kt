@@ -10,6 +10,7 @@ import androidx.appcompat.widget.PopupMenu
 
 import com.evsafen.android.R
 import com.evsafen.android.addedit.fields.OptionalFieldContainer
+import com.evsafen.android.models.entities.TaskEntity
 
 /**
  * Optional field for priority values 1 to 4, shown as four radio buttons in order. A value of 0
@@ -52,10 +53,10 @@ class PriorityField : OptionalFieldContainer() {
         if (mPriority == 0) radioGroup.clearCheck() else child.isChecked = true
         radioGroup.setOnCheckedChangeListener { group: RadioGroup?, checkedId: Int ->
             val pos: Int? = when (checkedId) {
-                R.id.priority_i -> 1
-                R.id.priority_ii -> 2
-                R.id.priority_iii -> 3
-                R.id.priority_iv -> 4
+                R.id.priority_i -> TaskEntity.PRIORITY_NOT_SET
+                R.id.priority_ii -> TaskEntity.PRIORITY_LOW
+                R.id.priority_iii -> TaskEntity.PRIORITY_NORMAL
+                R.id.priority_iv -> TaskEntity.PRIORITY_HIGH
                 else -> null
             }
             // Checks from unknown ids are ignored, so only 1 to 4 reach the listener.

@@ -12,6 +12,7 @@ import com.evsafen.android.addedit.fields.FieldRootLayout
 import com.evsafen.android.addedit.fields.IField
 import com.evsafen.android.extensions.onTextChanged
 import com.evsafen.android.models.entities.ScheduleEntity
+import com.evsafen.android.models.entities.TaskEntity
 import com.evsafen.android.utils.Utils
 
 class EditScheduleField (): IField {
@@ -69,13 +70,13 @@ class EditScheduleField (): IField {
         }
     }
 
-    // priorities 0 and 1 show as disabled, unknown values clear the indicator
+    // priority 0 and PRIORITY_NOT_SET show as disabled, unknown values clear the indicator
     fun setIndicatorColor(priority: Int) {
         val res = when (priority) {
-            0, 1 -> R.color.disabledBackground
-            2 -> R.color.priorityLow
-            3 -> R.color.priorityMedium
-            4 -> R.color.priorityHigh
+            0, TaskEntity.PRIORITY_NOT_SET -> R.color.disabledBackground
+            TaskEntity.PRIORITY_LOW -> R.color.priorityLow
+            TaskEntity.PRIORITY_NORMAL -> R.color.priorityMedium
+            TaskEntity.PRIORITY_HIGH -> R.color.priorityHigh
             else -> 0
         }
         mIndicator?.setImageResource(res)

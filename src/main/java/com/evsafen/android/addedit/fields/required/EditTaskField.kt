@@ -143,15 +143,16 @@ class EditTaskField(private val mRealm: Realm) : IField, KoinComponent {
 
     fun setPriority(priority: Int) {
         val color = when (priority) {
-            0, 1 -> R.color.priorityNone
-            2 -> R.color.priorityLow
-            3 -> R.color.priorityMedium
-            4 -> R.color.priorityHigh
+            0, TaskEntity.PRIORITY_NOT_SET -> R.color.priorityNone
+            TaskEntity.PRIORITY_LOW -> R.color.priorityLow
+            TaskEntity.PRIORITY_NORMAL -> R.color.priorityMedium
+            TaskEntity.PRIORITY_HIGH -> R.color.priorityHigh
             else -> 0
         }
         mIndicator?.setImageResource(color)
-        // Priority 1 shares the none colour with 0 and is told apart only by the dimmed alpha.
-        mIndicator?.alpha = if (priority == 1) 0.38f else 1f
+        // PRIORITY_NOT_SET shares the none colour with 0 and is told apart only by the dimmed
+        // alpha.
+        mIndicator?.alpha = if (priority == TaskEntity.PRIORITY_NOT_SET) 0.38f else 1f
     }
 
     fun setEnabled(enable: Boolean) {

@@ -12,9 +12,9 @@ class CoverField(
 ) : ConditionSettingsField(R.layout.view_cover_field) {
 
     /**
-     * This hard-coded resource id overrides the settings icon set by the base class.
+     * This icon overrides the settings icon set by the base class.
      */
-    override val mainIcon: Int = 2131165411
+    override val mainIcon: Int = R.drawable.ic_cover_field
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
