@@ -27,19 +27,19 @@ class CompletedTodayTasksSection : CompletedTasksSection(
         val today = MlDate.today()
 
         // The task shows up again from its hide-until date, but not before today.
-        var todayDot = task.hideUntilDate
+        var reappearDate = task.hideUntilDate
         // A missing or past hide-until date falls back to today; a task hidden until yesterday
         // clears today's dots.
-        if (todayDot == null || todayDot < today) {
-            todayDot = today
+        if (reappearDate == null || reappearDate < today) {
+            reappearDate = today
         }
-        Post.clearWeekBarDots(todayDot)
+        Post.clearWeekBarDots(reappearDate)
 
-        val tomorrowDot = task.dueDate
+        val dueDate = task.dueDate
         // A null due date clears only one day, and a due date equal to the first day is not
         // cleared twice.
-        if (tomorrowDot != null && tomorrowDot != todayDot) {
-            Post.clearWeekBarDots(tomorrowDot)
+        if (dueDate != null && dueDate != reappearDate) {
+            Post.clearWeekBarDots(dueDate)
         }
     }
 }

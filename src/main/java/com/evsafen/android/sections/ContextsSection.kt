@@ -51,9 +51,9 @@ class ContextsSection : RealmSection() {
         return list.toHighLevelList()
     }
 
-    override fun reload(refresh: Boolean) {
+    override fun reload(notifyChange: Boolean) {
         Utils.unregisterEventBus(this)
-        super.reload(refresh)
+        super.reload(notifyChange)
     }
 
     override fun clear() {

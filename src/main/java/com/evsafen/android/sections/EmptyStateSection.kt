@@ -23,11 +23,11 @@ class EmptyStateSection(
 
         // An empty structural section only counts when the completed tasks are also hidden, closed
         // or empty.
-        val settingsSectionEmpty = if (structuralTasksSectionEmpty) isCompletedTasksSectionClosedOrEmpty
+        val isTasksEmptyState = if (structuralTasksSectionEmpty) isCompletedTasksSectionClosedOrEmpty
                 else false
 
         // The empty state is shown as soon as any of the present sections is empty.
-        val isEmptyState = settingsSectionEmpty
+        val isEmptyState = isTasksEmptyState
                 || (getSection(PastDayTasksSection::class.java)?.isEmpty() ?: false)
                 || (getSection(ContextsSection::class.java)?.isEmpty() ?: false)
                 || (getSection(SchedulesSection::class.java)?.isEmpty() ?: false)

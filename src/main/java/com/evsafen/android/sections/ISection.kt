@@ -20,12 +20,12 @@ interface ISection {
     /**
      * Reload the list data.
      */
-    fun reload(refresh: Boolean = false)
+    fun reload(notifyChange: Boolean = false)
 
     /**
      * Reload given item.
      */
-    fun reload(element: AbstractListElement, flip: Boolean)
+    fun reload(element: AbstractListElement, notifyChange: Boolean)
 
     /**
      * Clear the section.

@@ -3,11 +3,11 @@ package com.evsafen.android.sections
 import com.evsafen.android.presenter.FragmentPresenter
 import com.evsafen.android.utils.MessagesBuilder
 
-class MessageSection(mode: FragmentPresenter<*>) : BaseSection() {
+class MessageSection(presenter: FragmentPresenter<*>) : BaseSection() {
     /**
      * The builder is created once per section and reused on every calculation.
      */
-    val messagesBuilder: MessagesBuilder = MessagesBuilder.createWith(mode)
+    val messagesBuilder: MessagesBuilder = MessagesBuilder.createWith(presenter)
 
     override fun calculateItems(): HighLevelElementsList {
         val list = HighLevelElementsList()

@@ -15,21 +15,21 @@ import com.evsafen.android.models.list.RealTaskElement
 import com.evsafen.android.models.list.TaskElement
 
 /**
- * Shows tasks newest first, grouped under date blocks, revealing shouldBeLoaded tasks and then
+ * Shows tasks newest first, grouped under date blocks, revealing loadedCount tasks and then
  * more on request. extractTimestamp supplies the time used for both the order and the grouping.
  */
 abstract class PageableTasksSection(
-        private var shouldBeLoaded: Int,
+        private var loadedCount: Int,
         private val loadMoreCount: Int,
-        hidden: Boolean,
+        needToSubscribe: Boolean,
         val extractTimestamp: (TaskElement) -> Long
-) : TasksSection(hidden) {
+) : TasksSection(needToSubscribe) {
 
-    private val firstPageSize = shouldBeLoaded
+    private val firstPageSize = loadedCount
 
     override fun reload(
             element: AbstractListElement,
-            forceCacheClear: Boolean
+            notifyChange: Boolean
     ) {
         reload(true)
     }
@@ -59,11 +59,11 @@ abstract class PageableTasksSection(
                 }
                 .sortedBy { it -> extractTimestamp(it) }
                 .asReversed()
-        val loadedElements = allTaskElements.take(shouldBeLoaded)
+        val loadedElements = allTaskElements.take(loadedCount)
         // Clamps the page size to what exists, but never below the first page size, so later
-        // drop(shouldBeLoaded) starts right after the last shown task. With 3 tasks and a first
+        // drop(loadedCount) starts right after the last shown task. With 3 tasks and a first
         // page of 10, it stays 10.
-        shouldBeLoaded = shouldBeLoaded.coerceAtMost(loadedElements.size.coerceAtLeast(firstPageSize))
+        loadedCount = loadedCount.coerceAtMost(loadedElements.size.coerceAtLeast(firstPageSize))
         loadedElements.forEach {
             addElement(result, it)
             // After the loop this holds the count of tasks not yet shown, which the load-more
@@ -110,24 +110,24 @@ abstract class PageableTasksSection(
         // Appends only the next page after the tasks already shown, using the list captured when
         // the load-more element was built.
         taskElements
-                .drop(shouldBeLoaded)
+                .drop(loadedCount)
                 .take(loadMoreCount)
                 .forEach {
                     addElement(list, it)
                 }
         // Advances by one page but never past the list size. With 25 tasks, 20 loaded and a page
         // of 10, it becomes 25.
-        shouldBeLoaded = (shouldBeLoaded + loadMoreCount).coerceAtMost(taskElements.size)
+        loadedCount = (loadedCount + loadMoreCount).coerceAtMost(taskElements.size)
         reload(true)
     }
 
     private fun onLoadAllClick(taskElements: List<RealTaskElement>, list: MutableList<AbstractListElement>) {
         taskElements
-                .drop(shouldBeLoaded)
+                .drop(loadedCount)
                 .forEach {
                     addElement(list, it)
                 }
-        shouldBeLoaded = taskElements.size
+        loadedCount = taskElements.size
         reload(true)
     }
 

@@ -107,9 +107,9 @@ class StructuralTasksSection private constructor(
         super.clear()
     }
 
-    override fun reload(force: Boolean) {
+    override fun reload(notifyChange: Boolean) {
         wasReloaded = true
-        super.reload(force)
+        super.reload(notifyChange)
     }
 
     override fun isVisibleNow(element: AbstractListElement): Boolean {
@@ -127,12 +127,12 @@ class StructuralTasksSection private constructor(
     // ************************************************************************************************************* //
     // *********************************************** Initialization ********************************************** //
     // ************************************************************************************************************* //
-    override fun reloadedTaskElement(taskELement: TaskElement): AbstractListElement {
+    override fun reloadedTaskElement(taskElement: TaskElement): AbstractListElement {
         // Reloading a task reloads its whole top-level branch, because visibility of parents
         // depends on their children.
-        val topLevelParentTask = taskELement.topLevelParentTask
+        val topLevelParentTask = taskElement.topLevelParentTask
         return topLevelParentTask
-                ?: super.reloadedTaskElement(taskELement) // Use super impl if can't get top level task element
+                ?: super.reloadedTaskElement(taskElement) // Use super impl if can't get top level task element
     }
 
     override val highLevelItems: HighLevelElementsList
@@ -273,11 +273,11 @@ class StructuralTasksSection private constructor(
     }
 
     fun fillVirtualTasks(blockElement: BlockElement) {
-        val element = DataStorage.getBoxById(sectionRealm, blockElement.id())
+        val boxEntity = DataStorage.getBoxById(sectionRealm, blockElement.id())
         // Schedule-based virtual tasks exist only in single-day modes; in all-time mode a block
         // holds only real tasks.
-        if (timeMode == TimeMode.SINGLE_DAY && element != null) {
-            val schedules = element.schedules
+        if (timeMode == TimeMode.SINGLE_DAY && boxEntity != null) {
+            val schedules = boxEntity.schedules
             val result = schedules.filter { it.isValid }
             result.forEach {
                 val virtualTaskElements = TaskUtils.getVirtualTasks(it, date)

@@ -75,12 +75,12 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
         super.clear()
     }
 
-    override fun reload(notifyListener: Boolean) {
+    override fun reload(notifyChange: Boolean) {
         Utils.unregisterEventBus(this)
-        super.reload(notifyListener)
+        super.reload(notifyChange)
     }
 
-    override fun reload(element: AbstractListElement, notifyListener: Boolean) {
+    override fun reload(element: AbstractListElement, notifyChange: Boolean) {
         if (mCacheFlat == null) return
 
         val e = reloadedElement(element) ?: return
@@ -89,7 +89,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
         // changed.
         val elementIndex = mCacheFlat!!.indexOf(e)
 
-        // calculate the last index in the list of decedents lineage
+        // calculate the last index in the list of descendants lineage
         var highestIndex = e.allChildren.map {
             mCacheFlat!!.indexOf(it)
         }.max() ?: -1
@@ -97,27 +97,27 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
         // is element was not found -> entire re-render of the list
         if (elementIndex == -1) {
-            reload(notifyListener)
+            reload(notifyChange)
             return
         }
 
-        // stamp node & decedents
+        // stamp node & descendants
         var changeParent = copyReloadedElement(e)
 
-        // get flattered list of the node & decedents
-        val reloadedDecedents = reloadSubHierarchy(changeParent)
+        // get flattened list of the node & descendants
+        val reloadedDescendants = reloadSubHierarchy(changeParent)
 
-        // remove old nodes decedents
+        // remove old nodes descendants
         for (i in elementIndex..highestIndex) {
             mCacheFlat!!.removeAt(elementIndex)
         }
 
         // insert new hierarchy
-        if (reloadedDecedents.isNotEmpty()) {
-            mCacheFlat!!.addAll(elementIndex, reloadedDecedents.filter { isVisibleNow(it) })
+        if (reloadedDescendants.isNotEmpty()) {
+            mCacheFlat!!.addAll(elementIndex, reloadedDescendants.filter { isVisibleNow(it) })
         }
 
-        if (notifyListener) {
+        if (notifyChange) {
             mChangeListener?.onChangeList()
         }
     }
@@ -169,7 +169,7 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
         return changeParent
     }
 
-    // returns the flattened decedents hierarchy of the first element
+    // returns the flattened descendants hierarchy of the first element
     abstract fun reloadSubHierarchy(reloadedElement: AbstractListElement): List<AbstractListElement>
 
     override fun isEmpty(): Boolean {
@@ -185,14 +185,14 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
 
             // The first matching case wins. A virtual task always gets the virtual message, even
             // if it has hidden children or none at all.
-            val messageString = when {
+            val messageId = when {
                 task is VirtualTaskElement -> R.string.info_title_dialog_delete_virtual
                 task.hasHiddenChildren() -> R.string.info_title_dialog_delete_hidden_subtask
                 leaf -> R.string.info_title_dialog_delete_task
                 else -> R.string.info_title_dialog_delete_subtask
             }
             val listener = DeletionDialog(task, swipeLayout)
-            Utils.makeDeletionDialog(messageString, swipeLayout.context, listener)
+            Utils.makeDeletionDialog(messageId, swipeLayout.context, listener)
         } else {
             swipeLayout.close()
         }
@@ -479,8 +479,8 @@ abstract class TasksSection(val needToSubscribe: Boolean) : RealmSection() {
                 val all = mCacheFlat!!
                         .filterIsInstance<TaskElement>()
                         .filter {it.contexts.contains(contextEntity) }
-                for (event in all) {
-                    reload(event, false)
+                for (element in all) {
+                    reload(element, false)
                 }
             }
             updateList()

@@ -79,8 +79,8 @@ class ByContextPresenter (view : IByContextView) : FragmentPresenter<IByContextV
     override fun initAdapter(): AbstractRecyclerAdapter {
 
         val onTaskClick = object : TaskAdapter.OnTaskClick {
-            override fun run(taskId: String, checked: Boolean, date: MlDate?, starred: Boolean) {
-                view.showAddEdit(taskId, checked, mContextId, starred)
+            override fun run(id: String, isVirtual: Boolean, date: MlDate?, hasHiddenChildren: Boolean) {
+                view.showAddEdit(id, isVirtual, mContextId, hasHiddenChildren)
             }
         }
 
@@ -151,7 +151,7 @@ class ByContextPresenter (view : IByContextView) : FragmentPresenter<IByContextV
         // With no default box and no box in the drag data, nothing is opened.
         var boxId = default?.id()
         var parentId = null as String?
-        var startMode = -1
+        var position = -1
 
         if (data != null) {
             data.boxId?.let {
@@ -161,13 +161,13 @@ class ByContextPresenter (view : IByContextView) : FragmentPresenter<IByContextV
             parentId = data.parentTaskId
 
             data.position?.let {
-                // The drop position becomes the start mode; -1 means no position was given.
-                startMode = it.toInt()
+                // The drop position is passed on; -1 means no position was given.
+                position = it.toInt()
             }
         }
 
         boxId?.let {
-            view.showAddEdit(it, parentId, mContextId, startMode)
+            view.showAddEdit(it, parentId, mContextId, position)
         }
     }
 

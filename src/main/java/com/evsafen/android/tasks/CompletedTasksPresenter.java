@@ -74,7 +74,7 @@ public class CompletedTasksPresenter extends FragmentPresenter<ICompletedTasksVi
     {
         // The date argument from the adapter is dropped; the view gets only the id, the virtual
         // flag and the sub-task flag.
-        TaskAdapter.OnTaskClick onTaskClick = ( id, virtual, date, hasWorkSubTasks ) -> getView().showAddEdit( id, virtual, hasWorkSubTasks );
+        TaskAdapter.OnTaskClick onTaskClick = ( id, isVirtual, date, hasHiddenChildren ) -> getView().showAddEdit( id, isVirtual, hasHiddenChildren );
         TaskAdapter taskAdapter = new TaskAdapter( getMRealm(), true );
         taskAdapter.setListeners( onTaskClick , getMOnMessageClick(), new TaskAdapter.OnReload() {} );
         // Flat mode suits this screen, which shows only completed tasks.

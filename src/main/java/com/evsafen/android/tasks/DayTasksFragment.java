@@ -283,16 +283,16 @@ public class DayTasksFragment extends AbstractFragment<DayTasksPresenter> implem
         getMAppBar().getButtons().get( 2 ).setEnableState( false );
     }
 
-    @Override public void showAddEdit( String id, boolean virtual, long today, boolean hasHiddenChildTasks )
+    @Override public void showAddEdit( String id, boolean isVirtual, long selectedTimestamp, boolean hasHiddenChildren )
     {
         ActivityNavigator              navigator =
                 ActivityNavigator.Companion.forFragment( this, TaskAEActivity.class );
 
-        navigator.setParameter( "isVirtual", virtual );
+        navigator.setParameter( "isVirtual", isVirtual );
         navigator.setParameter( "id", id );
-        navigator.setParameter( "SelectedDate", today );
+        navigator.setParameter( "SelectedDate", selectedTimestamp );
         navigator.setParameter( "ShowKeyboard", false );
-        navigator.setParameter( "hasHiddenChildren", hasHiddenChildTasks );
+        navigator.setParameter( "hasHiddenChildren", hasHiddenChildren );
         // Request code 1 is the code that CompletedTasksPresenter.onResult checks for; the same
         // code is used here.
         navigator.show( 1 );

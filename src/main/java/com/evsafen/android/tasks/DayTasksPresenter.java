@@ -160,14 +160,14 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 	 */
 	@Override
 	public AbstractRecyclerAdapter initAdapter() {
-		TaskAdapter.OnTaskClick onClick = (task, showKeyboard, date, starred) -> {
+		TaskAdapter.OnTaskClick onClick = (id, isVirtual, date, hasHiddenChildren) -> {
             MlDate selectedDate;
             if (date == null) {
                 selectedDate = mState.getDate();
             } else {
                 selectedDate = date;
             }
-            ((IDayTasksView) getView()).showAddEdit(task, showKeyboard, selectedDate.getTimeStamp(), starred);
+            ((IDayTasksView) getView()).showAddEdit(id, isVirtual, selectedDate.getTimeStamp(), hasHiddenChildren);
         };
 		TaskAdapter.OnReload onReload = new DayTasksPresenterOnReload(this);
 
@@ -600,8 +600,8 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
         getView().setAppBarBackground(backgroundColor);
     }
 
-	public final void updateWeekBarWithDots(DayTasksFragmentState currentSection) {
-		tuneWeekBar(currentSection);
+	public final void updateWeekBarWithDots(DayTasksFragmentState state) {
+		tuneWeekBar(state);
 		Post.clearWeekBarDots(null);
 	}
 

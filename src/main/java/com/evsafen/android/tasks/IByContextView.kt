@@ -5,13 +5,13 @@ import com.evsafen.android.models.list.ContextElement
 
 interface IByContextView : IFragmentView {
     /**
-     * Opens the add screen under a box, with an optional parent task and a start mode.
+     * Opens the add screen under a box, with an optional parent task and a position.
      */
-    fun showAddEdit(id: String, parentTaskId: String?, contextId: String, startMode: Int)
+    fun showAddEdit(boxId: String, parentTaskId: String?, contextId: String, position: Int)
     /**
      * Opens an existing task for editing within the given context.
      */
-    fun showAddEdit(taskId: String, checked: Boolean, contextId: String, starred: Boolean)
+    fun showAddEdit(id: String, isVirtual: Boolean, contextId: String, hasHiddenChildren: Boolean)
     fun addMenuItem(element: ContextElement)
     fun setMenuItem(id: String?)
     fun showAppBarMenu()

@@ -7,6 +7,6 @@ public interface ICompletedTasksView extends IFragmentView {
 	/**
 	 * Opens add/edit for a task with no date.
 	 */
-	void showAddEdit(String task, boolean showKeyboard, boolean starred);
+	void showAddEdit(String id, boolean isVirtual, boolean hasHiddenChildren);
 
 }

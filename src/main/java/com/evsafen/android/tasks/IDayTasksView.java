@@ -12,20 +12,20 @@ public interface IDayTasksView extends IFragmentView {
 	/**
 	 * The date is passed as a timestamp from MlDate.getTimeStamp().
 	 */
-	void showAddEdit(String task, boolean showKeyboard, long selectedTimestamp, boolean starred);
+	void showAddEdit(String id, boolean isVirtual, long selectedTimestamp, boolean hasHiddenChildren);
 
 	/**
 	 * Function initialize week bar, set listener on them.
 	 *
-	 * @param onDateSelect   listener for get event then date was selected
-	 * @param currentSection current fragment state
+	 * @param onDateSelect listener for get event then date was selected
+	 * @param state        current fragment state
      */
-	void initWeekBar(WeekBarAdapter.OnDateSelect onDateSelect, DayTasksFragmentState currentSection);
+	void initWeekBar(WeekBarAdapter.OnDateSelect onDateSelect, DayTasksFragmentState state);
 
 	/**
 	 * Selects a date on the week bar and fires onDateSelect for it.
 	 */
-	void selectDate(WeekBarAdapter.OnDateSelect onDateSelect, DayTasksFragmentState currentSection);
+	void selectDate(WeekBarAdapter.OnDateSelect onDateSelect, DayTasksFragmentState state);
 
 	/**
 	 * Visibility values are View.VISIBLE or View.GONE.

@@ -6,13 +6,13 @@ import com.evsafen.android.models.list.BoxElement
 
 interface IOverviewView : IFragmentView {
     /**
-     * Opens the add screen under a box, with a parent task and start mode.
+     * Opens the add screen under a box, with a parent task and position.
      */
-    fun showAddEdit(id: String, parentTaskId: String?, startMode: Int)
+    fun showAddEdit(boxId: String, parentTaskId: String?, position: Int)
     /**
      * Opens an existing task for editing, with its optional date.
      */
-    fun showAddEdit(id: String, checked: Boolean, date: MlDate?, starred: Boolean)
+    fun showAddEdit(id: String, isVirtual: Boolean, date: MlDate?, hasHiddenChildren: Boolean)
     fun addMenuItem(element: BoxElement)
     fun setMenuItem(id: String?)
     fun showAppBarMenu()

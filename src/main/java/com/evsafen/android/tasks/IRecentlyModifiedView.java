@@ -4,6 +4,6 @@ import com.evsafen.android.IFragmentView;
 
 public interface IRecentlyModifiedView extends IFragmentView {
 
-	void showAddEdit(String task, boolean showKeyboard, boolean starred);
+	void showAddEdit(String id, boolean isVirtual, boolean hasHiddenChildren);
 
 }

@@ -106,8 +106,8 @@ class OverviewPresenter (view: IOverviewView) :
             TaskAdapter(mRealm ?: createRealmInstance().also { mRealm = it })
         tasksAdapter.setListeners(
             onTaskClick = object : TaskAdapter.OnTaskClick {
-                override fun run(taskId: String, isStructural: Boolean, date: MlDate?, fromAllTasks: Boolean) {
-                    view.showAddEdit(taskId, isStructural, date, fromAllTasks)
+                override fun run(id: String, isVirtual: Boolean, date: MlDate?, hasHiddenChildren: Boolean) {
+                    view.showAddEdit(id, isVirtual, date, hasHiddenChildren)
                 }
             },
             onMessageClick = mOnMessageClick,
@@ -118,13 +118,13 @@ class OverviewPresenter (view: IOverviewView) :
 
     override fun initEmptyStateMessage(): String {
         // Determine the tasks level
-        val compSection = getSectionChecked(
+        val structuralSection = getSectionChecked(
             StructuralTasksSection::
             class.java
         )
         // Sub-task wording is chosen when the structural section points at a task rather than a
         // box or all tasks.
-        val isSubTask = compSection.path.type == Path.Type.TASK
+        val isSubTask = structuralSection.path.type == Path.Type.TASK
 
         // Determine the appropriate message
         return (when {
@@ -151,18 +151,18 @@ class OverviewPresenter (view: IOverviewView) :
         view.setMenuItem(mBoxId)
 
         // Reload box path
-        val compSection = getSectionChecked(
+        val structuralSection = getSectionChecked(
             StructuralTasksSection::class.java
         )
 
-        val oldPath = compSection.path
+        val oldPath = structuralSection.path
         val newPath = path
         // The structural section always takes the new path and star flag, but its own reload runs
         // only when the path changed; a star toggle alone relies on the reload from
         // super.reload().
-        compSection.toAllTasks(newPath, isStarred)
+        structuralSection.toAllTasks(newPath, isStarred)
         // Only reload the section if paths are different
-        if (oldPath != newPath) compSection.reload()
+        if (oldPath != newPath) structuralSection.reload()
     }
 
     override fun onTitleClick() {

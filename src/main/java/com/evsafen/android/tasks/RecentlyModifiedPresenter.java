@@ -53,8 +53,8 @@ public class RecentlyModifiedPresenter extends FragmentPresenter<IRecentlyModifi
 
     @Override
     public AbstractRecyclerAdapter initAdapter() {
-        TaskAdapter.OnTaskClick onClick = (task, showKeyboard, selectedDate, starred) ->
-                getView().showAddEdit(task, showKeyboard, starred);
+        TaskAdapter.OnTaskClick onClick = (id, isVirtual, date, hasHiddenChildren) ->
+                getView().showAddEdit(id, isVirtual, hasHiddenChildren);
         TaskAdapter.OnReload onReload = new RecentlyModifiedPresenterOnReload(this);
 
         // A new adapter is made on each call, in the flat layout.

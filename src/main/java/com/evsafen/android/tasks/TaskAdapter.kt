@@ -59,7 +59,7 @@ class TaskAdapter(realm: Realm, isForbidden: Boolean = false) : DndAdapter<Hiera
     var mOnMessageClick: AbstractTuskarrAdapter.OnMessageClick? = null
 
     interface OnTaskClick {
-        fun run(id: String, isVirtual: Boolean, hideUntilUtcTimestamp: MlDate?, hasHiddenChildren: Boolean)
+        fun run(id: String, isVirtual: Boolean, date: MlDate?, hasHiddenChildren: Boolean)
     }
 
     interface OnReload

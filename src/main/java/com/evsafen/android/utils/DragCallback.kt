@@ -95,12 +95,12 @@ class DragCallback(
         val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
         // Holders without an adapter position or not allowed to move get no flags, so
         // ItemTouchHelper never starts a drag on them; swipe is always off.
-        val needToLock = viewHolder.adapterPosition == -1 || !isSwipeable(viewHolder)
+        val needToLock = viewHolder.adapterPosition == -1 || !isDraggable(viewHolder)
         val movementFlags = if (needToLock) 0 else dragFlags
         return ItemTouchHelper.Callback.makeMovementFlags(movementFlags, 0)
     }
 
-    private fun isSwipeable(holder: RecyclerView.ViewHolder) =
+    private fun isDraggable(holder: RecyclerView.ViewHolder) =
         if (holder is TaskViewHolder) {
             // A completed task may still be dragged while the TaskAdapter reports forbidden.
             !holder.isCompleted || (adapter as? TaskAdapter)?.forbidden == true

@@ -84,13 +84,13 @@ object FieldsUtils {
     }
 
     fun createPathField(realm: Realm, taskEntity: TaskEntity, boxEntity: BoxEntity, id: Int): FieldBox {
-        // Forwards with a null second task entity.
+        // Forwards with a null parent task.
         return createPathField(realm, taskEntity, null, boxEntity, id)
     }
 
-    fun createPathField(realm: Realm, taskEntity: TaskEntity, entity: TaskEntity?, boxEntity: BoxEntity, id: Int): FieldBox {
+    fun createPathField(realm: Realm, taskEntity: TaskEntity, parentTask: TaskEntity?, boxEntity: BoxEntity, id: Int): FieldBox {
         val pathField = PathField(realm)
-        pathField.setData(boxEntity, taskEntity, entity)
+        pathField.setData(boxEntity, taskEntity, parentTask)
         pathField.setOnChangeListener(object : PathField.OnChangeListener {
             override fun onParentChanged(entity: BoxEntity?) {
                 // A null parent is ignored, so the current box is kept when no parent is chosen.

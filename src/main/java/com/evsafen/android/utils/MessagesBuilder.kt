@@ -190,8 +190,8 @@ class MessagesBuilder(presenter: FragmentPresenter<*>) :
                 !appLocalStorage.successfulMigrationMessageClosed
 
     companion object {
-        fun createWith(mode: FragmentPresenter<*>): MessagesBuilder {
-            return MessagesBuilder(mode)
+        fun createWith(presenter: FragmentPresenter<*>): MessagesBuilder {
+            return MessagesBuilder(presenter)
         }
     }
 

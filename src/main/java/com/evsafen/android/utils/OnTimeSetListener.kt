@@ -12,16 +12,16 @@ import com.evsafen.android.date.MlTime
 abstract class OnTimeSetListener : TimePickerDialog.OnTimeSetListener {
     var called = false
     /**
-     * i is the hour and i2 the minute, as passed by TimePickerDialog.
+     * hourOfDay and minute are passed as TimePickerDialog gives them.
      */
-    override fun onTimeSet(timePicker: TimePicker, i: Int, i2: Int) {
+    override fun onTimeSet(timePicker: TimePicker, hourOfDay: Int, minute: Int) {
         if (called) return
         called = true
         onSet(
             timePicker,
             MlTime(
-                i,
-                i2
+                hourOfDay,
+                minute
             )
         )
     }

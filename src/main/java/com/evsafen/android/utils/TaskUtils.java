@@ -458,9 +458,9 @@ public class TaskUtils {
         return sb;
     }
 
-    public static SpannableStringBuilder getSchedulePath(ScheduleEntity task) {
+    public static SpannableStringBuilder getSchedulePath(ScheduleEntity schedule) {
         // The box is used without a null check, so the schedule must have a box.
-        BoxEntity boxEntity = task.getBox();
+        BoxEntity boxEntity = schedule.getBox();
 
         String path = boxEntity.getName();
         SpannableStringBuilder sb = new SpannableStringBuilder(path);

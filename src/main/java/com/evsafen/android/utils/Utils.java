@@ -318,10 +318,10 @@ public class Utils {
         }
     }
 
-    public static void copyToClipboard(String tuskarr) {
+    public static void copyToClipboard(String text) {
         ClipboardManager clipboard = (ClipboardManager) ResourcesExtensionsKt.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
         
-        clipboard.setPrimaryClip(ClipData.newPlainText("Tuskarr", tuskarr));
+        clipboard.setPrimaryClip(ClipData.newPlainText("Tuskarr", text));
     }
 
     public static void postDelayed(String tag, Runnable runnable, long delayMillis) {
@@ -378,16 +378,16 @@ public class Utils {
                 return taskElement;
         }
 
-        List<TaskElement> eptList = Stream.of(taskElement.getChildren())
+        List<TaskElement> visibleChildTasks = Stream.of(taskElement.getChildren())
                 .filter(abstractListElement -> abstractListElement instanceof TaskElement)
                 .map(element -> (TaskElement) element)
                 .filter(TaskElement::isVisible)
                 .toList();
 
-        if (eptList.isEmpty())
+        if (visibleChildTasks.isEmpty())
             return taskElement;
 
-        TaskElement lastTaskElement = getLastItem(eptList);
+        TaskElement lastTaskElement = getLastItem(visibleChildTasks);
         if (lastTaskElement == null)
             return taskElement;
 

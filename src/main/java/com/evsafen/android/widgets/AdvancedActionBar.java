@@ -149,7 +149,7 @@ public class AdvancedActionBar extends FrameLayout {
             final Toast toast = Toast.makeText(v.getContext(), textResId,
                     Toast.LENGTH_SHORT);
 
-            int rtlOffset = 0;
+            int xOffset = 0;
             final Rect visibleGlobal = new Rect();
             // The horizontal offset is the signed distance from the root view's middle to the
             // pressed view's middle. For a root 1080 wide and a view spanning 900 to 1000, the
@@ -161,9 +161,9 @@ public class AdvancedActionBar extends FrameLayout {
                 if (viewMiddle < screenMiddle) {
                     // Both branches give viewMiddle - screenMiddle: negative when the view is left
                     // of the middle, positive when it is right of it.
-                    rtlOffset = -(screenMiddle - viewMiddle);
+                    xOffset = -(screenMiddle - viewMiddle);
                 } else {
-                    rtlOffset = viewMiddle - screenMiddle;
+                    xOffset = viewMiddle - screenMiddle;
                 }
             }
 
@@ -171,7 +171,7 @@ public class AdvancedActionBar extends FrameLayout {
             // The vertical offset counts from the middle of the display. For a display 2000 tall,
             // a view top of 100 and a height of 150, the offset is -1000 + 100 + 150 = -750, which
             // puts the toast at the view's bottom edge.
-            toast.setGravity(Gravity.NO_GRAVITY, rtlOffset, -size.y / 2 + visibleGlobal.top + v.getHeight());
+            toast.setGravity(Gravity.NO_GRAVITY, xOffset, -size.y / 2 + visibleGlobal.top + v.getHeight());
             toast.show();
             return true;
         };

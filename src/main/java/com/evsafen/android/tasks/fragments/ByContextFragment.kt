@@ -102,8 +102,8 @@ class ByContextFragment : AbstractFragment<ByContextPresenter>(), IByContextView
 		mAppBarMenu?.showAsDropDown(mAppBar.getTitleView())
 	}
 
-	override fun setMenuItem(title: String?) {
-		(activity as? MainActivity)?.setMenuItem(title)
+	override fun setMenuItem(id: String?) {
+		(activity as? MainActivity)?.setMenuItem(id)
 	}
 
 	override fun addMenuItem(contextElement: ContextElement) {
@@ -138,10 +138,10 @@ class ByContextFragment : AbstractFragment<ByContextPresenter>(), IByContextView
 		mAppBarMenuLayout?.addView(menuItem)
 	}
 
-	override fun showAddEdit(taskId: String, isVirtual: Boolean, contextId: String, hasHiddenChildren: Boolean) {
+	override fun showAddEdit(id: String, isVirtual: Boolean, contextId: String, hasHiddenChildren: Boolean) {
 		ActivityNavigator.forFragment(this, TaskAEActivity::class.java).apply {
 			setParameter("isVirtual", isVirtual)
-			setParameter("id", taskId)
+			setParameter("id", id)
 			setParameter("contextId", contextId)
 			// Editing an existing task opens without the keyboard, whereas creating one opens it.
 			setParameter("ShowKeyboard", false)

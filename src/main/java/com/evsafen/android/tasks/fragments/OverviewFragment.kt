@@ -90,8 +90,8 @@ abstract class OverviewFragment : AbstractFragment<OverviewPresenter>(), IOvervi
 		mAppBarMenu?.showAsDropDown(mAppBar.getTitleView())
 	}
 
-	override fun setMenuItem(title: String?) {
-		(activity as? MainActivity)?.setMenuItem(title)
+	override fun setMenuItem(id: String?) {
+		(activity as? MainActivity)?.setMenuItem(id)
 	}
 
 	fun createAppBarMenu(): PopupWindow {

@@ -27,8 +27,8 @@ public class ParentTaskViewHolder extends TaskViewHolder {
     }
 
     @Override
-    public boolean bind(final TaskElement element, boolean firstIncompleted) {
-        boolean isBound = super.bind(element, firstIncompleted);
+    public boolean bind(final TaskElement element, boolean flat) {
+        boolean isBound = super.bind(element, flat);
 
         // When the base bind declines, the arrow is hidden but keeps its space.
         if (!isBound) {

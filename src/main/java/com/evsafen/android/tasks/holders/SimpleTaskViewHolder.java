@@ -39,8 +39,8 @@ public class SimpleTaskViewHolder extends TaskViewHolder {
     }
 
     @Override
-    public boolean bind(final TaskElement element, boolean firstIncompleted) {
-        boolean isBound = super.bind(element, firstIncompleted);
+    public boolean bind(final TaskElement element, boolean flat) {
+        boolean isBound = super.bind(element, flat);
 
         // If the base bind declines, the checkbox is hidden but keeps its space.
         if (!isBound) {

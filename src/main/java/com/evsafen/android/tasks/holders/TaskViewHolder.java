@@ -347,8 +347,8 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
         switch (priority) {
             case 1:
                 indicator.setImageResource(R.color.priorityNone);
-                float FOO_OPACITY = .38f;
-                indicator.setAlpha(FOO_OPACITY);
+                float NO_PRIORITY_OPACITY = .38f;
+                indicator.setAlpha(NO_PRIORITY_OPACITY);
                 break;
             case 2:
                 indicator.setImageResource(R.color.priorityLow);
@@ -377,8 +377,8 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
             star.setImageResource(R.drawable.ic_star_filled);
             star.setColorFilter(getResColor(R.color.taskItemAccent), PorterDuff.Mode.SRC_IN);
             star.setContentDescription(getResString(R.string.info_text_star_filled));
-            float iS_ACTIVE_STAR_OPACITY = .38f;
-            star.setAlpha(isActive ? 1f : iS_ACTIVE_STAR_OPACITY);
+            float INACTIVE_STAR_OPACITY = .38f;
+            star.setAlpha(isActive ? 1f : INACTIVE_STAR_OPACITY);
             return;
         }
 
@@ -386,16 +386,16 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
             star.setImageResource(R.drawable.ic_star_contoured);
             star.setColorFilter(getResColor(R.color.taskItemAccent), PorterDuff.Mode.SRC_IN);
             star.setContentDescription(getResString(R.string.info_text_star_contoured));
-            float IS_PARENT_ACTIVE_STAR_OPACITY = 1f;
-            star.setAlpha(IS_PARENT_ACTIVE_STAR_OPACITY);
+            float CONTOURED_STAR_OPACITY = 1f;
+            star.setAlpha(CONTOURED_STAR_OPACITY);
             return;
         }
 
         star.setImageResource(R.drawable.ic_star_void);
         star.setColorFilter(null);
         star.setContentDescription(getResString(R.string.info_text_star_empty));
-        float IS_ACTIVE_STAR_OPACITY = .38f;
-        star.setAlpha(IS_ACTIVE_STAR_OPACITY);
+        float EMPTY_STAR_OPACITY = .38f;
+        star.setAlpha(EMPTY_STAR_OPACITY);
     }
 
     /**
@@ -403,14 +403,14 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
      * to 0.38.
      */
     public final void setGhosted(boolean isStarred) {
-        float FOO_OPACITY = .38f;
-        title.setAlpha(FOO_OPACITY);
-        additionalText.setAlpha(FOO_OPACITY);
+        float GHOSTED_OPACITY = .38f;
+        title.setAlpha(GHOSTED_OPACITY);
+        additionalText.setAlpha(GHOSTED_OPACITY);
         // star is ghosted along with the text only when it's starred or contoured
         if (isStarred) {
-            star.setAlpha(FOO_OPACITY);
+            star.setAlpha(GHOSTED_OPACITY);
         }
-        aroundCheckBoxLayout.setAlpha(FOO_OPACITY);
+        aroundCheckBoxLayout.setAlpha(GHOSTED_OPACITY);
     }
 
     /**

@@ -101,11 +101,11 @@ class MlActionBarButton @JvmOverloads constructor(
                     // 1080 gives a half of 540; a button spanning 900 to 1000 has its middle at
                     // 950, so xOffset is 410.
                     val screenHalfWidth = v.rootView.right / 2
-                    val mitte = (r.right - r.left) / 2 + r.left
-                    // Both branches reduce to mitte - screenHalfWidth, which is negative left of
+                    val middle = (r.right - r.left) / 2 + r.left
+                    // Both branches reduce to middle - screenHalfWidth, which is negative left of
                     // centre.
-                    if (mitte < screenHalfWidth) -(screenHalfWidth - mitte)
-                    else mitte - screenHalfWidth
+                    if (middle < screenHalfWidth) -(screenHalfWidth - middle)
+                    else middle - screenHalfWidth
                 } else 0
 
             // Called again because r is only filled when the first call succeeded.

@@ -28,23 +28,23 @@ class CoroutineDeletionDialog(val context: Context) : KoinComponent {
         AlertDialog.Builder(context)
                 .setMessage(message)
                 .setCancelable(true)
-                .also {
+                .also { builder ->
                     // A dialog of this kind is already open, so this one counts as cancelled
-                    if (DialogUtils.isDialogBlocked(it::class.java)) {
+                    if (DialogUtils.isDialogBlocked(builder::class.java)) {
                         continuation.resume(Result.Cancel)
                     } else {
                         // The block stays set until close runs, so while this dialog is open a
                         // second call resumes Cancel at once and shows nothing.
-                        DialogUtils.blockDialog(it::class.java, true)
+                        DialogUtils.blockDialog(builder::class.java, true)
                         updateBlock.modal.deletionDialog = true
-                        it.setPositiveButton(R.string.info_action_delete) { di, _ ->
-                            close(it, di)
+                        builder.setPositiveButton(R.string.info_action_delete) { dialog, _ ->
+                            close(builder, dialog)
                             continuation.resume(Result.Success)
-                        }.setNegativeButton(R.string.info_action_cancel) { di, _ ->
-                            close(it, di)
+                        }.setNegativeButton(R.string.info_action_cancel) { dialog, _ ->
+                            close(builder, dialog)
                             continuation.resume(Result.Cancel)
-                        }.setOnCancelListener { di ->
-                            close(it, di)
+                        }.setOnCancelListener { dialog ->
+                            close(builder, dialog)
                             continuation.resume(Result.Cancel)
                         }.create().show()
                     }
@@ -55,10 +55,10 @@ class CoroutineDeletionDialog(val context: Context) : KoinComponent {
      * Clears the deletion flag and the dialog block and re-enables swipe. Every button and cancel
      * path goes through here.
      */
-    fun close(it: AlertDialog.Builder, di: DialogInterface) {
+    fun close(builder: AlertDialog.Builder, dialog: DialogInterface) {
         updateBlock.modal.deletionDialog = false
-        di.dismiss()
-        DialogUtils.blockDialog(it::class.java, false)
+        dialog.dismiss()
+        DialogUtils.blockDialog(builder::class.java, false)
         DialogUtils.blockSwipe(false)
     }
 }

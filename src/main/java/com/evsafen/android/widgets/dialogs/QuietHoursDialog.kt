@@ -47,23 +47,23 @@ class QuietHoursDialog(
         // The picker opens on the currently stored start time; only a confirmed pick overwrites it
         // and refreshes the label.
         findViewById<TextView>(R.id.fromTime).setOnClickListener {
-            val now = settings.quietHoursFrom
+            val currentFrom = settings.quietHoursFrom
             DialogUtils.showTimePicker(context, object : OnTimeSetListener() {
                 override fun onSet(timePicker: TimePicker, time: MlTime) {
                     settings.quietHoursFrom = time
                     findViewById<TextView>(R.id.fromTime).text = time.formatString(settings.isTimeFormat24)
                 }
-            }, now)
+            }, currentFrom)
         }
         // Same flow as the start time; no check is made that the end falls after the start.
         findViewById<TextView>(R.id.toTime).setOnClickListener {
-            val now = settings.quietHoursTo
+            val currentTo = settings.quietHoursTo
             DialogUtils.showTimePicker(context, object : OnTimeSetListener() {
                 override fun onSet(timePicker: TimePicker, time: MlTime) {
                     settings.quietHoursTo = time
                     findViewById<TextView>(R.id.toTime).text = time.formatString(settings.isTimeFormat24)
                 }
-            }, now)
+            }, currentTo)
         }
     }
 }
