@@ -130,8 +130,7 @@ class StructuralTasksSection private constructor(
     override fun reloadedTaskElement(taskElement: TaskElement): AbstractListElement {
         // Reloading a task reloads its whole top-level branch, because visibility of parents
         // depends on their children.
-        val topLevelParentTask = taskElement.topLevelParentTask
-        return topLevelParentTask
+        return taskElement.topLevelParentTask
                 ?: super.reloadedTaskElement(taskElement) // Use super impl if can't get top level task element
     }
 

@@ -150,7 +150,7 @@ class ByContextPresenter (view : IByContextView) : FragmentPresenter<IByContextV
         val default = DataStorage.getDefaultBox(mRealm)
         // With no default box and no box in the drag data, nothing is opened.
         var boxId = default?.id()
-        var parentId = null as String?
+        var parentId: String? = null
         var position = -1
 
         if (data != null) {

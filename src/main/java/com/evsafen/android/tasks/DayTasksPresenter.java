@@ -167,7 +167,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
             } else {
                 selectedDate = date;
             }
-            ((IDayTasksView) getView()).showAddEdit(id, isVirtual, selectedDate.getTimeStamp(), hasHiddenChildren);
+            getView().showAddEdit(id, isVirtual, selectedDate.getTimeStamp(), hasHiddenChildren);
         };
 		TaskAdapter.OnReload onReload = new DayTasksPresenterOnReload(this);
 
@@ -200,7 +200,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 			}
 		}
 
-		((IDayTasksView) getView()).setAdapter(adapter);
+		getView().setAdapter(adapter);
 
 		// Falls back to today when no date is set, so later calls to getDate() are not null.
 		mState.setDate(mState.getDate() == null ? MlDate.Companion.today() : mState.getDate());
@@ -231,7 +231,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 			case 3:
 				// Future mode has its own wording when the structural path points at a single
 				// task, meaning subtasks are shown.
-				result = ResourcesExtensionsKt.getResString((((StructuralTasksSection) getSectionChecked(StructuralTasksSection.class)).getPath().getType() == TasksSection.Path.Type.TASK) ?
+				result = ResourcesExtensionsKt.getResString((getSectionChecked(StructuralTasksSection.class).getPath().getType() == TasksSection.Path.Type.TASK) ?
 						(isStarred ? R.string.warning_text_empty_state_future_subtasks_starred : R.string.warning_text_empty_state_future_subtasks) :
 						(isStarred ? R.string.warning_text_empty_state_future_starred :  R.string.warning_text_empty_state_future));
 				break;
@@ -396,7 +396,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
             // The mode is set to 0 for now. selectDate then routes through mOnDateSelect, which
             // calls modeInit and picks the real mode from the date.
             mState.setMode(0);
-            ((IDayTasksView) this.getView()).selectDate(mOnDateSelect, mState);
+            this.getView().selectDate(mOnDateSelect, mState);
             mState.setPickerShown(false);
         };
 
@@ -415,8 +415,8 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 	/* Modes */
 	public void modeTodayInit() {
 		prepareMode(0);
-		// This cast assumes createSections has already added the structural section.
-		StructuralTasksSection sec = (StructuralTasksSection) this.getSectionChecked(StructuralTasksSection.class);
+		// getSectionChecked throws unless createSections has already added the structural section.
+		StructuralTasksSection sec = this.getSectionChecked(StructuralTasksSection.class);
 		sec.toTodayNow(TasksSection.Path.Factory.all(), mState.isStarred(), false);
 		reloadEmptySectionMessage();
 		this.getMAdapter().updateList();
@@ -424,7 +424,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 
 	public void modeTodayLaterInit() {
 		prepareMode(1);
-		StructuralTasksSection sec = (StructuralTasksSection) this.getSectionChecked(StructuralTasksSection.class);
+		StructuralTasksSection sec = this.getSectionChecked(StructuralTasksSection.class);
 		sec.toTodayLater(TasksSection.Path.Factory.all(), mState.isStarred(), false);
 		reloadEmptySectionMessage();
 		this.getMAdapter().updateList();
@@ -432,7 +432,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 
 	public void modePastDayInit() {
 		prepareMode(2);
-		PastDayTasksSection sec = (PastDayTasksSection) this.getSectionChecked(PastDayTasksSection.class);
+		PastDayTasksSection sec = this.getSectionChecked(PastDayTasksSection.class);
 		sec.configureDate(mState.getDate());
 		reloadEmptySectionMessage();
 		this.getMAdapter().updateList();
@@ -440,7 +440,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 
 	public void modeFutureDayInit() {
 		prepareMode(3);
-		StructuralTasksSection sec = (StructuralTasksSection) this.getSectionChecked(StructuralTasksSection.class);
+		StructuralTasksSection sec = this.getSectionChecked(StructuralTasksSection.class);
 		// Order of calls: prepareMode rebuilds the adapter before the section is retargeted and
 		// the list refreshed.
 		sec.toFutureDay(TasksSection.Path.Factory.all(), mState.getDate(), mState.isStarred(), false);
@@ -460,7 +460,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 		mState.setDate(MlDate.Companion.today());
 		mState.setScrollOutOfDate(mState.getDate());
 		mState.setMode(0);
-		((IDayTasksView) this.getView()).selectDate(mOnDateSelect, mState);
+		this.getView().selectDate(mOnDateSelect, mState);
 	}
 
 	public void restoreState(Bundle savedInstanceState) {
@@ -468,7 +468,7 @@ public class DayTasksPresenter extends FragmentPresenter<IDayTasksView> {
 
 		// A bundle without "state" falls back to a new default state. The app bar and week bar are
 		// refreshed only for a restored state.
-		mState = (DayTasksFragmentState) savedInstanceState.getParcelable("state");
+		mState = savedInstanceState.getParcelable("state");
 
 		if (mState == null) {
 			mState = new DayTasksFragmentState();

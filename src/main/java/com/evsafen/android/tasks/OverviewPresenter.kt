@@ -35,8 +35,7 @@ class OverviewPresenter (view: IOverviewView) :
     val path: Path
         get() {
             // A null box ID means the all-tasks path.
-            val path = mBoxId?.let { Path.Factory.box(it) }
-            return path ?: Path.Factory.all()
+            return mBoxId?.let { Path.Factory.box(it) } ?: Path.Factory.all()
         }
 
     override fun onAttach() {

@@ -95,11 +95,9 @@ class ConditionChooseMenu(val activity: Activity) : KoinComponent {
      * stays visible in the list.
      */
     fun createConditionsList(currentType: Condition.Type?) : List<Condition.Type> {
-        val globalConditions = Condition.Type.values().sortedBy { it.order }.filter {
+        return Condition.Type.values().sortedBy { it.order }.filter {
             (it.platformSupportLevel == Condition.PlatformSupportLevel.FULL && (debugSettings.showDebugConditions || !it.isDebugCondition)) || it == currentType
         }
-
-        return globalConditions
     }
 
     fun onItemSelected(currentType: Condition.Type?, chosenType: Condition.Type, continuation: Continuation<Result>) {

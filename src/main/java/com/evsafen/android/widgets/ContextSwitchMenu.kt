@@ -145,7 +145,7 @@ class ContextSwitchMenu(
         val container: View = if (background != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentView.parent.parent as View
         } else if (background == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            contentView as View
+            contentView
         } else {
             contentView.parent as View
         }

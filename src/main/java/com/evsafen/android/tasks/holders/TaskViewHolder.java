@@ -182,7 +182,6 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
 
         star.setTag(taskElement.getTitle());
 
-        TextView title = this.title;
         ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
         // This only changes the title margins when a note is present. Otherwise the margins set in
         // resetViewHolder stay.
@@ -244,7 +243,6 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
         depth.setLayoutParams(new ConstraintLayout.LayoutParams(depthWidth,
                 getLayout().getLayoutParams().height));
 
-        TextView title = this.title;
         ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layoutParams;
@@ -282,7 +280,7 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
                 throw new RuntimeException("Can't find LEFT_VIEW_ID (2). Can't do anything.");
             View leftView = bottomViews.get(0);
             ConstraintLayout constraintLayout = leftView.findViewById(R.id.leftSwipeLayout);
-            ((ImageView) leftView.findViewById(R.id.leftIcon)).setVisibility(View.VISIBLE);
+            leftView.findViewById(R.id.leftIcon).setVisibility(View.VISIBLE);
             constraintLayout.setBackgroundColor(getResColor(R.color.leftSwipeBackground));
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) constraintLayout.getLayoutParams();
             layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -302,7 +300,7 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
                 throw new RuntimeException("Can't find LEFT_VIEW_ID (2). Can't do anything.");
             View leftView = bottomViews.get(0);
             ConstraintLayout constraintLayout = leftView.findViewById(R.id.leftSwipeLayout);
-            ((ImageView) leftView.findViewById(R.id.leftIcon)).setVisibility(View.GONE);
+            leftView.findViewById(R.id.leftIcon).setVisibility(View.GONE);
             constraintLayout.setBackgroundColor(getResColor(R.color.bannedBackground));
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) constraintLayout.getLayoutParams();
             int NOT_ENABLED_SWIPE_LAYOUT_WIDTH = 60;
