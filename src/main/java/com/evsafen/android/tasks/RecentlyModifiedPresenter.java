@@ -1,5 +1,6 @@
 package com.evsafen.android.tasks;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.evsafen.android.AbstractRecyclerAdapter;
@@ -28,11 +29,11 @@ public class RecentlyModifiedPresenter extends FragmentPresenter<IRecentlyModifi
 	/* activity result */
 	@Override
 	public void onResult(int requestCode, int resultCode, Intent data) {
-		// && binds tighter than ||. The list reloads for request 1 with data, or for any result of
-		// -1 (RESULT_OK).
+		// && binds tighter than ||. The list reloads for request 1 with data, or for any request
+		// that returns RESULT_OK.
 		if (requestCode == 1
 				&& data != null
-				|| resultCode == -1) {
+				|| resultCode == Activity.RESULT_OK) {
 			reload();
 		}
 	}

@@ -279,9 +279,9 @@ object FieldsUtils {
             }
 
             override fun onDelete() {
-                // Removing the priority resets it to 1 along with clearing the flag, so a later
-                // re-add starts from 1 rather than the last chosen value.
-                taskEntity.priority = 1
+                // Removing the priority resets it to PRIORITY_NOT_SET along with clearing the flag,
+                // so a later re-add starts from there rather than the last chosen value.
+                taskEntity.priority = TaskEntity.PRIORITY_NOT_SET
                 taskEntity.isPriorityPresent = false
                 onDelete.invoke()
             }
@@ -301,8 +301,9 @@ object FieldsUtils {
             }
 
             override fun onDelete() {
-                // Same reset as for tasks: priority returns to 1 when the field is removed.
-                scheduleEntity.priority = 1
+                // Same reset as for tasks: priority returns to PRIORITY_NOT_SET when the field is
+                // removed.
+                scheduleEntity.priority = TaskEntity.PRIORITY_NOT_SET
                 scheduleEntity.isPriorityPresent = false
                 onDelete.invoke()
             }

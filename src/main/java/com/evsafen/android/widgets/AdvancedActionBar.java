@@ -95,9 +95,7 @@ public class AdvancedActionBar extends FrameLayout {
     private void setAttributes(AttributeSet attributeSet) {
         TypedArray attrs = getContext().obtainStyledAttributes(
                 attributeSet, R.styleable.AdvancedActionBar);
-        // Index 0 is the first attribute of R.styleable.AdvancedActionBar; reordering that
-        // styleable changes which attribute is read here.
-        mIsMainFragment = attrs.getBoolean(0, false);
+        mIsMainFragment = attrs.getBoolean(R.styleable.AdvancedActionBar_isMainFragment, false);
         attrs.recycle();
         initialize();
     }

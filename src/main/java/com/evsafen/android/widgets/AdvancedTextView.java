@@ -36,11 +36,9 @@ public class AdvancedTextView extends AppCompatTextView {
 
     public final void initTextCrop(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AdvancedTextView);
-        // The indices follow the order of R.styleable.AdvancedTextView: 0 is ellipsize, 1 is the
-        // maximum length, 2 is underline.
-        mMaxCharacters = attributes.getInteger(1, -1);
-        mEllipsize = attributes.getBoolean(0, false);
-        mUnderline = attributes.getBoolean(2, false);
+        mMaxCharacters = attributes.getInteger(R.styleable.AdvancedTextView_maxCharacters, -1);
+        mEllipsize = attributes.getBoolean(R.styleable.AdvancedTextView_ellipsizeText, false);
+        mUnderline = attributes.getBoolean(R.styleable.AdvancedTextView_underline, false);
 
         prepareText(getText());
 

@@ -18,9 +18,11 @@ class AnimatedImageView @JvmOverloads constructor(context: Context,
 
     init {
         withTypedArray(attrs, R.styleable.AnimatedImageView) {
-            // getResourceId returns the literal fallback id when the attribute is not set in XML.
-            first = AnimatedVectorDrawableCompat.create(context, getResourceId(0, 2131165457))
-            second = AnimatedVectorDrawableCompat.create(context, getResourceId(1, 2131165457))
+            // getResourceId falls back to avd_invert when the attribute is not set in XML.
+            first = AnimatedVectorDrawableCompat.create(context,
+                    getResourceId(R.styleable.AnimatedImageView_first, R.drawable.avd_invert))
+            second = AnimatedVectorDrawableCompat.create(context,
+                    getResourceId(R.styleable.AnimatedImageView_second, R.drawable.avd_invert))
         }
         initial(State.FIRST)
     }

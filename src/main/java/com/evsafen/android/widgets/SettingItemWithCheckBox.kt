@@ -22,9 +22,8 @@ class SettingItemWithCheckBox @JvmOverloads constructor(
         // SettingsItem attributes are shared with SettingsItem; with none set the box starts
         // unchecked.
         withTypedArray(attrs, R.styleable.SettingsItem) {
-            // index 1: title text, index 0: initial checked state
-            findViewById<TextView>(R.id.titleText).text = getString(1)
-            setChecked(getBoolean(0, false))
+            findViewById<TextView>(R.id.titleText).text = getString(R.styleable.SettingsItem_settingTitle)
+            setChecked(getBoolean(R.styleable.SettingsItem_settingChecked, false))
         }
         // Taps on the root flip the box, so a listener set through setOnCheckedChangeListener
         // fires for them too.

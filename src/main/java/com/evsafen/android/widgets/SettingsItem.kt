@@ -33,8 +33,7 @@ class SettingsItem @JvmOverloads constructor(
     init {
         inflateLayout(R.layout.item_settings)
         withTypedArray(attrs, R.styleable.SettingsItem) {
-            // index 1: title text
-            title = getString(1)
+            title = getString(R.styleable.SettingsItem_settingTitle)
         }
     }
 

@@ -35,7 +35,7 @@ abstract class OverviewFragment : AbstractFragment<OverviewPresenter>(), IOvervi
 					enabled = false,
 					canSwitch = true,
 					enabledIcon = R.drawable.ic_star_filled,
-					disabledIcon = 2131165462,
+					disabledIcon = R.drawable.ic_star_void,
 					enabledInfoText = R.string.info_title_show_all_tasks,
 					disabledInfoText = R.string.info_title_show_starred_tasks
 			) {

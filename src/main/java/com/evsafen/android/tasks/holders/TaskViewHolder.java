@@ -25,6 +25,7 @@ import com.evsafen.android.R;
 import com.evsafen.android.date.MlDateTime;
 import com.evsafen.android.dnd.DraggableViewHolder;
 import com.evsafen.android.models.entities.ContextEntity;
+import com.evsafen.android.models.entities.TaskEntity;
 import com.evsafen.android.models.list.TaskElement;
 import com.evsafen.android.models.list.VirtualTaskElement;
 import com.evsafen.android.sections.TasksSection;
@@ -192,8 +193,7 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
             }
 
         mCompleted = taskElement.isCompleted();
-        // priority 1 means no priority
-        boolean hasPriority = taskElement.getPriority() != 1;
+        boolean hasPriority = taskElement.getPriority() != TaskEntity.PRIORITY_NOT_SET;
 
         setStarred(taskElement.isStarred(), taskElement.isContoured(), !mCompleted);
         setIndicator(taskElement.getPriority());
@@ -340,23 +340,23 @@ public abstract class TaskViewHolder extends DraggableViewHolder implements ISwi
      * Sets indicator
      */
     public final void setIndicator(int priority) {
-        // Only values 1 to 4 are handled. Any other value leaves the indicator from the previous
-        // bind unchanged.
+        // Only PRIORITY_NOT_SET to PRIORITY_HIGH are handled. Any other value leaves the indicator
+        // from the previous bind unchanged.
         switch (priority) {
-            case 1:
+            case TaskEntity.PRIORITY_NOT_SET:
                 indicator.setImageResource(R.color.priorityNone);
                 float NO_PRIORITY_OPACITY = .38f;
                 indicator.setAlpha(NO_PRIORITY_OPACITY);
                 break;
-            case 2:
+            case TaskEntity.PRIORITY_LOW:
                 indicator.setImageResource(R.color.priorityLow);
                 indicator.setAlpha(1f);
                 break;
-            case 3:
+            case TaskEntity.PRIORITY_NORMAL:
                 indicator.setImageResource(R.color.priorityMedium);
                 indicator.setAlpha(1f);
                 break;
-            case 4:
+            case TaskEntity.PRIORITY_HIGH:
                 indicator.setImageResource(R.color.priorityHigh);
                 indicator.setAlpha(1f);
                 break;

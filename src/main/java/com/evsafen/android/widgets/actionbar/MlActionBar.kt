@@ -33,11 +33,10 @@ class MlActionBar @JvmOverloads constructor(
 
         this.withTypedArray(attr, R.styleable.MlActionBar) {
 
-            // Index 0 of the styleable is the icon and index 1 is the title. A missing title falls
-            // back to an empty string.
-            hamburgerIcon = getDrawable(0)
+            // A missing title falls back to an empty string.
+            hamburgerIcon = getDrawable(R.styleable.MlActionBar_icon)
                 ?: getResDrawable(R.drawable.ic_menu_black_24dp)
-            setTitle(getString(1) ?: "")
+            setTitle(getString(R.styleable.MlActionBar_title) ?: "")
         }
     }
 
@@ -134,7 +133,7 @@ class MlActionBar @JvmOverloads constructor(
         findViewById<MlActionBarButton>(R.id.menu).apply {
             // The same drawable is passed for both states, so the menu icon looks the same whether
             // enabled or not.
-            initIcon(getResDrawable(2131165434), getResDrawable(2131165434))
+            initIcon(getResDrawable(R.drawable.ic_more_vert), getResDrawable(R.drawable.ic_more_vert))
             findViewById<MlActionBarButton>(R.id.menu).enableState = true
         }
         val buttonMenu = PopupMenu(context, findViewById(R.id.menu))

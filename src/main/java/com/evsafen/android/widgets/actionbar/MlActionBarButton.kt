@@ -52,10 +52,10 @@ class MlActionBarButton @JvmOverloads constructor(
         inflateLayout(R.layout.view_ml_action_bar_menu_item)
 
         this.withTypedArray(attr, R.styleable.MlActionBarButton) {
-            // Index 1 is the icon and index 0 is the enabled flag. Setting enableState here
-            // replaces the icon with enabledIcon, which is still null at this point.
-            icon = getDrawable(1)
-            enableState = getBoolean(0, true)
+            // Setting enableState here replaces the icon with enabledIcon, which is still null at
+            // this point.
+            icon = getDrawable(R.styleable.MlActionBarButton_buttonIcon)
+            enableState = getBoolean(R.styleable.MlActionBarButton_buttonEnabled, true)
 
         }
     }

@@ -21,12 +21,11 @@ class AccountFieldView @JvmOverloads constructor(
         // setter looks up its child view by id.
         inflateLayout(R.layout.view_profile_field)
 
-        // Indices refer to attribute positions within R.styleable.AccountFieldView
         withTypedArray(attrs, R.styleable.AccountFieldView) {
             // Missing attributes fall back to an empty title, an empty value and a visible value.
-            titleText = getString(1) ?: ""
-            value = getString(2) ?: ""
-            secret = getBoolean(0, false)
+            titleText = getString(R.styleable.AccountFieldView_fieldTitle) ?: ""
+            value = getString(R.styleable.AccountFieldView_fieldValue) ?: ""
+            secret = getBoolean(R.styleable.AccountFieldView_fieldSecret, false)
         }
     }
 
