@@ -195,13 +195,13 @@ abstract class AbstractFragment<out T : FragmentPresenter<*>> : Fragment(), IFra
         ActivityNavigator.forFragment(this, activity).show(1)
     }
 
-    override fun showFragmentOnMainActivity(fragment: Class<out Fragment>, position: Int) {
+    override fun showFragmentOnMainActivity(fragment: Class<out Fragment>, navItemId: Int) {
         val activity = getActivity() as? MainActivity
         // Does nothing unless the host is MainActivity.
         if (activity == null) return
         activity.openFragment(fragment, Bundle())
-        activity.selectItem(position)
-        activity.setNavItemChecked(position, true)
+        activity.selectItem(navItemId)
+        activity.setNavItemChecked(navItemId, true)
     }
 
     override fun onDestroy() {

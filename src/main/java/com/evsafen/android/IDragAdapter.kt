@@ -16,7 +16,7 @@ interface IDragAdapter {
     fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
     fun moveDragItem(toPosition: Int)
     fun onVerticalDragItemDrop(toHolder: RecyclerView.ViewHolder): Boolean
-    fun onUpdateZone(holder: RecyclerView.ViewHolder, nzone: DropZone): Boolean
+    fun onUpdateZone(holder: RecyclerView.ViewHolder, dropZone: DropZone): Boolean
     fun onStartDrag(dragType: DragType, holder: RecyclerView.ViewHolder): Boolean
     fun onSelectedChanged(holder: RecyclerView.ViewHolder?, actionState: Int)
     fun onDraggyFabEvent(state: DraggyFab.State)

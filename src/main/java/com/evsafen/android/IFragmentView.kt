@@ -22,9 +22,10 @@ interface IFragmentView : IView {
     fun setActionVisible(isVisible: Boolean)
     fun showActivity(activityClass: Class<out AppCompatActivity>)
     /**
-     * containerId is the layout id on the main activity where the fragment is placed.
+     * navItemId is the navigation drawer menu item id that is selected and checked on the main
+     * activity once the fragment is shown.
      */
-    fun showFragmentOnMainActivity(fragmentClass: Class<out Fragment>, containerId: Int)
+    fun showFragmentOnMainActivity(fragmentClass: Class<out Fragment>, navItemId: Int)
     /**
      * Null when no permission manager is available for this view.
      */

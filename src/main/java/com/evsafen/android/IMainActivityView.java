@@ -14,13 +14,13 @@ import java.util.List;
 public interface IMainActivityView extends IView {
 
     void clearMenu(List<DrawerItemIdHolder> idHolders);
-    void addBoxMenuItem(int position, String box);
-    void addContextMenuItem(int position, String context);
+    void addBoxMenuItem(int menuItemId, String name);
+    void addContextMenuItem(int menuItemId, String name);
     void showProfileView();
     void showJoinView();
-    void openBoxView(Bundle box);
-    void openContextView(Bundle context);
-    void selectMenuItem(int position);
+    void openBoxView(Bundle arguments);
+    void openContextView(Bundle arguments);
+    void selectMenuItem(int menuItemId);
     void showHeader();
     void showHeader(Account account);
 }

@@ -398,25 +398,25 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         }
     }
 
-    override fun addBoxMenuItem(id: Int, itemName: String) {
-        val sb = SpannableString(itemName)
+    override fun addBoxMenuItem(menuItemId: Int, name: String) {
+        val sb = SpannableString(name)
         sb.setSpan(TypefaceSpan("sans-serif-medium"), 0, sb.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         // Boxes go in order 1 and contexts in order 2, so within the menu all boxes come before
         // contexts; titles are wrapped at 24.
-        menu.add(R.id.nav_lists_group, id, 1, Utils.wrapText(sb, 24)).setIcon(R.drawable.list_item)
+        menu.add(R.id.nav_lists_group, menuItemId, 1, Utils.wrapText(sb, 24)).setIcon(R.drawable.list_item)
                 .isCheckable = true
     }
 
-    override fun addContextMenuItem(id: Int, itemName: String) {
-        val sb = SpannableString(itemName)
+    override fun addContextMenuItem(menuItemId: Int, name: String) {
+        val sb = SpannableString(name)
         sb.setSpan(TypefaceSpan("sans-serif-medium"), 0, sb.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        menu.add(R.id.nav_contexts_group, id, 2, Utils.wrapText(sb, 24)).setIcon(R.drawable.ic_nav_context)
+        menu.add(R.id.nav_contexts_group, menuItemId, 2, Utils.wrapText(sb, 24)).setIcon(R.drawable.ic_nav_context)
                 .isCheckable = true
     }
 
-    override fun selectMenuItem(id: Int) {
-        selectedMenuId = id
-        setNavItemChecked(id, true)
+    override fun selectMenuItem(menuItemId: Int) {
+        selectedMenuId = menuItemId
+        setNavItemChecked(menuItemId, true)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -452,10 +452,10 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         }
         // When none of the day, settings or export/import items is checked, the kept day view
         // state is dropped, so the next day view starts fresh.
-        val anyActive = drawerNavigationIds.any {
+        val noneChecked = drawerNavigationIds.any {
             isNavItemChecked(it)
         }.not()
-        if (anyActive) {
+        if (noneChecked) {
             saveInstanceState(null)
         }
         // Both are called for every id; they are expected to act only when the id belongs to a box
@@ -560,12 +560,12 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         }
     }
 
-    override fun openBoxView(bundle: Bundle) {
-        openFragment(TasksInBoxFragment::class.java, bundle)
+    override fun openBoxView(arguments: Bundle) {
+        openFragment(TasksInBoxFragment::class.java, arguments)
     }
 
-    override fun openContextView(bundle: Bundle) {
-        openFragment(ByContextFragment::class.java, bundle)
+    override fun openContextView(arguments: Bundle) {
+        openFragment(ByContextFragment::class.java, arguments)
     }
 
     private inner class AppEntityListener : RealmChangeListener<RealmResults<AppEntity>> {

@@ -72,10 +72,10 @@ class NavigationDrawerPresenter(private val view: IMainActivityView) : KoinCompo
         // Ids and names are read inside withRealm so the entities are not touched after the realm
         // is left.
         withRealm { retrieveElements(this).map { it.id() to getName(it) } }
-                .forEach { (first, second) ->
-                    DrawerItemIdHolder(first).also { ListItemId ->
-                        list.add(ListItemId)
-                        addItem(ListItemId.menuItemId, second)
+                .forEach { (entityId, name) ->
+                    DrawerItemIdHolder(entityId).also { holder ->
+                        list.add(holder)
+                        addItem(holder.menuItemId, name)
                     }
                 }
     }

@@ -12,11 +12,11 @@ interface ILogger {
             return Throwable().stackTrace
                 .mapNotNull { it.fileName }
                 // skip the frames that belong to the logger itself
-                .dropWhile { s ->
-                    val s0 = listOf("${this::class.simpleName}.kt", "${ILogger::class.simpleName}.kt")
+                .dropWhile { fileName ->
+                    val loggerFileNames = listOf("${this::class.simpleName}.kt", "${ILogger::class.simpleName}.kt")
                     // Both the implementing class's file and this interface's file are skipped,
                     // which assumes each class lives in a file of the same name.
-                    s in s0
+                    fileName in loggerFileNames
                 }
                 .firstOrNull()
                 ?.removeSuffix(".kt")

@@ -96,7 +96,7 @@ public class BoxViewHolder extends DraggableViewHolder implements ISwipableHolde
     }
 
     @Override
-    public void onUpdate(int from, int to) {
+    public void onUpdate(int leftOffset, int topOffset) {
 
     }
 

@@ -89,7 +89,7 @@ class ContextViewHolder(itemView: View)
     }
 
     fun setTitleView(active: Boolean) {
-        var dp2px: Int
+        var topMarginPx: Int
         val text = tvTitle?.text ?: ""
         // The title was set to "@" plus the name in bind, so dropping the first character recovers
         // the bare name. This must run after bind has set the text, and an empty title would make
@@ -103,18 +103,18 @@ class ContextViewHolder(itemView: View)
             tvTitle?.setText(Utils.getUnderline(name), TextView.BufferType.SPANNABLE)
             // The top margin differs by state: -0.5dp when active and -1.5dp otherwise, reapplied
             // on every call so a recycled row takes the current state's value.
-            dp2px = (-0.5).dp2px
+            topMarginPx = (-0.5).dp2px
         } else {
             tvTitle?.setTextColor(getResColor(R.color.infoTextBaseOpacity))
             tvTitle?.text = name
-            dp2px = (-1.5).dp2px
+            topMarginPx = (-1.5).dp2px
         }
         if (Build.VERSION.SDK_INT >= 21) {
             tvTitle?.letterSpacing = -0.0166667f
         }
         tvTitle?.let {
             val params = it.layoutParams as ViewGroup.MarginLayoutParams
-            params.setMargins(0, dp2px, 0, 0)
+            params.setMargins(0, topMarginPx, 0, 0)
             it.layoutParams = params
         }
     }
@@ -136,7 +136,7 @@ class ContextViewHolder(itemView: View)
         ivAuto?.setImageResource(autoIcon)
     }
 
-    override fun onUpdate(position: Int, itemCount: Int) {
+    override fun onUpdate(leftOffset: Int, topOffset: Int) {
         // do nothing
     }
 }

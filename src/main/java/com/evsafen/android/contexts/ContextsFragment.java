@@ -68,12 +68,12 @@ public class ContextsFragment extends AbstractFragment<ContextsPresenter> implem
     }
 
     @Override
-    public void showAddEdit(DraggyFabData position) {
+    public void showAddEdit(DraggyFabData data) {
         ActivityNavigator navigator = ActivityNavigator.Companion.forFragment(this, ContextAEActivity.class);
         navigator.setParameter("ShowKeyboard", true);
         // Position is passed only when present, so a plain add omits the parameter entirely.
-        if (position != null && position.getPosition() != null)
-            navigator.setParameter("position", position.getPosition());
+        if (data != null && data.getPosition() != null)
+            navigator.setParameter("position", data.getPosition());
         navigator.show(1);
     }
 

@@ -13,6 +13,6 @@ public interface IContextsView extends IFragmentView {
     /**
      * Opens the editor for a new context.
      */
-    void showAddEdit(DraggyFabData position);
+    void showAddEdit(DraggyFabData data);
 
 }

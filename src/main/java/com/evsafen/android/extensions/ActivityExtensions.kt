@@ -11,8 +11,8 @@ val Activity.dpWidth: Float
         val displayMetrics = DisplayMetrics()
         // Width in pixels divided by density gives dp, e.g. 1080 px at density 3.0 is 360 dp.
         this.windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val dpWidth = displayMetrics.widthPixels.toFloat()
-        return dpWidth / this.resources.displayMetrics.density
+        val widthPx = displayMetrics.widthPixels.toFloat()
+        return widthPx / this.resources.displayMetrics.density
     }
 
 /**

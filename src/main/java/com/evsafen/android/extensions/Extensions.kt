@@ -16,16 +16,10 @@ val Double.dp2px: Int
 	}
 
 val Float.dp2px: Int
-	get() {
-		val xdpi2 = this.toDouble()
-		return xdpi2.dp2px
-	}
+	get() = toDouble().dp2px
 
 val Int.dp2px: Int
-	get() {
-		val xdpi2 = this.toDouble()
-		return xdpi2.dp2px
-	}
+	get() = toDouble().dp2px
 
 inline fun EditText.onTextChanged(crossinline onTextChanged: (text: String) -> Unit)
 {

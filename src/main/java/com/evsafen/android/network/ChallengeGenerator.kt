@@ -26,11 +26,11 @@ class ChallengeGenerator(
             while (first <= last) {
                 // Any char at or below space counts as whitespace; the scan first advances first
                 // past leading ones, then walks last back over trailing ones.
-                val chars = encoded[if (firstIsDetected) last else first] <= ' '
+                val isWhitespace = encoded[if (firstIsDetected) last else first] <= ' '
                 if (!firstIsDetected) {
-                    if (!chars) firstIsDetected = true else first++
+                    if (!isWhitespace) firstIsDetected = true else first++
                 } else {
-                    if (!chars) {
+                    if (!isWhitespace) {
                         break
                     } else {
                         last--

@@ -23,19 +23,19 @@ class NetworkErrorHandler : IApiErrorHandler {
         if (body == null) return getResString(R.string.error_text_empty_body)
         return try {
             val rawJson = JSONObject(body)
-            val simpleError = "error"
-            val emptyError = "errors"
+            val errorKey = "error"
+            val errorsKey = "errors"
             when {
                 // A plain "error" string takes priority over an "errors" object when both are
                 // present.
-                rawJson.has(simpleError) -> {
+                rawJson.has(errorKey) -> {
                     rawJson
-                            .getString(simpleError)
+                            .getString(errorKey)
                             .capitalize()
                 }
-                rawJson.has(emptyError) -> {
+                rawJson.has(errorsKey) -> {
                     rawJson
-                            .getJSONObject(emptyError)
+                            .getJSONObject(errorsKey)
                             .run {
                                 // Only the first key of the errors object and the first entry of
                                 // its array are reported, e.g. {"errors":{"email":["is taken"]}}

@@ -102,7 +102,7 @@ class SignInStorage(
             val encrypted = token.isEncryptionEnabled
             // The cache is used only when the stored ciphertext matches the cached one and
             // encryption is on; otherwise the token is decrypted again or taken as plain text.
-            val decryptInput = when {
+            val plainToken = when {
                 tokenCache.encrypted != null
                         && tokenCache.encrypted == encryptOutput
                         && encrypted -> tokenCache.decrypted
@@ -118,10 +118,10 @@ class SignInStorage(
                 }
                 else -> encryptOutput
             } ?: return null
-            tokenCache = TokenCache(encrypted = encryptOutput, decrypted = decryptInput)
+            tokenCache = TokenCache(encrypted = encryptOutput, decrypted = plainToken)
             return LoginSession(
                     account = account,
-                    authToken = decryptInput,
+                    authToken = plainToken,
                     isCreatedAccount = createdAccount
             )
         }

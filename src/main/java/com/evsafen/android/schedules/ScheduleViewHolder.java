@@ -76,7 +76,7 @@ public class ScheduleViewHolder extends DraggableViewHolder implements ISwipable
     }
 
     @Override
-    public void onUpdate(int which, int position){
+    public void onUpdate(int leftOffset, int topOffset){
 
     }
 

@@ -36,8 +36,8 @@ class SchedulesAdapter(realm: Realm): DndAdapter<FlatDndBehaviour>(realm) {
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
     }
 
-    fun setListeners(listeners: OnScheduleClick, onMessageClick: AbstractTuskarrAdapter.OnMessageClick, onReload: OnReload) {
-        this.mOnScheduleClick = listeners
+    fun setListeners(onScheduleClick: OnScheduleClick, onMessageClick: AbstractTuskarrAdapter.OnMessageClick, onReload: OnReload) {
+        this.mOnScheduleClick = onScheduleClick
         this.mOnMessageClick = onMessageClick
     }
 
@@ -99,9 +99,9 @@ class SchedulesAdapter(realm: Realm): DndAdapter<FlatDndBehaviour>(realm) {
     }
 
     /**
-     * Receives text when a schedule row is clicked.
+     * Receives the id of the schedule whose row is clicked.
      */
     interface OnScheduleClick {
-        fun run(text: String)
+        fun run(id: String)
     }
 }

@@ -44,12 +44,12 @@ public class SchedulesPresenter extends FragmentPresenter<ISchedulesView> {
 
     @Override
     public AbstractRecyclerAdapter initAdapter() {
-        SchedulesAdapter mScheduleAdapter = new SchedulesAdapter(getMRealm());
-        mScheduleAdapter.setListeners(
+        SchedulesAdapter adapter = new SchedulesAdapter(getMRealm());
+        adapter.setListeners(
                 getView()::showAddEdit,
                 getMOnMessageClick(),
                 this::reload);
-        return mScheduleAdapter;
+        return adapter;
     }
 
     @Override

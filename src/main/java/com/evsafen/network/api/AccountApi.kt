@@ -14,7 +14,7 @@ interface AccountApi {
      */
     suspend fun changeEmail(newEmail: String, password: String): ApiResult<Account>
     suspend fun changePassword(oldPassword: String, newPassword: String): ApiResult<Account>
-    suspend fun changeHasDb(hasUsedBasic: Boolean): ApiResult<Account>
+    suspend fun changeHasDb(hasDatabase: Boolean): ApiResult<Account>
 
     suspend fun fetchAccount(): ApiResult<Account>
 

@@ -6,11 +6,11 @@ import com.evsafen.network.domain.LoginSession
 interface LoginApi {
     suspend fun signIn(email: String, password: String): ApiResult<LoginSession>
     /**
-     * Apple sign-in sends both the authorization code and the ID token.
+     * Apple sign-in sends the identity token together with the user's full name.
      */
     suspend fun signInByApple(
-        authorizationCode: String,
-        idToken: String
+        identityToken: String,
+        fullName: String
     ): ApiResult<LoginSession>
 
     suspend fun signInByGoogle(idToken: String): ApiResult<LoginSession>

@@ -36,8 +36,8 @@ class ApiCaller<Model : Any, Response : ApiResponse<Model>>(
     val code = code()
     val description = message()
     // Reading the error body is blocking, so it runs off the caller's thread
-    val cause = suspendBlockingMethod { response()?.errorBody()?.string() }
-    val message = errorHandler.handleServerError(code, description, cause)
+    val errorBody = suspendBlockingMethod { response()?.errorBody()?.string() }
+    val message = errorHandler.handleServerError(code, description, errorBody)
     ApiResult.Received.Error(code, description, message)
   }
 

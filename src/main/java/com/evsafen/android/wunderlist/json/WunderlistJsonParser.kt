@@ -227,9 +227,9 @@ class WunderlistJsonParser {
         init {
             val dueDateString = task.getStringSafe(JSON_DUE_DATE)
 
-            val reccurenceType = task.getStringSafe(JSON_REC_TYPE)
+            val recurrenceType = task.getStringSafe(JSON_REC_TYPE)
 
-            val reccurenceCount = task.getIntSafe(JSON_REC_COUNT)
+            val recurrenceCount = task.getIntSafe(JSON_REC_COUNT)
 
             this.starred = task.getBooleanSafe(JSON_STARRED)
 
@@ -237,7 +237,7 @@ class WunderlistJsonParser {
             this.dueDate = this.isoDate(dueDateString)?.let { MlDateTime(it.time).mlDate }
 
             // Month and year rules embed the due date's day.
-            recurrenceLogic = getRepeatLogic(reccurenceType, reccurenceCount, dueDate?.day)
+            recurrenceLogic = getRepeatLogic(recurrenceType, recurrenceCount, dueDate?.day)
 
         }
 
@@ -516,8 +516,8 @@ class WunderlistJsonParser {
             this.children = ArrayList()
             // we need to get all subtasks positions
             val subtasksPositions = position.getJSONArray(JSON_ID_VALUES)
-            val increments = subtasksPositions.length()
-            for (i in 0 until increments) {
+            val subtaskCount = subtasksPositions.length()
+            for (i in 0 until subtaskCount) {
                 // Children are only tasks; a subtask that became a schedule is not attached.
                 val task = DataStorage.getTaskById(this.realm, subtasksPositions.getLong(i).toString())
                 if (task != null) {

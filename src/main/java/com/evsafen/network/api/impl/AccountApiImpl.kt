@@ -60,8 +60,8 @@ class AccountApiImpl(logger: ILogger,
          .alsoSaveAccount(signInStorage)
    }
 
-   override suspend fun changeHasDb(hasDb: Boolean): ApiResult<Account> {
-      return apiCaller.makeCall(function = { api.changeHasDb(hasDb) })
+   override suspend fun changeHasDb(hasDatabase: Boolean): ApiResult<Account> {
+      return apiCaller.makeCall(function = { api.changeHasDb(hasDatabase) })
          .alsoSaveAccount(signInStorage)
    }
 
