@@ -309,9 +309,10 @@ abstract class AbstractTuskarrAdapter(mRealm: Realm)
         }
 
         override fun <V : ISection> getSection(clazz: Class<V>): V? {
-            val sections: List<ISection> = mSections
+            return mSections
                     .filter { it.javaClass == clazz }
-            return sections.map { clazz.cast(it) }.firstOrNull()
+                    .map { clazz.cast(it) }
+                    .firstOrNull()
         }
 
         override fun onUpdatePresenter() {

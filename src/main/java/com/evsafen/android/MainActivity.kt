@@ -128,8 +128,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
         // activity is still tearing down.
         updateBlock.modal.mainActivityDestroyed = true
         super.onDestroy()
-        val refWatcher = TuskarrApplication.instance.refWatcher
-        refWatcher?.watch(this)
+        TuskarrApplication.instance.refWatcher?.watch(this)
     }
 
     override fun onPause() {
@@ -196,7 +195,6 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     override fun getBundle(): Bundle? {
-        val intent = intent
         return intent.extras
     }
 
@@ -542,10 +540,7 @@ class MainActivity : ActivityWithWatcher(), IMainActivityView,
     }
 
     private val menu: Menu
-        get() {
-            val navigationView = nav_view as NavigationView
-            return navigationView.menu
-        }
+        get() = nav_view.menu
 
     private fun applyDefaultFontFamilyToMenuItems() {
         val menu = this.menu

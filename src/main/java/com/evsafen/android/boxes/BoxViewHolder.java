@@ -56,8 +56,8 @@ public class BoxViewHolder extends DraggableViewHolder implements ISwipableHolde
             // rather than leaving a row half styled.
             if (bottomViews.size() > 2) {
                 mView = bottomViews.get(2);
-                mLayout = (LinearLayout) mView.findViewById(R.id.deleteContainer);
-                mIcon = (ImageView) mView.findViewById(R.id.deleteIcon);
+                mLayout = mView.findViewById(R.id.deleteContainer);
+                mIcon = mView.findViewById(R.id.deleteIcon);
                 if (!mDefaultStyled) {
                     mSavedBackground = mLayout.getBackground();
                     mSavedWidth = mLayout.getLayoutParams().width;

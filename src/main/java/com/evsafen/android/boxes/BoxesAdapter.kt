@@ -53,18 +53,13 @@ class BoxesAdapter(realm: Realm)
     }
 
     override fun createTuskarrViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-        var holder: RecyclerView.ViewHolder? = null
-        when (viewType) {
+        return when (viewType) {
             // View type 6 is the only one built here; every other type returns null, leaving
             // creation of padding, placeholder and message holders to the base adapter.
-            6 -> {
-                val  v = LayoutInflater.from(parent.context)
-                        .inflate(R.layout.adapter_item_box, parent, false)
-
-                holder = BoxViewHolder(v)
-            }
+            6 -> BoxViewHolder(LayoutInflater.from(parent.context)
+                    .inflate(R.layout.adapter_item_box, parent, false))
+            else -> null
         }
-        return holder
     }
 
     override fun bindTuskarrViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

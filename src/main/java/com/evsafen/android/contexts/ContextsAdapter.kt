@@ -42,21 +42,15 @@ class ContextsAdapter(realm: Realm)
     }
 
     override fun createTuskarrViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-        var holder: RecyclerView.ViewHolder? = null
         val  inflater = LayoutInflater.from(parent.context)
         // Only context rows (type 5) and empty-state rows (type 15) are created here; a null
         // result for any other type leaves creation to the base adapter.
-        when (viewType) {
-            5 -> {
-                val  v = inflater.inflate(R.layout.adapter_item_context, parent, false)
-                holder = ContextViewHolder(v)
-            }
-            15 -> {
-                val  v = inflater.inflate(R.layout.adapter_item_empty_state, parent, false)
-                holder = EmptyStateViewHolder(v)
-            }
+        return when (viewType) {
+            5 -> ContextViewHolder(inflater.inflate(R.layout.adapter_item_context, parent, false))
+            15 -> EmptyStateViewHolder(
+                    inflater.inflate(R.layout.adapter_item_empty_state, parent, false))
+            else -> null
         }
-        return holder
     }
 
     override fun bindTuskarrViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {

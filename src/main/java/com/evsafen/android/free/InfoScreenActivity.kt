@@ -66,8 +66,7 @@ internal class InfoScreenActivity : AppCompatActivity() {
             // migration.
             configureButton(false)
 
-            val result = migrationProcess.run()
-            when (result) {
+            when (migrationProcess.run()) {
                 // On error the dialog has already been acknowledged inside run, so the screen just
                 // closes.
                 MigrationProcess.Result.Success -> navigateToMainActivity()

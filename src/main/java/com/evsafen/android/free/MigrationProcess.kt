@@ -143,8 +143,7 @@ internal class MigrationProcess(private val context: Context,
     }
 
     private fun logMigrationFailIntoCrashlytics(message: String) {
-        val crashlyticsException = MigrationProcessException(message)
-        Timber.e(crashlyticsException)
+        Timber.e(MigrationProcessException(message))
     }
 
     sealed class Result {

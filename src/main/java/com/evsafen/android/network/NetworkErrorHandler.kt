@@ -40,7 +40,7 @@ class NetworkErrorHandler : IApiErrorHandler {
                                 // Only the first key of the errors object and the first entry of
                                 // its array are reported, e.g. {"errors":{"email":["is taken"]}}
                                 // gives "Email is taken".
-                                val key = keys().next() as String
+                                val key = keys().next()
                                 "$key ${getJSONArray(key).get(0)}"
                             }
                             .capitalize()

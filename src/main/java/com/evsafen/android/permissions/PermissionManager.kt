@@ -83,8 +83,7 @@ class PermissionManager(
         }
 
     fun generatePermissionText(permissionsSet: Set<CrossPlatformPermission>): String {
-        val permissionsTextList = permissionsSet.toDescriptionsList()
-        return permissionsTextList.toStringWithPunctuation("fire its programmers: it looks like there’s a bug in the permission code")
+        return permissionsSet.toDescriptionsList().toStringWithPunctuation("fire its programmers: it looks like there’s a bug in the permission code")
     }
 
     fun requestPermissions(permissionsSet: Set<CrossPlatformPermission>) {

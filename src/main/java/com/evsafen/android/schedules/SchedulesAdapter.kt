@@ -68,7 +68,7 @@ class SchedulesAdapter(realm: Realm): DndAdapter<FlatDndBehaviour>(realm) {
             // The bottom padding row has no data to bind.
             holder is BottomPaddingViewHolder -> return
             // A row whose item is not a ScheduleElement is bound with null.
-            holder is ScheduleViewHolder -> (holder as ScheduleViewHolder).bind(getItem(position) as? ScheduleElement, mOnScheduleClick)
+            holder is ScheduleViewHolder -> holder.bind(getItem(position) as? ScheduleElement, mOnScheduleClick)
             holder is BlockViewHolder -> onBindBlock(getItem(position), holder)
             // The placeholder is bound only while the drag delegate has a fab element. Without one
             // it keeps whatever it last showed.

@@ -69,7 +69,7 @@ public class SchedulesPresenter extends FragmentPresenter<ISchedulesView> {
             String id = data.getStringExtra("id");
             // A missing update type defaults to 0.
             int action = data.getIntExtra("updateType", 0);
-            ((SchedulesAdapter)this.getMAdapter()).updateItem(id, action);
+            getMAdapter().updateItem(id, action);
         }
         // Reloads on every result, including cancelled ones and other request codes.
         reload();
