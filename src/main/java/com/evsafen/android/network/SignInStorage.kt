@@ -58,27 +58,27 @@ class SignInStorage(
         // A SIGN_IN time reads as 0 once signed out; other times are returned whatever the sign-in
         // state.
         return if (type != ISignInStorage.SavedTime.SIGN_IN || !isSignedOut()) {
-            getPrivateSharedPreferences("user")
+            getPrivateSharedPreferences(ACCOUNT_STORAGE_NAME)
                     .getLong(type.toString(), 0L)
         } else 0L
     }
 
     override fun writeTime(type: ISignInStorage.SavedTime) {
-        getPrivateSharedPreferences("user").edit {
+        getPrivateSharedPreferences(ACCOUNT_STORAGE_NAME).edit {
             putLong(type.toString(), DateUtils.now().time)
         }
     }
 
     private fun clearTime(time: ISignInStorage.SavedTime) {
-        getPrivateSharedPreferences("user").edit { remove(time.toString()) }
+        getPrivateSharedPreferences(ACCOUNT_STORAGE_NAME).edit { remove(time.toString()) }
     }
 
     override fun isProOverridden(): Boolean {
-        return getPrivateSharedPreferences("user").getBoolean("shouldOverridePro", false)
+        return getPrivateSharedPreferences(ACCOUNT_STORAGE_NAME).getBoolean("shouldOverridePro", false)
     }
 
     override fun overridePro(value: Boolean) {
-        getPrivateSharedPreferences("user").edit {
+        getPrivateSharedPreferences(ACCOUNT_STORAGE_NAME).edit {
             // shouldOverridePro makes readSession take isPro from overridePro instead of pro.
             putBoolean("shouldOverridePro", true)
             putBoolean("overridePro", value)
@@ -86,7 +86,7 @@ class SignInStorage(
     }
 
     override fun stopProOverriding() {
-        getPrivateSharedPreferences("user").edit {
+        getPrivateSharedPreferences(ACCOUNT_STORAGE_NAME).edit {
             putBoolean("shouldOverridePro", false)
             putBoolean("overridePro", false)
         }

@@ -19,6 +19,7 @@ import com.evsafen.android.dnd.DraggableViewHolder;
 import com.evsafen.android.extensions.ResourcesExtensionsKt;
 import com.evsafen.android.models.TuskarrTime;
 import com.evsafen.android.models.entities.ContextEntity;
+import com.evsafen.android.models.entities.TaskEntity;
 import com.evsafen.android.models.list.ScheduleElement;
 import com.evsafen.android.tasks.holders.ISwipableHolder;
 import com.evsafen.android.utils.ScheduleUtils;
@@ -81,22 +82,22 @@ public class ScheduleViewHolder extends DraggableViewHolder implements ISwipable
     }
 
     public void setIndicator(int priority){
-        // Only priorities 1 to 4 are handled; any other value keeps the image and alpha left from
-        // the last bound element.
+        // Only priorities PRIORITY_NOT_SET to PRIORITY_HIGH (1 to 4) are handled; any other value
+        // keeps the image and alpha left from the last bound element.
         switch (priority){
-            case 1:
+            case TaskEntity.PRIORITY_NOT_SET:
                 indicator.setImageResource(R.color.priorityNone);
                 indicator.setAlpha(0.38f);
                 break;
-            case 2:
+            case TaskEntity.PRIORITY_LOW:
                 indicator.setImageResource(R.color.priorityLow);
                 indicator.setAlpha(1f);
                 break;
-            case 3:
+            case TaskEntity.PRIORITY_NORMAL:
                 indicator.setImageResource(R.color.priorityMedium);
                 indicator.setAlpha(1f);
                 break;
-            case 4:
+            case TaskEntity.PRIORITY_HIGH:
                 indicator.setImageResource(R.color.priorityHigh);
                 indicator.setAlpha(1f);
                 break;

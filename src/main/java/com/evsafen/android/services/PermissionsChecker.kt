@@ -2,6 +2,7 @@ package com.evsafen.android.services
 
 import com.evsafen.android.permissions.CrossPlatformPermission
 import com.evsafen.android.permissions.IPermissionStatusStorage
+import com.evsafen.android.permissions.PermissionStatusStorage
 import com.evsafen.android.utils.Post
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -18,8 +19,8 @@ class PermissionsChecker : IChecker, KoinComponent {
         permissions.forEach { permission ->
             val code = permissionStatusStorage.getPermissionStatus(permission.androidCode)
             val new = permission.checkSelf()
-            // A stored code of -2 is never overwritten, so that permission is left untracked.
-            if (new != code && code != -2) {
+            // A NO_INFO code is never overwritten, so that permission is left untracked.
+            if (new != code && code != PermissionStatusStorage.NO_INFO) {
                 permissionStatusStorage.setPermissionStatus(permission.androidCode, new)
                 changed = true
             }

@@ -265,7 +265,7 @@ class WunderlistJsonParser {
 
             dbTask.isCompleted = completed
 
-            dbTask.priority = 1
+            dbTask.priority = TaskEntity.PRIORITY_NOT_SET
 
             dbTask.contexts = RealmList()
 
@@ -300,7 +300,7 @@ class WunderlistJsonParser {
 
             schedule.setStarting(realm, dueDate)
 
-            schedule.priority = 1
+            schedule.priority = TaskEntity.PRIORITY_NOT_SET
 
             schedule.exclusions = RealmList()
 
