@@ -309,8 +309,8 @@ public class Assets {
             }
 
             if (taskJson.has("dueDate")) {
-                final MlDate hideUntilDate = MlDate.Companion.today().shiftDay(taskJson.getInt("dueDate"));
-                task.setDueDate(hideUntilDate);
+                final MlDate dueDate = MlDate.Companion.today().shiftDay(taskJson.getInt("dueDate"));
+                task.setDueDate(dueDate);
             }
 
             if (taskJson.has("rolled")) {
@@ -536,9 +536,9 @@ public class Assets {
             // There is a 70% chance of no contexts. Otherwise the count is 0–2, and duplicates are
             // skipped, so the final count can be lower.
             int potentialContextCount = getRandomBoolean(NO_CONTEXTS_PROBABILITY) ? 0 : 3;
-            int contextsForScheduleCountCount = (int)(Math.random() * (double)potentialContextCount);
+            int contextsForScheduleCount = (int)(Math.random() * (double)potentialContextCount);
             schedule.setContexts(new RealmList<ContextEntity>());
-            for(int j = 0; j < contextsForScheduleCountCount; ++j){
+            for(int j = 0; j < contextsForScheduleCount; ++j){
                 ContextEntity context = DataStorage.getAllContexts(realm).get((int)(Math.random() * CONTEXTS_COUNT));
                 if (!schedule.getContexts().contains(context))
                     schedule.getContexts().add(context);
@@ -563,11 +563,11 @@ public class Assets {
             for(int j = 0; j < startingSchedDiff; j+=exceptionsPeriodicity){
                 // The 20-day test is made against the original starting date, so for these
                 // far-past starts the probability is always 1.0.
-                boolean except = getRandomBoolean(Math.abs(DateUtilsKt.daysDifference(MlDate.Companion.today(), startingDate)) > 20 ? 1.0d : 0.8d);
-                if (except){
-                    ExclusionEntity exception = DataStorage.createExclusion(realm,startingDate);
-                    exception.setDate(startingDate);
-                    schedule.addExclusion(realm, exception);
+                boolean exclude = getRandomBoolean(Math.abs(DateUtilsKt.daysDifference(MlDate.Companion.today(), startingDate)) > 20 ? 1.0d : 0.8d);
+                if (exclude){
+                    ExclusionEntity exclusion = DataStorage.createExclusion(realm,startingDate);
+                    exclusion.setDate(startingDate);
+                    schedule.addExclusion(realm, exclusion);
                 }
                 startingDate = startingDate.shiftDay(1);
             }
@@ -589,9 +589,9 @@ public class Assets {
             task.setTitle("t/" + task.id().substring(0, 6));
             final BoxEntity box =  DataStorage.getAllBoxes(realm).get((int)(Math.random() * BOXES_COUNT));
             int potentialContextCount = getRandomBoolean(NO_CONTEXTS_PROBABILITY) ? 0 : 3;
-            int contextsForTaskCountCount = (int)(Math.random() * (double)potentialContextCount);
+            int contextsForTaskCount = (int)(Math.random() * (double)potentialContextCount);
             task.setContexts(new RealmList<ContextEntity>());
-            for(int j = 0; j < contextsForTaskCountCount; ++j){
+            for(int j = 0; j < contextsForTaskCount; ++j){
                 ContextEntity context = DataStorage.getAllContexts(realm).get((int)(Math.random() * CONTEXTS_COUNT));
                 if (!task.getContexts().contains(context)) {
                     task.getContexts().add(context);

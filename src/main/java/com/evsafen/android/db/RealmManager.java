@@ -267,17 +267,17 @@ public class RealmManager {
         new Thread(() -> {
             // The loop polls every 100 ms; after about 8000 ms with instances still open it
             // reports an error and never calls the success callback.
-            long finishedT = 0;
+            long waitedMillis = 0;
             while (!mStore.isEmpty()) {
                 try {
-                    if (finishedT > timeoutMillis) {
+                    if (waitedMillis > timeoutMillis) {
                         for (Map.Entry<Key, Realm> kv : mStore.entrySet()) {
                             Timber.i("Won't close: %s", kv.getKey().tag);
                         }
                         errorCallback.onError();
                         return;
                     }
-                    finishedT += 100;
+                    waitedMillis += 100;
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

@@ -160,7 +160,7 @@ class SyncRealmManager(
                 migrateLocalToSync(
                     syncUser,
                     options,
-                    hasShareDatabase = session.account.hasDatabase
+                    hasDatabase = session.account.hasDatabase
                 ) { success: Boolean, errorMessage: String? ->
                     if (success) {
                         permissionGateway()
@@ -373,7 +373,7 @@ class SyncRealmManager(
     private fun migrateLocalToSync(
         syncUser: SyncUser,
         options: SignInOptions,
-        hasShareDatabase: Boolean,
+        hasDatabase: Boolean,
         callback: (success: Boolean, errorMessage: String?) -> Unit
     ) {
         // The default configuration is still the local one here; the instance count only warns,
@@ -412,7 +412,7 @@ class SyncRealmManager(
                         return@doOnIo remoteRealmAuth.login(
                             syncRealmManager = this@SyncRealmManager,
                             signInOption = options,
-                            hasRealmDatabase = hasShareDatabase
+                            hasRealmDatabase = hasDatabase
                         )
                     }
 

@@ -124,8 +124,8 @@ abstract class DndAdapter<B : IDragAndDropBehaviour>(realm: Realm) : AbstractTus
 
     override val blockedView: View? get() = dndDelegate.blockedView
 
-    override fun onStartDrag(mDragType: DragType, holder: RecyclerView.ViewHolder): Boolean {
-        return dndDelegate.onStartDrag(holder, mDragType)
+    override fun onStartDrag(dragType: DragType, holder: RecyclerView.ViewHolder): Boolean {
+        return dndDelegate.onStartDrag(holder, dragType)
     }
 
     override fun onSelectedChanged(holder: RecyclerView.ViewHolder?, position: Int) {

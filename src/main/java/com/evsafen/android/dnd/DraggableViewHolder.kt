@@ -24,7 +24,7 @@ open class DraggableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         val opacity = IDraggableHolder.Opacity.TRANSPARENT
     }
 
-    open fun bind(item: DraggableListElement, needTranslucent: Boolean, isFlat: Boolean) {
+    open fun bind(item: DraggableListElement, isShown: Boolean, isFlat: Boolean) {
         this.isFlat = isFlat
     }
 

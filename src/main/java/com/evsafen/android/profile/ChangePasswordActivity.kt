@@ -54,10 +54,10 @@ class ChangePasswordActivity :
     private fun checkInputData() {
         // Previous errors are cleared first so only the presenter's new errors remain visible.
         disableErrors()
-        val email = etCurrentPassword?.text.toString()
-        val newEmail = etNewPassword?.text.toString()
-        val password = etConfirmPassword?.text.toString()
-        presenter.changePassword(email, newEmail, password)
+        val currentPassword = etCurrentPassword?.text.toString()
+        val newPassword = etNewPassword?.text.toString()
+        val confirmPassword = etConfirmPassword?.text.toString()
+        presenter.changePassword(currentPassword, newPassword, confirmPassword)
     }
 
     private fun disableErrors() {

@@ -1,5 +1,6 @@
 package com.evsafen.android.profile
 
+import androidx.annotation.StringRes
 import com.evsafen.network.domain.Account
 
 interface IProfileView : IMvpView {
@@ -9,7 +10,7 @@ interface IProfileView : IMvpView {
     fun onAppleState(state: Boolean)
     fun showSignOutDialog()
     /**
-     * daysLeft is passed through as given to the downgrade alert.
+     * messageId is passed through as given to the downgrade alert.
      */
-    fun showDowngradeAlert(daysLeft: Int)
+    fun showDowngradeAlert(@StringRes messageId: Int)
 }

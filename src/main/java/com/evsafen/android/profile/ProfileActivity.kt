@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.evsafen.android.R
@@ -203,8 +204,8 @@ class ProfileActivity : MvpActivity<IProfileView, ProfilePresenter>(R.layout.act
         }
     }
 
-    override fun showDowngradeAlert(message: Int) {
-        Utils.makeInfoDialog(this, message)
+    override fun showDowngradeAlert(@StringRes messageId: Int) {
+        Utils.makeInfoDialog(this, messageId)
     }
 
     fun onNameFieldClick(): Job = uiCoroutine {

@@ -141,10 +141,10 @@ class ProfilePresenter() : MvpPresenter<IProfileView>() {
         }
     }
 
-    fun updateAccountUi(accountOld: Account? = null) {
+    fun updateAccountUi(updatedAccount: Account? = null) {
         // A pushed account from an AccountUpdate event wins; with no argument the stored account
         // is read, and if neither exists the view is left unchanged.
-        val account: Account? = accountOld ?: signInStorage.readAccount()
+        val account: Account? = updatedAccount ?: signInStorage.readAccount()
         account?.also { account ->
             view?.showAccount(account)
             view?.onGoogleState(account.isGoogle)

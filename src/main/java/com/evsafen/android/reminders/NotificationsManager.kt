@@ -208,10 +208,10 @@ object NotificationsManager : KoinComponent {
         )
     }
 
-    fun createNotificationActionIntent(context: Context, rId: Int, action: String, element: TaskElement?): PendingIntent {
+    fun createNotificationActionIntent(context: Context, notificationId: Int, action: String, element: TaskElement?): PendingIntent {
         val intent = Intent(context, NotificationActionsReceiver::class.java).apply {
             this.action = action
-            putExtra("notification_id", rId)
+            putExtra("notification_id", notificationId)
             element?.let {
                 putExtra("task_id", it.id())
                 (it as? VirtualTaskElement)?.let { virtualTask ->
@@ -221,7 +221,7 @@ object NotificationsManager : KoinComponent {
                 }
             }
         }
-        return PendingIntent.getBroadcast(context, rId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     fun notificationBuilder(context: Context): NotificationCompat.Builder {

@@ -237,9 +237,9 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
         findViewById<SettingsItem>(R.id.distanceUnitsItem).value = text
     }
 
-    override fun setColorize(showVirtualTasksOnCalendar: Boolean) {
+    override fun setColorize(colorize: Boolean) {
         if (isViewCreated) {
-            findViewById<SettingItemWithCheckBox>(R.id.colorizeVirtualTaskItemCheckBox).setChecked(showVirtualTasksOnCalendar)
+            findViewById<SettingItemWithCheckBox>(R.id.colorizeVirtualTaskItemCheckBox).setChecked(colorize)
         }
     }
 
@@ -550,20 +550,20 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
         builder.setTitle("Input Drag'n'Drop delay time in milliseconds")
         builder.setView(input)
         builder.setPositiveButton(android.R.string.ok) { _, _ ->
-            var offset = 0
+            var delay = 0
             try {
                 val length = input.text.toString().length
                 // An empty field becomes zero. Input that fails to parse, such as a lone "-" or a
                 // number past the Int range, is logged and also falls back to zero, never to the
                 // previous delay.
-                offset = if (length == 0) 0 else Integer.valueOf(input.text.toString())
+                delay = if (length == 0) 0 else Integer.valueOf(input.text.toString())
             } catch (exception: NumberFormatException) {
                 Timber.e(exception)
             }
 
-            mPresenter?.setDndDelay(offset)
-            debugSettings.dndDelay = offset
-            setDndDelay(offset)
+            mPresenter?.setDndDelay(delay)
+            debugSettings.dndDelay = delay
+            setDndDelay(delay)
 
             setResult(105)
         }

@@ -159,8 +159,8 @@ class SettingsPresenter(
         setStartDay(MlDate.DayOfWeek.MONDAY)
     }
 
-    fun setStartDay(week: MlDate.DayOfWeek) {
-        settings.startDay = week
+    fun setStartDay(day: MlDate.DayOfWeek) {
+        settings.startDay = day
         Post.updateWeekBar()
         initStartDayText()
     }

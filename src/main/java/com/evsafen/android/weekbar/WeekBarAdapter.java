@@ -203,11 +203,11 @@ public class WeekBarAdapter extends RecyclerView.Adapter<WeekBarViewHolder> {
     public void onBindViewHolder(WeekBarViewHolder viewHolder, int position) {
         WeekBarElement element = mWeekBarElements.get(position);
         if(element == null) {return;}
-        ViewGroup.LayoutParams parentLayer = viewHolder.linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = viewHolder.linearLayout.getLayoutParams();
         // Forces the border on, so isShowedBorder() is always true during bind and the separator
         // colour is always used.
         element.setShowBorderPermanently(true);
-        viewHolder.linearLayout.setLayoutParams(parentLayer);
+        viewHolder.linearLayout.setLayoutParams(layoutParams);
         // Keeps only the last bound holder, so setBackgroundColor repaints just that one week at
         // once; the others pick up mWeekBarColor on their next bind.
         mBackgroundLayout = viewHolder.linearLayout;
@@ -296,12 +296,12 @@ public class WeekBarAdapter extends RecyclerView.Adapter<WeekBarViewHolder> {
      * and Saturday 6, otherwise Saturday is 5 and Sunday 6.
      */
     public final boolean isWeekend(int i) {
-        boolean startWeek = mSettings.getValue().isStartDayOfTheWeekSunday();
+        boolean weekStartsOnSunday = mSettings.getValue().isStartDayOfTheWeekSunday();
         switch (mSettings.getValue().getWeekend()) {
             case SATURDAY_AND_SUNDAY:
-                return startWeek ? (i == 0 || i == 6) : (i == 5 || i == 6);
+                return weekStartsOnSunday ? (i == 0 || i == 6) : (i == 5 || i == 6);
             case SUNDAY:
-                return startWeek ? (i == 0) : (i == 6);
+                return weekStartsOnSunday ? (i == 0) : (i == 6);
             default:
                 return false;
         }

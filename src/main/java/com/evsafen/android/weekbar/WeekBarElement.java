@@ -47,7 +47,7 @@ public class WeekBarElement {
     /**
      * Once set, it keeps isShowedBorder() true no matter what mShowedBorder holds.
      */
-    public void setShowBorderPermanently(boolean explicitlySetOff) {
-        mShowBorderPermanently = explicitlySetOff;
+    public void setShowBorderPermanently(boolean showBorderPermanently) {
+        mShowBorderPermanently = showBorderPermanently;
     }
 }

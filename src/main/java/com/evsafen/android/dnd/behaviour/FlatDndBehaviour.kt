@@ -42,9 +42,9 @@ class FlatDndBehaviour : DndBehaviour() {
         return true
     }
 
-    fun getDraggyFabStorage(position: Int, inList: Boolean, defaultBoxId: String,
-                            blockParentBoxId: String?, scheduleParentBoxId: String?,
-                            defaultPosition: Int?): DraggyFabData {
+    fun getDraggyFabData(position: Int, inList: Boolean, defaultBoxId: String,
+                         blockParentBoxId: String?, scheduleParentBoxId: String?,
+                         defaultPosition: Int?): DraggyFabData {
         val element = upperElement(position)
         val boxId: String? = when {
             inList.not() -> null

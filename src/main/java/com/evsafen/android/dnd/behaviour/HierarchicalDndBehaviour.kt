@@ -299,7 +299,7 @@ class HierarchicalDndBehaviour(
     ) {
         helper.inTransaction {
             // Iterates over a snapshot, because deVirtualize replaces entries in elements.
-            val virtualBoxes = elements.copy()
+            val virtualTasks = elements.copy()
                 .filterIsInstance<VirtualTaskElement>()
             // An explicit boxId takes precedence over the dragged task's own box.
             val boxIdOverride =
@@ -307,7 +307,7 @@ class HierarchicalDndBehaviour(
                     boxId
                 else virtualTaskDuringDrag.box?.id()
 
-            virtualBoxes
+            virtualTasks
                 .filterInBox(boxIdOverride)
                 .filter { elements.indexOf(it) < index }
                 .onEach(::deVirtualize)
@@ -317,10 +317,10 @@ class HierarchicalDndBehaviour(
 
     fun deVirtualizeAllTasksInBox(boxId: String?) {
         helper.inTransaction {
-            val virtualBoxes = elements.copy()
+            val virtualTasks = elements.copy()
                 .filterIsInstance<VirtualTaskElement>()
 
-            virtualBoxes
+            virtualTasks
                 .filterInBox(boxId)
                 .onEach(::deVirtualize)
         }

@@ -102,7 +102,7 @@ class FlatDndDelegate(adapter: DndAdapter<FlatDndBehaviour>) :
         // to a schedule's box.
         val upperElement = behaviour.upperElement(holder!!.adapterPosition)
         val itemId = upperElement?.id()
-        val draggyFabStorage = behaviour.getDraggyFabStorage(
+        val draggyFabData = behaviour.getDraggyFabData(
             holder.adapterPosition,
             adapter is SchedulesAdapter,
             DataStorage.getDefaultBox(realm).id(),
@@ -111,7 +111,7 @@ class FlatDndDelegate(adapter: DndAdapter<FlatDndBehaviour>) :
             fabPosition
         )
 
-        adapter.onFabDrop(draggyFabStorage)
+        adapter.onFabDrop(draggyFabData)
         adapter.notifyItemRemoved(holder.adapterPosition)
         // The FAB element is put back into elements so it can be dragged again.
         fabElement?.let { elements.add(it) }

@@ -211,8 +211,8 @@ class HierarchicalDndDelegate(
         var p = position
         // -1 stands for the FAB slot; with no FAB position it becomes 0.
         if (p == -1) p = fabPosition ?: 0
-        val offset = adapter.sections.filterIsInstance<StructuralTasksSection>().firstOrNull()
-        offset?.let {
+        val structuralSection = adapter.sections.filterIsInstance<StructuralTasksSection>().firstOrNull()
+        structuralSection?.let {
             // When the first structural section holds no real TaskElement, the reported position
             // is forced to 1, the first row after the leading element.
             if (it.items.none { item -> item::class.java == TaskElement::class.java })
@@ -261,9 +261,9 @@ class HierarchicalDndDelegate(
         val dragElement = draggedElement?.let { behaviour.dropDeVirtualization(it) }
         val draggedId = behaviour.draggedElementId
         // Looked up again after de-virtualisation, so the stored element may now be the real one.
-        val dragElement1 = storage.getElement(draggedId)
+        val droppedElement = storage.getElement(draggedId)
 
-        val taskElement = dragElement1 as? TaskElement
+        val taskElement = droppedElement as? TaskElement
         behaviour.pullOut(taskElement)
         val task = DataStorage.getTaskById(realm, behaviour.draggedElementId)
         // Pulling the task out of its old parent and inserting it into the new one share one
@@ -309,13 +309,14 @@ class HierarchicalDndDelegate(
             // The list counts as empty when it holds exactly two elements, or three where one is
             // the FabPlaceHolderElement added during a DraggyFab drag; it only qualifies when
             // those are the EmptyStateElement and BottomPaddingElement.
-            val bool1 = elements.size == 2
-            val bool2 = elements.size == 3 && elements.any { it::class.java == FabPlaceHolderElement::class.java }
-            val isEmptyList = bool1 || bool2
+            val onlyTwoElements = elements.size == 2
+            val threeWithFabPlaceHolder =
+                elements.size == 3 && elements.any { it::class.java == FabPlaceHolderElement::class.java }
+            val isEmptyList = onlyTwoElements || threeWithFabPlaceHolder
             if (isEmptyList) {
-                val statePadding = elements.any { it::class.java == EmptyStateElement::class.java }
-                val bottomPadding = elements.any { it::class.java == BottomPaddingElement::class.java }
-                return (statePadding && bottomPadding)
+                val hasEmptyState = elements.any { it::class.java == EmptyStateElement::class.java }
+                val hasBottomPadding = elements.any { it::class.java == BottomPaddingElement::class.java }
+                return (hasEmptyState && hasBottomPadding)
             }
             return false
         }
@@ -342,7 +343,7 @@ class HierarchicalDndDelegate(
         /**
          * A virtual parent is made real before tasks are attached to it.
          */
-        val virtualParent = if (newParent is VirtualTaskElement) {
+        val resolvedParent = if (newParent is VirtualTaskElement) {
             devirtualizeParent(viewHolder, newParent)
         } else newParent
 
@@ -350,7 +351,7 @@ class HierarchicalDndDelegate(
         /**
          * A drop with no resolvable parent goes to the default box.
          */
-        val parentId = virtualParent?.id() ?: defaultBoxId
+        val parentId = resolvedParent?.id() ?: defaultBoxId
         val parentBox = DataStorage.getBoxById(realm, parentId)
         val parentTask = DataStorage.getTaskById(realm, parentId)
 
@@ -362,9 +363,9 @@ class HierarchicalDndDelegate(
             }
             task != null -> {
                 actions.onNormalDrop(task, parentBox, parentTask, newPosition, invalidDrop)
-                val dragElement1 = storage.getElement(task.id())
-                if (virtualParent != null && dragElement1 != null) {
-                    behaviour.insert(virtualParent, dragElement1)
+                val droppedElement = storage.getElement(task.id())
+                if (resolvedParent != null && droppedElement != null) {
+                    behaviour.insert(resolvedParent, droppedElement)
                 }
             }
         }
@@ -376,12 +377,12 @@ class HierarchicalDndDelegate(
         var newParent: AbstractListElement? = null
         var invalidDrop = false
         if (transformedTo != -1) {
-            val defaultParentId = DataStorage.getAllBoxes(realm).map { it.id() }
-            val defaultParent = DataStorage.getDefaultBox(realm)?.id()
+            val boxIds = DataStorage.getAllBoxes(realm).map { it.id() }
+            val defaultBoxId = DataStorage.getDefaultBox(realm)?.id()
             val parentId = behaviour.getNewParentId(
                 transformedTo,
-                defaultParentId,
-                defaultParent
+                boxIds,
+                defaultBoxId
             )
             newParent = parentId?.let { id -> behaviour.elements.firstOrNull { it.id() == id } }
         } else newParent = parent
@@ -458,11 +459,11 @@ class HierarchicalDndDelegate(
         return null
     }
 
-    private fun onFabDrop(box: String?, task: String?, newPosition: Int, invalidDrop: Boolean) {
+    private fun onFabDrop(boxId: String?, parentTaskId: String?, newPosition: Int, invalidDrop: Boolean) {
         adapter.onFabDrop(
             DraggyFabData(
-                boxId = box,
-                parentTaskId = task,
+                boxId = boxId,
+                parentTaskId = parentTaskId,
                 position = newPosition,
                 starred = adapter.starred
             )

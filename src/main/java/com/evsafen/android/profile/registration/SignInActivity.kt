@@ -2,8 +2,8 @@ package com.evsafen.android.profile.registration
 
 import android.content.DialogInterface
 import android.content.Intent
-import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import com.evsafen.android.R
 import com.evsafen.android.extensions.uiCoroutine
@@ -15,8 +15,8 @@ import org.koin.android.ext.android.inject
 
 abstract class SignInActivity<I : ISignInView, T : SignInPresenter<I>>(
         @LayoutRes layoutId: Int,
-        @IdRes toolbarId: Int
-) : MvpActivity<I, T>(layoutId, toolbarId), ISignInView {
+        @StringRes titleId: Int
+) : MvpActivity<I, T>(layoutId, titleId), ISignInView {
 
     val updateBlock: IUpdateBlock by inject()
 

@@ -8,7 +8,7 @@ import com.evsafen.android.models.logics.activationIntervals
 import timber.log.Timber
 
 fun List<MlInterval>.normalize(): List<MlInterval> {
-    tailrec fun List<MlInterval>.no(): List<MlInterval> {
+    tailrec fun List<MlInterval>.mergeOverlapping(): List<MlInterval> {
         // Stops once no two intervals overlap or touch; a single interval or an empty list is
         // already normal.
         if (size <= 1 || (hasNotIntersections && hasNotNeighbours)) {
@@ -32,9 +32,9 @@ fun List<MlInterval>.normalize(): List<MlInterval> {
         }
         // Merged members are replaced by their single union and the pass repeats, because the
         // union may now reach intervals that were checked before it grew.
-        return (this - collected + listOf(accumulator)).no()
+        return (this - collected + listOf(accumulator)).mergeOverlapping()
     }
-    return no()
+    return mergeOverlapping()
 }
 
 val MlInterval.startValue: Long

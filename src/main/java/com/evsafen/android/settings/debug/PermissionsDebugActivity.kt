@@ -32,10 +32,10 @@ class PermissionsDebugActivity : PermissionsHandleActivity() {
         }
 
         findViewById<Button>(R.id.changeLocationFlag).setOnClickListener {
-            changePUF(CrossPlatformPermission.LOCATION)
+            togglePermissionUsageFlag(CrossPlatformPermission.LOCATION)
         }
         findViewById<Button>(R.id.changeNotificationsFlag).setOnClickListener {
-            changePUF(CrossPlatformPermission.NOTIFICATIONS)
+            togglePermissionUsageFlag(CrossPlatformPermission.NOTIFICATIONS)
         }
     }
 
@@ -58,7 +58,7 @@ class PermissionsDebugActivity : PermissionsHandleActivity() {
         }
     }
 
-    fun changePUF(permission: CrossPlatformPermission) {
+    fun togglePermissionUsageFlag(permission: CrossPlatformPermission) {
         // Inverts the current usage flag, so each tap toggles it: true becomes false and false
         // becomes true.
         val newMode = !permissionManager.getPermissionUsageFlag(permission)

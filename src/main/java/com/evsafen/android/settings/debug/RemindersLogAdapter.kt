@@ -23,12 +23,12 @@ class RemindersLogAdapter(val items : List<ReminderAlgorithmLogger.Data>) : Recy
         val message = itemView.findViewById<TextView>(R.id.message)
 
         /**
-         * Each scheduled entry is destructured into time, state and action time and printed on its
-         * own line; an empty list gives an empty message.
+         * Each scheduled entry is destructured into type, title and date-time and printed on its own
+         * line; an empty list gives an empty message.
          */
         fun bind(data: ReminderAlgorithmLogger.Data) {
             title.text = "Scheduled at ${data.time}"
-            message.text = data.scheduled.joinToString("\n") { (time, state, actionTime) -> "[$time]\t$state\t->\t$actionTime" }
+            message.text = data.scheduled.joinToString("\n") { (type, title, dateTime) -> "[$type]\t$title\t->\t$dateTime" }
         }
 
     }
