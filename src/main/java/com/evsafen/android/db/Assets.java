@@ -249,10 +249,8 @@ public class Assets {
             task.setHideUntilPresent(true);
             // A box deleted as a duplicate of the default is no longer valid, so its tasks go to
             // the default box instead.
-            final BoxEntity box = ((boxEntity != null && !boxEntity.isValid())) ?
+            BoxEntity taskBox = ((boxEntity != null && !boxEntity.isValid())) ?
                     DataStorage.getDefaultBox(realm) : boxEntity;
-
-            BoxEntity taskBox = box;
 
             // An explicit "box" name overrides the inherited box. If no box has that name,
             // findFirst() yields null and a top-level task is left unattached.

@@ -20,10 +20,6 @@ open class DraggableViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
 
     val layout: LinearLayout = itemView.findViewById(R.id.layout_container)
 
-    init {
-        val opacity = IDraggableHolder.Opacity.TRANSPARENT
-    }
-
     open fun bind(item: DraggableListElement, isShown: Boolean, isFlat: Boolean) {
         this.isFlat = isFlat
     }

@@ -63,9 +63,7 @@ abstract class MvpActivity<I : IMvpView, P : MvpPresenter<I>>(
         presenter.onDestroy()
         ToastUtils.cancel()
         super.onDestroy()
-        TuskarrApplication.instance.refWatcher?.run {
-            this
-        }?.watch(this)
+        TuskarrApplication.instance.refWatcher?.watch(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -37,7 +37,7 @@ class ProfileActivity : MvpActivity<IProfileView, ProfilePresenter>(R.layout.act
     override val presenter: ProfilePresenter by viewModel()
 
     override val androidToolbar: Toolbar
-        get() = toolbar as Toolbar
+        get() = toolbar
 
     val featureToggle: IFeatureToggle by inject()
 

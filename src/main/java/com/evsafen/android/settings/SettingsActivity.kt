@@ -61,7 +61,7 @@ class SettingsActivity : PermissionsHandleActivity(), ISettingsView {
 
         SwipeToClose.with(this).bind()
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true)

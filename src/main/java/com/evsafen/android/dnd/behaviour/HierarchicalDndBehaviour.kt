@@ -430,7 +430,6 @@ class HierarchicalDndBehaviour(
         siblingsEntitiesIds: List<String>,
         activeBoxPos: Int?
     ): Int {
-        var newParentPosition = 0
         val preDropParent = preDropElement
         val preDropParentId = if (preDropParent != null && preDropParent.isValid())
             preDropParent.id()
@@ -444,36 +443,31 @@ class HierarchicalDndBehaviour(
         val lowerElement = lowerElement(toPosition)
         val dwnId = lowerElement?.id()
         val isDraggableItem = preDropParent is DraggableListElement
-        newParentPosition =
-            when {
-                isDraggableItem && siblingsEntitiesIds.contains(preDropParentId) ->
-                    siblingsEntitiesIds.indexOf(preDropParentId) + 1
-                // A fab placeholder or bottom padding above the drop falls back to the active box
-                // position.
-                activeBoxSection != null && activeBoxPos != null && preDropParent != null
-                        && preDropParent.anyOf(
-                    FabPlaceHolderElement::class,
-                    BottomPaddingElement::class
-                ) -> activeBoxPos
-                else -> when {
-                    lowerElement != null && lowerElement.isValid() && siblingsEntitiesIds.contains(
-                        dwnId
-                    ) ->
-                        siblingsEntitiesIds.indexOf(dwnId)
-                    // Dropping just above a block while a block is active appends after all
-                    // siblings.
-                    lowerElement != null && lowerElement.isValid() && lowerElement is BlockElement && isActiveBoxSection ->
-                        siblingsEntitiesIds.size
-                    // Falls back to the slot after the pre-drop element's position, found by
-                    // walking up its parents.
-                    preDropParent != null && (!preDropParent.isValid() || preDropParent != activeBox) ->
-                        findPreDropItemParentPosition(preDropParent, activeBox) + 1
-                    else -> 0
-                }
+        return when {
+            isDraggableItem && siblingsEntitiesIds.contains(preDropParentId) ->
+                siblingsEntitiesIds.indexOf(preDropParentId) + 1
+            // A fab placeholder or bottom padding above the drop falls back to the active box
+            // position.
+            activeBoxSection != null && activeBoxPos != null && preDropParent != null
+                    && preDropParent.anyOf(
+                FabPlaceHolderElement::class,
+                BottomPaddingElement::class
+            ) -> activeBoxPos
+            else -> when {
+                lowerElement != null && lowerElement.isValid() && siblingsEntitiesIds.contains(
+                    dwnId
+                ) ->
+                    siblingsEntitiesIds.indexOf(dwnId)
+                // Dropping just above a block while a block is active appends after all siblings.
+                lowerElement != null && lowerElement.isValid() && lowerElement is BlockElement && isActiveBoxSection ->
+                    siblingsEntitiesIds.size
+                // Falls back to the slot after the pre-drop element's position, found by
+                // walking up its parents.
+                preDropParent != null && (!preDropParent.isValid() || preDropParent != activeBox) ->
+                    findPreDropItemParentPosition(preDropParent, activeBox) + 1
+                else -> 0
             }
-
-
-        return newParentPosition
+        }
     }
 
     /**

@@ -241,8 +241,7 @@ open class DndDelegate<B : IDragAndDropBehaviour>(
         behaviour.elements.addAll(dataSetWithoutPlaceHolder)
         // Layout manager is forced non-null; with no RecyclerView or a different layout manager
         // this throws before any place holder is inserted.
-        val bottomStubInd = lm!!.findLastVisibleItemPosition()
-        var pos = bottomStubInd
+        var pos = lm!!.findLastVisibleItemPosition()
         // The place holder must not go below the bottom padding element
         if (pos > 0) {
             elements.filterIsInstance<BottomPaddingElement>().firstOrNull()?.let { bottom ->

@@ -119,7 +119,7 @@ class HierarchicalDndDelegate(
         // dragged element.
         val element =
             if (behaviour.draggyFab || elements.positionIsIncorrect(fromPosition)) fabElement
-            else fromPosition?.let { elements[it] as AbstractListElement }
+            else fromPosition?.let { elements[it] }
         element?.let { behaviour.initHierarchicalDnd(it) }
 
         // set behaviour's fromPosition/toPosition and leftMarginBefore
@@ -254,7 +254,7 @@ class HierarchicalDndDelegate(
         if (fragmentPosition > 0 || fragmentPosition == -1) {
             val beforePosition = fragmentPosition - 1
             behaviour.preDropElement =
-                if (elements.positionIsCorrect(beforePosition)) elements[beforePosition] as AbstractListElement
+                if (elements.positionIsCorrect(beforePosition)) elements[beforePosition]
                 else draggedElement
         }
 
