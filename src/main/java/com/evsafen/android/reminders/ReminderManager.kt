@@ -16,6 +16,7 @@ import com.evsafen.android.permissions.CrossPlatformPermission
 import com.evsafen.android.permissions.PermissionManager
 import com.evsafen.android.services.RemindersWorker
 import com.evsafen.android.utils.IMainSettings
+import com.evsafen.android.widgets.NewLineTextView
 import com.evsafen.android.widgets.SnackBar
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -51,11 +52,11 @@ object ReminderManager : IReminderManager, KoinComponent {
         hasFab: Boolean
     ) {
 
-        // The prefix is followed by the invisible separator U+2063.
+        // The prefix is followed by a space and NewLineTextView's invisible separator (U+2063).
         val stringBuilder =
             StringBuilder(getResString(R.string.info_text_reminders_snackbar_remind_start))
 
-        stringBuilder.append(" \u2063")
+        stringBuilder.append(" ${NewLineTextView.INVISIBLE_SEPARATOR}")
 
         val time = task.hideUntilTime
         // A time at minute zero is treated as no time of day, so only the date is shown.

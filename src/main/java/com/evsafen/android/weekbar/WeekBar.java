@@ -17,6 +17,7 @@ import com.evsafen.android.date.MlDate;
 import com.evsafen.android.date.MlDateTime;
 import com.evsafen.android.extensions.ResourcesExtensionsKt;
 import com.evsafen.android.tasks.DayTasksFragmentState;
+import com.evsafen.android.utils.DateUtils;
 import com.evsafen.android.utils.Utils;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -258,16 +259,15 @@ public class WeekBar extends RecyclerView {
 
 		int selected = mWeekBarAdapter.getCurrentElementPosition();
 
-		// 604800000L is one week in milliseconds
 		if (selected == mWeekBarAdapter.getItemCount() - 1) {
 			MlDate mlDate = new MlDateTime(mWeekBarAdapter.getStartDate() +
-                    604800000L * mWeekBarAdapter.rangeFromStart()).getMlDate();
+                    DateUtils.getWeekInMilliseconds() * mWeekBarAdapter.rangeFromStart()).getMlDate();
 			mWeekBarAdapter.addLastElement(new WeekBarElement(mlDate));
 		}
 
 		if (selected == 0) {
 			MlDate mlDate = new MlDateTime(mWeekBarAdapter.getStartDate() -
-                    604800000L * mWeekBarAdapter.rangeFromStart()).getMlDate();
+                    DateUtils.getWeekInMilliseconds() * mWeekBarAdapter.rangeFromStart()).getMlDate();
 			mWeekBarAdapter.addFirstElement(new WeekBarElement(mlDate));
 		}
 	}
