@@ -47,8 +47,9 @@ class ChangeEmailPresenter : MvpPresenter<IChangeEmailView>() {
     fun validate(newEmail: String, currentPassword: String): Boolean {
         val account = signInStorage.readAccount()
         account?.let {
-            // The current password is only required when the account already has an email
-            val userHasPassword = !account.email.isNullOrEmpty()
+            // The current password is only required when the account has one; a social sign-in
+            // account may have an email but no password
+            val userHasPassword = account.isPasswordPresent
 
             // Both checks always run so the password and email errors can appear together.
             var isValid = true

@@ -12,15 +12,19 @@ import com.evsafen.android.MainActivity
 import com.evsafen.android.R
 import com.evsafen.android.StartAppTest
 import com.evsafen.android.db.DataStorage
+import com.evsafen.android.profile.ChangeEmailActivity
 import com.evsafen.android.profile.ProfileActivity
 import com.evsafen.android.profile.registration.EmailSignInActivity
 import com.evsafen.android.profile.registration.JoinActivity
 import com.evsafen.android.profile.registration.RegistrationActivity
 import com.evsafen.network.ISignInStorage
+import com.evsafen.network.api.LoginApi
+import com.evsafen.network.core.ApiResult
 import com.google.android.material.textfield.TextInputLayout
 import example.app.accountserver.AccountServer
 import io.realm.Realm
 import io.realm.SyncConfiguration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,6 +169,24 @@ class AccountJobTest {
         assertEquals(105, shadowOf(email).resultCode)
         assertTrue(signIn.isSignedIn())
         assertNull(email.error(R.id.inputPassword))
+    }
+
+    @Test
+    fun anAccountWithoutAPasswordChangesItsEmailWithoutOne() {
+        val koin = GlobalContext.get().koin
+        koin.get<IAppLocalStorage>().isMigratedToLocalDatabase = false
+        val signIn = koin.get<ISignInStorage>()
+        // a Google sign-in makes an account with no password; it has an email, as Google's may
+        val session = runBlocking { koin.get<LoginApi>().signInByGoogle("google-token") }
+        signIn.signIn((session as ApiResult.Received.Content).content)
+        signIn.writeAccount(signIn.readAccount()!!.copy(email = "g@mail.example"))
+        assertFalse(signIn.readAccount()!!.isPasswordPresent)
+
+        val change = Robolectric.buildActivity(ChangeEmailActivity::class.java).setup().get().also { idle() }
+        change.type(R.id.etEmail, "new@mail.example")
+        shadowOf(change).clickMenuItem(R.id.action_save)
+        waitFor("the change") { change.isFinishing }
+        assertNull(change.error(R.id.tilPassword))
     }
 
     private fun findEdit(view: View): EditText? = when (view) {
