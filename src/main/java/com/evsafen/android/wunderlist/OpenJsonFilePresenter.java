@@ -54,9 +54,14 @@ public class OpenJsonFilePresenter {
         }
 
         // Nothing is written until the user taps continue; cancel leaves the database untouched.
+        // A file that does not parse is reported as a message, as a read error is.
         mView.showConfirmedMessage("Export of Wunderlist data will remove all your current data!", (dialog, which) -> {
-            parseJsonToDatabase(json);
-            mView.showToday();
+            try {
+                parseJsonToDatabase(json);
+                mView.showToday();
+            } catch (Exception e) {
+                mView.showMessage(e.getLocalizedMessage());
+            }
         });
     }
 
@@ -82,13 +87,11 @@ public class OpenJsonFilePresenter {
     }
 
     /**
-     * All data is deleted in its own transaction before parsing, so a parse failure leaves the
-     * database empty.
+     * The parser replaces all data in one transaction, so a parse failure leaves the database as
+     * it was.
      */
     public final void parseJsonToDatabase(String json) {
         Realm realm = RealmManager.getInstance(TAG);
-
-        realm.executeTransaction(transactionRealm -> transactionRealm.deleteAll());
 
         AppEntity currentAppEntity = new WunderlistJsonParser().parse(json);
 

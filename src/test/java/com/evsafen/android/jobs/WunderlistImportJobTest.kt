@@ -16,6 +16,7 @@ import com.evsafen.android.date.MlDate
 import com.evsafen.android.date.MlTime
 import com.evsafen.android.db.DataStorage
 import com.evsafen.android.db.RealmManager
+import com.evsafen.android.models.entities.AppEntity
 import com.evsafen.android.jobs.JobTestSupport.idle
 import com.evsafen.android.jobs.JobTestSupport.latestDialog
 import com.evsafen.android.jobs.JobTestSupport.row
@@ -23,14 +24,12 @@ import com.evsafen.android.jobs.JobTestSupport.rowTitles
 import com.evsafen.android.settings.SettingsActivity
 import com.evsafen.android.wunderlist.OpenJsonFileActivity
 import com.evsafen.android.utils.IDebugSettings
-import com.evsafen.android.wunderlist.json.WunderlistJsonParser
 import io.realm.Realm
 import org.json.JSONException
 import org.koin.java.KoinJavaComponent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,21 +154,20 @@ class WunderlistImportJobTest {
     }
 
     @Test
-    fun aFileThatDoesNotParseEndsInTheParserErrorWithTheDataCleared() {
+    fun aFileThatDoesNotParseIsReportedAndTheDataKept() {
         StartAppTest.start()
         KoinJavaComponent.get<IDebugSettings>(IDebugSettings::class.java).isWunderlistImport = true
+        fun data() = Realm.getDefaultInstance().use { realm ->
+            DataStorage.getAllTasks(realm).map { it.title } + DataStorage.getAllBoxes(realm).map { it.name }
+        }
+        val before = data()
         val bad = File(app.cacheDir, "bad.json").apply { writeText("not an export") }
 
         open(bad)
-        val error = assertThrows(WunderlistJsonParser.WunderlistParserException::class.java) {
-            button(AlertDialog.BUTTON_POSITIVE)
-        }
-        assertTrue(error.cause is JSONException)
-        // the old data was deleted before parsing; the parser's empty AppEntity is all that is left
-        Realm.getDefaultInstance().use { realm ->
-            assertEquals(0, DataStorage.getAllTasks(realm).size)
-            assertEquals(0, DataStorage.getAllSchedules(realm).size)
-            assertEquals(0, DataStorage.getAllBoxes(realm).size)
-        }
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(message(), message().contains(JSONException::class.java.name))
+        // the old data is still there, and nothing half-imported
+        assertEquals(before, data())
+        Realm.getDefaultInstance().use { realm -> assertEquals(1, realm.where(AppEntity::class.java).count()) }
     }
 }

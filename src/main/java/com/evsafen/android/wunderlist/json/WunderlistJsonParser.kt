@@ -47,16 +47,18 @@ class WunderlistJsonParser {
      */
     @Throws(RealmException::class)
     fun parse(wunderlistJson: String): AppEntity {
-        // The transaction opened here is committed in finally even when parsing throws, so rows
-        // written before a failure stay in the realm.
+        // The old data is deleted in the same transaction as the new rows are written, and the
+        // transaction is committed only when parsing went through; a failure leaves the old data.
         try {
             val name = WunderlistJsonParser::class.java.simpleName
             realm = RealmManager.getInstance(name)
             realm?.beginTransaction()
+            realm?.deleteAll()
             // The AppEntity row must exist before any parser runs, since BoxParser adds every box
             // to it.
             realm?.createObject(AppEntity::class.java)
             parseJson(wunderlistJson)
+            realm?.commitTransaction()
             return DataStorage.getAppEntity(realm)
         } catch (e: JSONException) {
             Timber.e(e.localizedMessage)
@@ -65,9 +67,9 @@ class WunderlistJsonParser {
             Timber.e(e.localizedMessage)
             throw RealmException("Can not access to realm", e)
         } finally {
-            // Commit runs before close; closing with an open transaction would fail, and a failed
-            // parse still keeps its partial data.
-            realm?.commitTransaction()
+            // A failed parse is rolled back before close; closing with an open transaction would
+            // fail.
+            if (realm?.isInTransaction == true) realm?.cancelTransaction()
             RealmManager.close(WunderlistJsonParser::class.java.simpleName)
             // Cleared so a later call cannot reach the closed instance.
             realm = null
