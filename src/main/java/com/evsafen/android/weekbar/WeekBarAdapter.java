@@ -54,9 +54,10 @@ public class WeekBarAdapter extends RecyclerView.Adapter<WeekBarViewHolder> {
     public WeekBarAdapter(Context context, DayTasksFragmentState state) {
         mInflater = LayoutInflater.from(context);
         mWeekBarElements = new ArrayList<WeekBarElement>();
-        mStartDate = state.getDate();
+        // The weeks are built around the scroll date, so new edge weeks are counted from it too.
+        mStartDate = state.getScrollOutOfDate();
         mState = state;
-        mSelectedDate = mStartDate;
+        mSelectedDate = state.getDate();
         // Runs before mFirstElement exists, so rangeFromStart() sees indexOf(null) = -1 on both
         // sides and returns 1; the loop then adds weeks 1, 2 and 3 before the scroll date, each
         // inserted at 0 so the earliest ends up first.
@@ -164,13 +165,13 @@ public class WeekBarAdapter extends RecyclerView.Adapter<WeekBarViewHolder> {
     }
 
     /**
-     * The list changes at once, but the insert notice and the callback are posted to the Handler
-     * of the calling thread, so the RecyclerView learns of the change later; mOnElementInserted
-     * must be set first or the posted run throws.
+     * The list change, its insert notice and the callback are posted together to the Handler of
+     * the calling thread, so no layout sees the list out of step with the RecyclerView;
+     * mOnElementInserted must be set first or the posted run throws.
      */
     public final void addItem(WeekBarElement element, int pos) {
-        mWeekBarElements.add(pos, element);
         new Handler().post(() -> {
+            mWeekBarElements.add(pos, element);
             notifyItemInserted(pos);
             mOnElementInserted.run();
         });

@@ -1,5 +1,6 @@
 package com.evsafen.android.jobs
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import com.evsafen.android.AppTestRunner
@@ -147,5 +148,29 @@ class DayTasksJobTest {
         frames(main, 100)
         assertEquals(listOf("Tap + to add a task"), rowTitles(main))
         assertEquals(View.VISIBLE, main.findViewById<MlActionBar>(R.id.action_bar).buttons[0].visibility)
+    }
+
+    @Test
+    fun weeksAddedAtTheEdgeFollowOnAfterTheBarIsRebuiltAway() {
+        val main = JobTestSupport.start()
+        frames(main, 100)
+        val bar = main.findViewById<WeekBar>(R.id.week_bar)
+        fun swipeToNextWeek() {
+            for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 150f)) {
+                val e = MotionEvent.obtain(0, 0, action, x, 10f, 0)
+                bar.onTouchEvent(e)
+                e.recycle()
+            }
+            frames(main, 600)
+        }
+        // two weeks on, then the bar is rebuilt (as a change of the week's first day does)
+        repeat(2) { swipeToNextWeek() }
+        Post.updateWeekBar()
+        frames(main, 100)
+        // on to the last week it holds, where the next one is added
+        repeat(3) { swipeToNextWeek() }
+        val starts = bar.mWeekBarAdapter.mWeekBarElements.map { it.week[0] }
+        assertEquals(8, starts.size)
+        starts.zipWithNext().forEach { (week, next) -> assertEquals(week.shiftDay(7), next) }
     }
 }
