@@ -148,11 +148,11 @@ class DragCallback(
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
+        // The list's own animator comes back even when a FAB drag ends before the 30 px threshold.
+        if (rvAnimator != null) restoreRvAnimator()
         // Only a vertical drag owns the state reset below; a lift before the 30 px threshold
         // leaves the state untouched.
         if (dndState.dragType != DragType.VERTICAL ) return
-
-        if (rvAnimator != null) restoreRvAnimator()
 
 
         dndState = dndState.copy(

@@ -4,19 +4,25 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import com.evsafen.android.AppTestRunner
+import com.evsafen.android.IDragAdapter
 import com.evsafen.android.MainActivity
 import com.evsafen.android.R
 import com.evsafen.android.db.DataStorage
+import com.evsafen.android.dnd.DraggyFabItemAnimator
 import com.evsafen.android.jobs.JobTestSupport.frames
 import com.evsafen.android.jobs.JobTestSupport.idleFor
 import com.evsafen.android.jobs.JobTestSupport.row
 import com.evsafen.android.jobs.JobTestSupport.rowTitles
 import com.evsafen.android.models.entities.TaskEntity
 import com.evsafen.android.tasks.holders.TaskViewHolder
+import com.evsafen.android.utils.DragCallback
+import com.evsafen.android.widgets.CRecyclerView
 import com.evsafen.android.db.RealmManager
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,5 +111,32 @@ class DragAndDropJobTest {
         // shown as a subtask: right under its parent, indented deeper
         assertEquals(listOf("Second", "First"), rowTitles(main).filter { it in mine })
         assertTrue(margin(main, "First") > margin(main, "Second"))
+    }
+
+    @Test
+    fun aFabDragLeavesTheListAsItWas() {
+        val main = JobTestSupport.start()
+        frames(main, 40)
+        val list = main.findViewById<CRecyclerView>(R.id.recycler_view)
+        val animator = list.itemAnimator
+
+        // The FAB pulled onto the list and let go before the drag reached 30 px
+        val callback = DragCallback(list.adapter as IDragAdapter, list)
+        val move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f, 10f, 0)
+        callback.performDraggyFab(list, move, 0f, 10f)
+        move.recycle()
+        assertTrue(list.itemAnimator is DraggyFabItemAnimator)
+        callback.cancelDraggyFab()
+        assertSame(animator, list.itemAnimator)
+        frames(main, 40)
+
+        // The placeholder's move is not animated but is reported finished, so its holder is
+        // recyclable again
+        val holder = list.getChildViewHolder(list.getChildAt(0))
+        val fabAnimator = DraggyFabItemAnimator(holder)
+        list.itemAnimator = fabAnimator
+        holder.setIsRecyclable(false)
+        assertFalse(fabAnimator.animateMove(holder, 0, 0, 0, 10))
+        assertTrue(holder.isRecyclable)
     }
 }
