@@ -39,8 +39,8 @@ inline fun realmTransaction(crossinline action: Realm.(Realm) -> Unit)
 fun <T : Any?> Realm.withTransaction(action: Realm.() -> T) =
 	let {
 		beginTransaction()
-		// If the action throws, the transaction is left open and is not cancelled.
-		val result = it.action()
+		// If the action throws, the transaction is cancelled so the Realm is not left locked.
+		val result = try { it.action() } catch (e: Throwable) { cancelTransaction(); throw e }
 		commitTransaction()
 		return@let result
 	}

@@ -1,5 +1,6 @@
 package com.evsafen.android.db
 
+import com.evsafen.android.extensions.withTransaction
 import com.evsafen.android.models.entities.AppEntity
 import com.evsafen.android.models.entities.BoxEntity
 import com.evsafen.android.models.entities.ConditionEntity
@@ -17,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -133,5 +135,17 @@ class DataStorageRulesTest {
         assertNotNull(DataStorage.getConditionById(realm, rootId))
         assertNotNull(DataStorage.getConditionById(realm, leafId))
         assertNull(DataStorage.getConditionById(realm, orphanId))
+    }
+
+    @Test
+    fun aTransactionWhoseWorkFailsIsCancelled() {
+        assertThrows(IllegalStateException::class.java) {
+            realm.withTransaction { createObject(TaskEntity::class.java, Utils.nextId()); throw IllegalStateException("failed") }
+        }
+        assertFalse(realm.isInTransaction)
+        assertEquals(0, DataStorage.getAllTasks(realm).size)
+        // the realm takes the next transaction
+        task()
+        assertEquals(1, DataStorage.getAllTasks(realm).size)
     }
 }
