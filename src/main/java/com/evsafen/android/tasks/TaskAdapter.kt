@@ -273,10 +273,8 @@ class TaskAdapter(realm: Realm, isForbidden: Boolean = false) : DndAdapter<Hiera
             if (mOnTaskClick != null && adapterPosition != RecyclerView.NO_POSITION) {
                 val item = getItem(adapterPosition)
                 val taskElement = item as TaskElement
-                // Parent tasks pass the due date when one is set and fall back to the hide-until
-                // date only when the due date is null; simple tasks always pass the hide-until
-                // date.
-                val date = if (taskElement.dueDate == null) taskElement.hideUntilDate else taskElement.dueDate
+                // As for simple tasks, the hide-until date is passed.
+                val date = taskElement.hideUntilDate
                 mOnTaskClick?.run(taskElement.id()!!, taskElement is VirtualTaskElement, date, taskElement.hasHiddenChildren())
             }
         }
